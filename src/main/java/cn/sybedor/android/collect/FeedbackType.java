@@ -1,0 +1,5 @@
+package cn.sybedor.android.collect;
+
+public enum FeedbackType {
+    bug, advice, understand, other;
+}

@@ -1,0 +1,36 @@
+package cn.sybedor.android.filebrowser.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+class StateHandler extends Handler {
+	final FileBrowserBasicActivity browser;
+	
+	StateHandler(FileBrowserBasicActivity browser) {
+		this.browser = browser;
+	}
+	
+	/**
+	 * Codes 101 to 103 arrive from the sync broadcast receiver.
+	 */
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+		case 100:
+			browser.refreshList();
+			break;
+		case 101:
+			browser.initListeners();
+			break;
+		case 102:
+			browser.loadData();
+			break;
+		case 103:
+			browser.initViews();
+			break;
+		default:
+			super.handleMessage(msg);
+		}
+	}
+	
+}

@@ -1,0 +1,52 @@
+package cn.sybedor.android.filebrowser.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.apache.http.util.LangUtils;
+
+import cn.sybedor.android.kss.KssFileQuery;
+
+class SyncStateReceiver extends BroadcastReceiver {
+	final FileBrowserBasicActivity browser;
+	
+	SyncStateReceiver(FileBrowserBasicActivity browser) {
+		this.browser = browser;
+	}
+
+	/**
+	 * Reacts only to sync broadcasts for the folder currently shown.
+	 */
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String syncPath = KssFileQuery.uriToPath(intent.getData());
+		if (LangUtils.equals(syncPath, browser.currentPath)) {
+			// A missing state reads as -1 and goes to the default branch.
+			int state = intent.getIntExtra("state", -1);
+			switch (state){
+			case 0:
+				// Dropping any pending copy first means a burst of broadcasts runs the handler
+				// once.
+				browser.handler2.removeMessages(101);
+				browser.handler2.sendEmptyMessage(101);
+				break;
+			default:
+				// Any state other than 0 lands here. Without an error extra the list reloads; with
+				// one, the views are rebuilt.
+				if (intent.getSerializableExtra(
+						"error") == null) {
+					//load data
+					browser.handler2.removeMessages(102);
+					browser.handler2.sendEmptyMessage(102);
+				} else {
+					//init views
+					browser.handler2.removeMessages(103);
+					browser.handler2.sendEmptyMessage(103);
+				}
+				break;
+			}
+		}
+	}
+
+}

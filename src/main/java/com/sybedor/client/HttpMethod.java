@@ -1,0 +1,11 @@
+package com.sybedor.client;
+
+public enum HttpMethod {
+	
+	GET,
+	
+	POST
+	
+	
+	
+}

@@ -1,0 +1,7 @@
+package com.sybedor.client;
+
+class TaskResult {
+
+    public Object value;
+    public Throwable error;
+}

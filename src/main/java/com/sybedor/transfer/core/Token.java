@@ -1,0 +1,7 @@
+package com.sybedor.transfer.core;
+
+/**
+ * An empty marker interface.
+ */
+public interface Token {
+}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
 
-import cn.sybedor.android.R;
+import cn.sybedor.skyworth.R;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.android.utils.PrefsController;
 import cn.sybedor.android.utils.PrefsEditor;

@@ -33,7 +33,7 @@ import cn.sybedor.android.document.ViewDocumentActivity;
 import cn.sybedor.android.filebrowser.FileIconHelper;
 import cn.sybedor.android.filebrowser.adapter.FileListAdapter;
 import cn.sybedor.android.kss.FileProvider;
-import cn.sybedor.android.kss.IFeedback;
+import cn.sybedor.android.kss.ICallback;
 import cn.sybedor.android.kss.KssFile;
 import cn.sybedor.android.kss.KssFolder;
 import cn.sybedor.android.kss.KssProvider;
@@ -188,10 +188,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 			// to the opening progress, instead of 2.
 			transService.addDownloadTask(true, getCurrentAccount3(),
 					new String[] { fullPath }, save,
-					new IFeedback.Stub() {
+					new ICallback.Stub() {
 
 						@Override
-						public void onFeedBack(Result result)
+						public void done(Result result)
 								throws RemoteException {
 							prepareCallback(1, name, result);
 						}
@@ -249,9 +249,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	protected void shareLink(final String path, String fullpath) {
 		try {
 		actionService.shareTo(getCurrentAccount3(), path, fullpath,
-				new IFeedback.Stub() {
+				new ICallback.Stub() {
 					@Override
-					public void onFeedBack(Result result)
+					public void done(Result result)
 							throws RemoteException {
 						prepareCallback(10,
 								CacheDirs.getFileName(path), result);
@@ -277,10 +277,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 					new String[] { fullPath },
 					CacheDirs.getInstance().getCacheFile(path, currentAccount)
 							.getAbsolutePath(),
-					new IFeedback.Stub() {
+					new ICallback.Stub() {
 
 						@Override
-						public void onFeedBack(Result result)
+						public void done(Result result)
 								throws RemoteException {
 							prepareCallback(2, name, result);
 						}
@@ -308,9 +308,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 				targetPath = paths[i];
 				final String extra_name = CacheDirs.getFileName(targetPath);
 				actionService.move(accountService.getCurrentAccount(),
-						targetPath, path + "/" + extra_name, new IFeedback.Stub() {
+						targetPath, path + "/" + extra_name, new ICallback.Stub() {
 							@Override
-							public void onFeedBack(Result result)
+							public void done(Result result)
 									throws RemoteException {
 								// Only the feedback for the last path in the array produces a
 								// callback. Results for earlier paths never reach the handler, so
@@ -346,9 +346,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 				targetPath = paths[i];
 				final String extra_name = CacheDirs.getFileName(targetPath);
 				actionService.delete(accountService.getCurrentAccount(),
-						targetPath, new IFeedback.Stub() {
+						targetPath, new ICallback.Stub() {
 							@Override
-							public void onFeedBack(Result result)
+							public void done(Result result)
 									throws RemoteException {
 								// As in moveFiles, only the last path's feedback is reported, and
 								// its name is the one shown in the toast.
@@ -389,9 +389,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		showProgressDialog(R.string.rename_file_description);
 		try {
 			actionService.move(accountService.getCurrentAccount(), oldPath,
-					parentPath + "/" + newName, new IFeedback.Stub() {
+					parentPath + "/" + newName, new ICallback.Stub() {
 						@Override
-						public void onFeedBack(Result result)
+						public void done(Result result)
 								throws RemoteException {
 							prepareCallback(9, newName, result);
 						}
@@ -408,10 +408,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	protected void createShareLink(String path, final String name, String desc) {
 		try {
 			actionService.shareLink(getCurrentAccount3(), path, name, desc,
-					new IFeedback.Stub() {
+					new ICallback.Stub() {
 
 						@Override
-						public void onFeedBack(Result result)
+						public void done(Result result)
 								throws RemoteException {
 							prepareCallback(11,
 									name, result);
@@ -444,16 +444,16 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 					// The task id saved here is what showOpeningProgress passes to the cancel
 					// listener for this download.
 					extraData.putInt("extra_call_back_task_id",
-							result.getData().getInt("_id"));
+							result.getBundle().getInt("_id"));
 				}
 				break;
 			case 10:
-				if (success && result.getData() != null) {
-					extraData.putInt("result", result.getData().getInt("result"));
+				if (success && result.getBundle() != null) {
+					extraData.putInt("result", result.getBundle().getInt("result"));
 				}
 				break;
 			case 11: {
-				String url = result.getData().getString("url");
+				String url = result.getBundle().getString("url");
 				// The url is copied only on success and only when non-empty. onShareLinkResult
 				// treats a missing url as a failure.
 				if (success && !TextUtils.isEmpty(url)) {
@@ -844,10 +844,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		try {
 			// New folder is created under the given path: "/docs" and "new" give "/docs/new".
 			actionService.mkdirs(getCurrentAccount3(), currentPath + "/"
-					+ folderPath, new IFeedback.Stub() {
+					+ folderPath, new ICallback.Stub() {
 
 				@Override
-				public void onFeedBack(Result result) throws RemoteException {
+				public void done(Result result) throws RemoteException {
 					prepareCallback(4, folderPath,
 							result);
 				}

@@ -37,7 +37,7 @@ class AccountServiceConnection2 implements ServiceConnection {
         try {
             application.accountService.registAccountListener(application.accountListener);
         } catch (RemoteException e) {
-            Logger.logException("KssApp", e);
+            Logger.warn("KssApp", e);
         }
         AnalyticsTracker.trackEventAsync(application, null);
     }

@@ -68,6 +68,11 @@ public abstract class BasicActivity extends FrameworkActivity implements DialogI
 
     protected void onServiceReady(int serviceFlag){};
 
+    /**
+     * Opens the screen that picks where the selected files go; the browsers override it.
+     */
+    public void onPostInit(){}
+
     protected boolean isLockEnabled(){
     	return true;
     }
@@ -365,7 +370,7 @@ public abstract class BasicActivity extends FrameworkActivity implements DialogI
         // Subclasses that override isLockEnabled to return false skip both the pause record and
         // the check on resume.
         if (isLockEnabled()) {
-            LockUtil.recordPause(this);
+            LockUtil.scheduleLock(this);
         }
     }
 

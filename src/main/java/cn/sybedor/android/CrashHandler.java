@@ -23,6 +23,6 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         Logger.error("UncaughtException-" + t.getName(), e.getMessage(), e);
         LogInfo info = new LogInfo(FailureType.appError);
         info.put(LogKey.exception, Log.getStackTraceString(e));
-        Logger.report(info);
+        Logger.enqueueInfo(info);
     }
 }

@@ -2,7 +2,7 @@ package com.sybedor.client;
 
 import com.sybedor.client.error.SybedorException;
 import com.sybedor.net.http.HttpEngine;
-import com.sybedor.sdk.net.util.JsonParser;
+import com.sybedor.kss.transfer.util.JsonParser;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -10,7 +10,7 @@ import com.sybedor.log.LogInfo;
 import com.sybedor.log.LogKey;
 import com.sybedor.log.Logger;
 import com.sybedor.net.http.HttpEngine;
-import com.sybedor.sdk.net.util.StreamUtils;
+import com.sybedor.kss.transfer.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;

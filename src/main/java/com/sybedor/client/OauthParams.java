@@ -28,7 +28,7 @@ public class OauthParams {
 					"construction class OauthParams, Params 'host、location、consumer、methoud' don't be null");
 		}
 
-		this.host = host;
+		this.host = ServerSetting.host(host);
 
 		this.location = location;
 
@@ -38,7 +38,7 @@ public class OauthParams {
 
 		this.options = options;
 
-		this.enabled = httpsEnabled;
+		this.enabled = httpsEnabled && ServerSetting.address() == null;
 
 		this.headers = headers;
 

@@ -2,7 +2,7 @@ package com.sybedor.client;
 
 import android.os.SystemClock;
 
-import com.sybedor.client.model.HttpRequest2;
+import com.sybedor.client.model.RequestData;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -38,18 +38,18 @@ class RequestBuilder {
         return sb.toString();
     }
 
-    private HttpRequest2 createRequest() {
+    private RequestData createRequest() {
         return signRequest();
     }
 
-    private HttpRequest2 createPreparedRequest() {
-        HttpRequest2 request = signRequest();
+    private RequestData createPreparedRequest() {
+        RequestData request = signRequest();
         request.mergeQueryIntoUrl();
         return request;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private HttpRequest2 signRequest() {
+    private RequestData signRequest() {
         TreeMap params = null;
         String signature = null;
 
@@ -106,12 +106,12 @@ class RequestBuilder {
 
         sb.append(buildBaseUrl());
 
-        return new HttpRequest2(sb.toString(),
+        return new RequestData(sb.toString(),
                 OAuthSigner.buildQueryString(params));
     }
 
-    public HttpRequest2 build() {
-        HttpRequest2 request = null;
+    public RequestData build() {
+        RequestData request = null;
 
         // Only GET gets its query merged into the URL. Any other method, including null, keeps the
         // query separate.

@@ -27,9 +27,9 @@ import com.sybedor.net.http.UploadResponse;
 import com.sybedor.net.http.UploadResult;
 import com.sybedor.kss.BlockDownloader;
 import com.sybedor.kss.FileSink;
-import com.sybedor.core.kss.util.IoUtils;
-import com.sybedor.core.kss.util.Releasable;
-import com.sybedor.core.kss.util.StreamUtils;
+import com.sybedor.kss.transfer.util.IoUtils;
+import com.sybedor.kss.transfer.util.Releasable;
+import com.sybedor.kss.transfer.util.StreamUtils;
 import com.sybedor.log.Logger;
 
 import java.io.File;
@@ -144,7 +144,7 @@ public class SybedorApi {
         else if (ucResponse.kss == null) {
             result = TransferResult.Error;
         }
-        else if (ucResponse.kss.getResult() == UploadCheckResult.FileExisted) {
+        else if (ucResponse.kss.getCheckResult() == UploadCheckResult.FileExisted) {
             result = TransferResult.OK;
         }
         else {
@@ -214,7 +214,7 @@ public class SybedorApi {
             try {
                 FileMetadata meta = this.getMetadata(path, false);
                 if (result == TransferResult.OK && null != meta) {
-                    destFile.setLastModified(meta.modified.getTime());
+                    destFile.setLastModified(meta.modifyTime.getTime());
                 }
             } catch (SybedorException e) {
                 Logger.error("SybedorAPI _downloadKSS",
@@ -397,7 +397,7 @@ public class SybedorApi {
     }
 
     public VersionInfo checkUpdate(FileMetadata2 deviceInfo) {
-        String url = "http://www.sybedor.cn/kpkmg/androidupdate";
+        String url = ServerSetting.url("http://www.sybedor.cn/kpkmg/androidupdate");
         Uri uri = Uri.parse(url);
         Uri.Builder builder = uri.buildUpon();
         if (null != deviceInfo.modifiedTime) {
@@ -426,11 +426,11 @@ public class SybedorApi {
             String info_response = StreamUtils.readString(in);
             Logger.info("UpdateInfo", info_response);
             JSONObject jo = new JSONObject(info_response);
-            info.result = (String) jo.get("result");
-            if ("ok".equals(info.result.toLowerCase())) {
-                info.upgradeInfo = jo.getString("upgradeinfo");
+            info.status = (String) jo.get("result");
+            if ("ok".equals(info.status.toLowerCase())) {
+                info.description = jo.getString("upgradeinfo");
                 info.url = jo.getString("url");
-                info.upVersion = jo.getString("upversion");
+                info.version = jo.getString("upversion");
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -448,9 +448,9 @@ public class SybedorApi {
                     meta = meta2;
                 }
                 else {
-                    meta.contents.addAll(meta2.contents);
+                    meta.children.addAll(meta2.children);
                 }
-                if (meta.total > PAGE_SIZE * page) {
+                if (meta.childCount > PAGE_SIZE * page) {
                     page++;
                 } else {
                     break;
@@ -509,8 +509,8 @@ public class SybedorApi {
                                        "metadata file is not exist. reponseStr:" +
                                        result);
         }
-        else if (null != meta && null != meta.contents) {
-            for (FileMetadata fm : (List<FileMetadata>) meta.contents) {
+        else if (null != meta && null != meta.children) {
+            for (FileMetadata fm : (List<FileMetadata>) meta.children) {
                 fm.path = meta.path + "/" + fm.name;
             }
         }
@@ -786,7 +786,7 @@ public class SybedorApi {
         }
 
         session.setRequestToken(token, secret);
-        return "https://www.sybedor.cn/api.php?ac=open&op=authorise&oauth_token=" +
+        return ServerSetting.url("https://www.sybedor.cn/api.php?ac=open&op=authorise&oauth_token=") +
                 token;
     }
 
@@ -829,7 +829,7 @@ public class SybedorApi {
                                               "/open/refreshToken",
                                               new TreeMap() {{
                                                   put("expired_token",
-                                                      session.credentials.token);
+                                                      session.credentials.key);
                                               }},
                                               session.consumerKey,
                                               null, true, null,

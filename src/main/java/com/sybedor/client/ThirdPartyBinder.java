@@ -2,7 +2,7 @@ package com.sybedor.client;
 
 import com.sybedor.client.error.SybedorException;
 import com.sybedor.net.http.KssApi;
-import com.sybedor.net.util.StreamUtils;
+import com.sybedor.kss.transfer.util.StreamUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -63,7 +63,7 @@ public class ThirdPartyBinder {
 		// checked, so the token comes out right only if getAuthorizeUrl starts with exactly this
 		// text.
 		final String oauthToken = api.getAuthorizeUrl().substring(
-				"https://www.cd.example/api.php?ac=open&op=authorise&oauth_token=".length());
+				ServerSetting.url("https://www.cd.example/api.php?ac=open&op=authorise&oauth_token=").length());
 		Map params = new HashMap();
 		params.put("ot", oauthToken);
 		params.put("at", token);
@@ -71,7 +71,7 @@ public class ThirdPartyBinder {
 		params.put("cv", "1");
 		params.put("cid", clientId);
 		params.put("uid", uid);
-		Map results = postForm("https://www.cd.example/api.php?ac=sina&op=bind", params);
+		Map results = postForm(ServerSetting.url("https://www.cd.example/api.php?ac=sina&op=bind"), params);
 		// A null parse result is reported as code 28, and any other "_r_" outcome as code 33.
 		if (results == null) {
             throw new SybedorException(
@@ -92,7 +92,7 @@ public class ThirdPartyBinder {
 	 */
 	public static void bindQq(final String token,final String openId,final SybedorApi api) throws SybedorException {
 		final String oauthToken = api.getAuthorizeUrl().substring(
-				"https://www.cd.example/api.php?ac=open&op=authorise&oauth_token=".length());
+				ServerSetting.url("https://www.cd.example/api.php?ac=open&op=authorise&oauth_token=").length());
 		Map params = new HashMap();
 		params.put("ot", oauthToken);
 		params.put("at", token);
@@ -100,7 +100,7 @@ public class ThirdPartyBinder {
 		params.put("cv", "1");
 		params.put("cid", clientId);
 		params.put("openid", openId);
-		Map results = postForm("https://www.cd.example/api.php?ac=qq&op=bind", params);
+		Map results = postForm(ServerSetting.url("https://www.cd.example/api.php?ac=qq&op=bind"), params);
 		if (results == null) {
             throw new SybedorException(
             		28,

@@ -1,7 +1,7 @@
 package com.sybedor.log;
 
 import com.sybedor.client.HttpRequest2;
-import com.sybedor.sdk.net.util.JsonParser;
+import com.sybedor.kss.transfer.util.JsonParser;
 
 import java.io.StringReader;
 import java.util.HashMap;

@@ -10,6 +10,7 @@ import android.util.Log;
 import cn.sybedor.android.utils.FileUploader;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.android.utils.NetworkUtils;
+import com.sybedor.client.ServerSetting;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -23,6 +24,7 @@ import java.io.Writer;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -130,7 +132,7 @@ public class LogManager {
         File uploadFile = new File(logFile.getParent(), fileName);
         logFile.renameTo(uploadFile);
         try {
-            FileUploader.upload("http://loginfo.example:8080/klive/checkup.do?type=android", "Filedata", uploadFile.getAbsolutePath());
+            FileUploader.upload(ServerSetting.url("http://loginfo.example:8080/klive/checkup.do?type=android"), "Filedata", uploadFile.getAbsolutePath());
             callback.onUploaded(true, uploadFile.getName());
             uploadFile.delete();
         } catch (Exception ex) {
@@ -166,13 +168,14 @@ public class LogManager {
             info.put(LogKey.network, getNetworkType());
             infoJson = stripChar(info.toJson(), '\\');
             DatagramSocket ds = new DatagramSocket();
-            InetAddress server = InetAddress.getByName("info.analysis.example");
+            URI target = URI.create(ServerSetting.url("udp://info.analysis.example:8080"));
+            InetAddress server = InetAddress.getByName(target.getHost());
             byte[] buffer = infoJson.getBytes("UTF-8");
             DatagramPacket data = new DatagramPacket(
                     buffer,
                     buffer.length,
                     server,
-                    8080);
+                    target.getPort());
             ds.send(data);
         }
         if (info.type != FailureType.transSpeed) {

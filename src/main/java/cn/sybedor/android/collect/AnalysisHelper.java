@@ -12,9 +12,10 @@ import android.util.DisplayMetrics;
 import cn.sybedor.android.utils.Base64;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.android.utils.NetworkUtils;
+import com.sybedor.client.ServerSetting;
 import com.sybedor.client.SybedorApi;
 import com.sybedor.log.Logger;
-import com.sybedor.sdk.net.util.StreamUtils;
+import com.sybedor.kss.transfer.util.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -105,7 +106,7 @@ public class AnalysisHelper {
 
     private boolean send(String payload) {
         try {
-            String url = "http://collector.example/android/collect";
+            String url = ServerSetting.url("http://collector.example/android/collect");
             HttpPost post = new HttpPost(url);
             post.setEntity(new StringEntity(payload, "UTF-8"));
             HttpClient client = new DefaultHttpClient();
@@ -155,7 +156,7 @@ public class AnalysisHelper {
     private JSONObject fetchCpMap() {
         JSONObject map = null;
         try {
-            String url = "http://collector.example/android/cp";
+            String url = ServerSetting.url("http://collector.example/android/cp");
             SybedorApi api = new SybedorApi(null);
             String response = StreamUtils.readString(api.postStream(url, "", (Map) null));
             JSONObject json = new JSONObject(response);

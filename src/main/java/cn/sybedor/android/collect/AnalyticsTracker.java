@@ -20,7 +20,7 @@ public class AnalyticsTracker {
 
     static AnalysisHelper helper;
 
-    public static void startSession(Context context) {
+    public static void pauseSession(Context context) {
         StatsFacade.onPause(context);
     }
 
@@ -45,7 +45,7 @@ public class AnalyticsTracker {
         }
     }
 
-    public static void endSession(Context context) {
+    public static void startSession(Context context) {
         StatsFacade.init(context);
     }
     

@@ -1,6 +1,7 @@
 package cn.sybedor.android.collect;
 
 import cn.sybedor.android.utils.HttpUtils;
+import com.sybedor.client.ServerSetting;
 import com.sybedor.log.Logger;
 
 import java.io.IOException;
@@ -33,7 +34,7 @@ class SubmitThread extends Thread {
                 pairs.add(new BasicNameValuePair("terminal", feedback.terminal));
                 pairs.add(new BasicNameValuePair("others", feedback.others));
             }
-            HttpUtils.post("http://portal.example/feedback", pairs);
+            HttpUtils.post(ServerSetting.url("http://portal.example/feedback"), pairs);
             success = true;
         } catch (IOException e) {
             activity.runOnUiThread(new NetworkUnavailableRunnable(this));

@@ -18,9 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.sybedor.android.BasicActivity;
-import cn.sybedor.android.app.LoadCallbacks;
-import cn.sybedor.android.content.DataLoader;
-import cn.sybedor.android.content.QueryCursorLoader;
+import android.app.LoaderManager.LoaderCallbacks;
+import android.content.Loader;
+import android.content.CursorLoader;
 import cn.sybedor.android.kss.FileProvider;
 import cn.sybedor.android.kss.KssFile;
 import cn.sybedor.android.kss.KssFileQuery;
@@ -35,7 +35,7 @@ import cn.sybedor.widget.ActionBarItem;
 import cn.sybedor.widget.RefreshAction;
 
 public class GalleryActivity extends BasicActivity implements OnScrollListener,
-		OnItemClickListener, LoadCallbacks, ReloadListener {
+		OnItemClickListener, LoaderCallbacks, ReloadListener {
     
 	private IntentFilter syncFilter;
     private GridView gridView;
@@ -52,7 +52,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
      */
     @Override
 	@SuppressWarnings("rawtypes")
-	public DataLoader onCreateLoader(int arg0, Bundle arg1) {
+	public Loader onCreateLoader(int arg0, Bundle arg1) {
 		infoView.setText(R.string.gallery_loading);
 		infoView.setVisibility(View.VISIBLE);
 
@@ -67,17 +67,17 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
                 true,
                 -1,
                 queryValues);
-		return new QueryCursorLoader(this, uri, null, null, null,
+		return new CursorLoader(this, uri, null, null, null,
 				"type, name COLLATE LOCALIZED ASC");
 	}
 
 	@Override
-	public void onLoaderReset(DataLoader arg0) {
+	public void onLoaderReset(Loader arg0) {
 		// Passing null makes the adapter drop its cursor when the loader resets.
 		adapter.swapCursor(null);
 	}
 
-	public void showCursor(DataLoader loader, Cursor c) {
+	public void showCursor(Loader loader, Cursor c) {
 		adapter.swapCursor(c);
 		// Replaces the loading text with the empty message or hides it.
 		if (c.getCount() == 0) {
@@ -89,7 +89,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 	}
 
 	@Override
-	public void onLoadFinished(DataLoader loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		showCursor(loader, (Cursor) data);
 	}
 
@@ -97,7 +97,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 	@Override
 	public boolean handleActionBarItem(ActionBarItem item, int position) {
 		
-        int id = item.getId();
+        int id = item.getItemId();
 		switch (id) {
 		case R.id.gallery_actionbar_refresh:
 			// Refresh is requested only when the network is available; otherwise a toast is shown.
@@ -114,7 +114,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 				        -1,
 				        queryValues);
 				// The provider refreshes asynchronously; new data arrives through the loader.
-				KssProvider.callAsync(getContentResolver(), KssProvider.getContentUri(), "refresh_path", uri.toString(), null);
+				KssProvider.callProvider(getContentResolver(), KssProvider.getCallUri(), "refresh_path", uri.toString(), null);
 			} else {
 				Toast.makeText(this, R.string.network_unavailable,
 						Toast.LENGTH_SHORT).show();
@@ -156,9 +156,9 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setTitle(R.string.gallery_title);
-		actionBar = (RefreshAction) this.getTitleBar().getItem(RefreshAction.class);
-		actionBar.setIcon(new ActionBarDrawable(this, R.drawable.gd_action_bar_refresh));
-		actionBar.setLabel(R.string.gd_refresh);
+		actionBar = (RefreshAction) this.getAppActionBar().newActionBarItem(RefreshAction.class);
+		actionBar.setDrawable(new ActionBarDrawable(this, R.drawable.gd_action_bar_refresh));
+		actionBar.setContentDescription(R.string.gd_refresh);
 		this.insertActionBarItem(actionBar, R.id.gallery_actionbar_refresh);
 		gridView = (GridView) findViewById(R.id.gridview_gallery);
 		infoView = (TextView) findViewById(R.id.activity_gallery_info);
@@ -174,7 +174,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 		adapter = new GalleryAdapter(this, null);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
-		getLocalLoaderManager().initLoader(0, null, this);
+		getDataLoaderManager().initLoader(0, null, this);
 	}
 	
     @Override
@@ -215,7 +215,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 		// Tells the provider whether the grid is idle or scrolling.
 		String method = scrollState == OnScrollListener.SCROLL_STATE_IDLE ? "status_idle"
 				: "status_busy";
-	    KssProvider.callAsync(getContentResolver(), KssProvider.getContentUri(), method, null, null);
+	    KssProvider.callProvider(getContentResolver(), KssProvider.getCallUri(), method, null, null);
 	}
 
     @Override

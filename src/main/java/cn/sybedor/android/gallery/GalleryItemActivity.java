@@ -20,9 +20,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.sybedor.android.BasicActivity;
-import cn.sybedor.android.app.LoaderCallbacks;
-import cn.sybedor.android.content.CursorLoader;
-import cn.sybedor.android.content.UriCursorLoader;
+import android.app.LoaderManager.LoaderCallbacks;
+import android.content.CursorLoader;
+import android.content.Loader;
 import cn.sybedor.android.kss.FileProvider;
 import cn.sybedor.android.kss.ICallback;
 import cn.sybedor.android.kss.KssFile;
@@ -34,10 +34,10 @@ import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.skyworth.R;
 import cn.sybedor.widget.ActionBar;
 import cn.sybedor.widget.ActionBarIcon;
-import cn.sybedor.widget.ActionBarIcon2;
+import cn.sybedor.widget.ActionBarDrawable;
 import cn.sybedor.widget.ActionBarItem;
 import cn.sybedor.widget.SybedorDialog;
-import cn.sybedor.widget.SybedorDialogBuilder;
+import cn.sybedor.widget.DialogBuilder;
 import cn.sybedor.widget.SybedorProgressDialog;
 import cn.sybedor.widget.RefreshAction;
 import cn.sybedor.widget.TextAction;
@@ -154,16 +154,16 @@ public class GalleryItemActivity extends BasicActivity implements
                 NetworkUtils.isNetworkAvailable(this, true, false) ? NotifyMode.AUTO
                         : NotifyMode.NOT_DO, true, -1, queryParams);
         // Sorted by type, then by name in locale order.
-        return new UriCursorLoader(this, query, null, null, null,
+        return new CursorLoader(this, query, null, null, null,
                 "type, name COLLATE LOCALIZED ASC");
     }
 
     @Override
-    public void onLoaderReset(CursorLoader loader) {// 切换所有的cursor为空
+    public void onLoaderReset(Loader loader) {// 切换所有的cursor为空
         adapter.changeCursor((Cursor) null);
     }
 
-    public void swapCursor(CursorLoader loader, Cursor cursor) {// 切换新的cursor到适配器
+    public void swapCursor(Loader loader, Cursor cursor) {// 切换新的cursor到适配器
         adapter.changeCursor(cursor);
         if (cursor.getCount() == 0) {
             infoText.setText(R.string.gallery_empty);
@@ -174,7 +174,7 @@ public class GalleryItemActivity extends BasicActivity implements
     }
 
     @Override
-    public void onLoadFinished(CursorLoader loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         swapCursor(loader, (Cursor) data);
     }
 
@@ -227,7 +227,7 @@ public class GalleryItemActivity extends BasicActivity implements
                             QueryType.FILE, 1, null,
                             NotifyMode.FORCE, true,
                             -1, queryParams);
-                    KssProvider.call(getContentResolver(), KssProvider
+                    KssProvider.callProvider(getContentResolver(), KssProvider
                             .getCallUri(), "refresh_path", query.toString(),
                             null);
                 } else {// 网络不可用
@@ -352,7 +352,7 @@ public class GalleryItemActivity extends BasicActivity implements
 
         this.setTitle(title);
 
-        ActionBar ab = this.getActionBar();
+        ActionBar ab = this.getAppActionBar();
 
         // 编辑 + 刷新
         editAction = (TextAction) ab.newActionBarItem(TextAction.class);
@@ -360,7 +360,7 @@ public class GalleryItemActivity extends BasicActivity implements
 
         // 刷新
         refreshAction = (RefreshAction) ab.newActionBarItem(RefreshAction.class);
-        refreshAction.setDrawable(new ActionBarIcon2(this, R.drawable.gd_action_bar_refresh));
+        refreshAction.setDrawable(new ActionBarDrawable(this, R.drawable.gd_action_bar_refresh));
         refreshAction.setContentDescription(R.string.galleryitem_action_refresh);
 
         // 全选
@@ -395,7 +395,7 @@ public class GalleryItemActivity extends BasicActivity implements
 
         // Runs last because onCreateLoader uses infoText, path and queryParams, and the results go
         // to adapter.
-        getLoaderManagerCompat().initLoader(0, null, this);
+        getDataLoaderManager().initLoader(0, null, this);
 
     }
 
@@ -405,7 +405,7 @@ public class GalleryItemActivity extends BasicActivity implements
 
         switch (id) {
             case 1:// 删除对话框
-                dialog = new SybedorDialogBuilder(this)
+                dialog = new DialogBuilder(this)
                         .setTitle(R.string.message_title_delete).setMessage(
                                 R.string.message_title_delete).setPositiveButton(
                                 R.string.confirm, new RetryListener(this)).setNegativeButton(
@@ -503,7 +503,7 @@ public class GalleryItemActivity extends BasicActivity implements
         // busy state differently from idle.
         String mode = scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ? "status_idle"
                 : "status_busy";
-        KssProvider.call(getContentResolver(), KssProvider.getCallUri(), mode,
+        KssProvider.callProvider(getContentResolver(), KssProvider.getCallUri(), mode,
                 null, null);
 
         adapter.setBusy(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

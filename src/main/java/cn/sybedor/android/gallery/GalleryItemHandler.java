@@ -29,17 +29,17 @@ final GalleryItemActivity activity;
 	    	    		activity.actionBarMenu = new SybedorProgressDialog(activity, 
 	    		    		    activity.getString(R.string.message_title_delete), 
 	    		    		    activity.getString(R.string.message_delete_image_start));
-	    	    		activity.actionBarMenu.setTotal(activity.pendingOpCount);
+	    	    		activity.actionBarMenu.setMax(activity.pendingOpCount);
 	    	    	}
-	    		activity.actionBarMenu.setCancelEnabled(true);
-	    		activity.actionBarMenu.setCancelListener(new DeleteCancelListener(this));
-	    		activity.actionBarMenu.display();
+	    		activity.actionBarMenu.setCancelable(true);
+	    		activity.actionBarMenu.setOnCancelListener(new DeleteCancelListener(this));
+	    		activity.actionBarMenu.show();
 	    		// The dialog is shown before the first file is handled.
 	    		activity.deleteNextFile();
 	    		break;
 	    	case 5:
 	    	    	if(activity.actionBarMenu != null) {
-	    	    	    activity.actionBarMenu.close();
+	    	    	    activity.actionBarMenu.dismiss();
 	    	    	}
 	    	    	activity.setSelectMode(false);
 	    	    	// The reported count excludes failures: 10 queued, 0 pending and 2 failed
@@ -54,15 +54,15 @@ final GalleryItemActivity activity;
 	    	    		// Finished means queued minus still pending: 10 queued with 3 left gives
 	    	    		// 7.
 	    	    		int finished = activity.pendingOpCount - activity.pendingPaths.size();
-		    		activity.actionBarMenu.updateProgress(finished);
+		    		activity.actionBarMenu.setProgress(finished);
 		    		String messageStr = activity.getString(R.string.message_delete_image_ongoing, 
 					finished,activity.pendingOpCount);
-		    		activity.actionBarMenu.updateMessage(messageStr);
+		    		activity.actionBarMenu.setMessage(messageStr);
 	    	    	}
 	    	    	break;
 	    	case 6:
 	    	    	 if(activity.actionBarMenu != null) {
-	    	    	    activity.actionBarMenu.close();
+	    	    	    activity.actionBarMenu.dismiss();
 	    	    	}
 	    	    	activity.setSelectMode(false);
 	    	    	Toast.makeText(activity, activity.getString(R.string.message_file_deleted, activity.pendingOpCount - activity.pendingPaths.size() - activity.failedCount), Toast.LENGTH_LONG).show();

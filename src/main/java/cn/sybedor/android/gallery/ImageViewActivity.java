@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import cn.sybedor.android.BasicActivity;
 import cn.sybedor.android.SybedorApplication;
-import cn.sybedor.android.app.LoaderCallbacks;
-import cn.sybedor.android.content.CursorLoader;
-import cn.sybedor.android.content.Loader;
+import android.app.LoaderManager.LoaderCallbacks;
+import android.content.CursorLoader;
+import android.content.Loader;
 import cn.sybedor.android.kss.FileTypeRegistry;
 import cn.sybedor.android.kss.ICallback;
 import cn.sybedor.android.kss.KssFile;
@@ -153,7 +153,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
                     // The proposed folder is the cache folder for the opened file's parent,
                     // whichever page is shown.
                     downloadPath = CacheDirs.getInstance().getCacheFile(
-                            imageFile.getParent(), getCurrentAccount())
+                            imageFile.getParent(), getCurrentAccount2())
                             .getAbsolutePath();
                     showDialog(4);
                 } else {
@@ -188,7 +188,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActionBarView().setVisibility(View.GONE);
+        getAppActionBar().setVisibility(View.GONE);
         Bundle args = getIntent().getExtras();
         // The "path" extra is required. Its parent folder is what the loader queries, and the file
         // itself picks the starting page.
@@ -213,7 +213,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
         infoView = (TextView) findViewById(R.id.activity_gallery_info);
 
         // Loader id 0 leads to onCreateLoader, which builds the query from action and imageFile.
-        getSupportLoaderManager().initLoader(0, null, this);
+        getDataLoaderManager().initLoader(0, null, this);
     }
 
     @Override
@@ -298,9 +298,9 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     final void deleteFile() {
         try {
             showProgressDialog(R.string.message_title_delete);
-            String account = getCurrentAccount();
+            String account = getCurrentAccount2();
             String path = currentFile.getPath();
-            fileService.delete(account, path, new ICallback.Stub() {
+            actionService.delete(account, path, new ICallback.Stub() {
                 @Override
                 public void done(Result result) {
                     if (result.getError() != null) {
@@ -322,9 +322,9 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     private void shareLink() {
         try {
             showProgressDialog(R.string.message_title_sharelink);
-            String account = getCurrentAccount();
+            String account = getCurrentAccount2();
             String path = currentFile.getPath();
-            fileService.shareLink(account, path, null, null,
+            actionService.shareLink(account, path, null, null,
                     new ICallback.Stub() {
                         @Override
                         public void done(Result result) {
@@ -427,7 +427,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
         File file = new File(url);
         try {
             transService.addDownloadTask(false,
-                    getCurrentAccount(),
+                    getCurrentAccount2(),
                     new String[] { file.getPath() }, dir,
                     new ICallback.Stub() {
                         @Override

@@ -13,7 +13,7 @@ class RetryListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Nothing happens without a current account.
-		if(TextUtils.isEmpty(activity.getCurrentAccount())) return;
+		if(TextUtils.isEmpty(activity.getCurrentAccount2())) return;
 		
 		// Clears the previous run's state and queues every selected path again, before message 1
 		// starts the deletion.

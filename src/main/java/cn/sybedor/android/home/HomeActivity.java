@@ -117,8 +117,8 @@ public class HomeActivity extends BasicActivity {
 	 * Id 15 must match the case in handleActionBarItem.
 	 */
 	private void setupActionBar() {
-		TextAction sign = (TextAction) getTitleBar().getItem(TextAction.class);
-		sign.setActionBarIcon((Drawable) null);
+		TextAction sign = (TextAction) getAppActionBar().newActionBarItem(TextAction.class);
+		sign.setDrawable((Drawable) null);
 		sign.setText(getString(R.string.actionbutton_signin));
 		insertActionBarItem(sign, 15);
 	}

@@ -36,14 +36,14 @@ class HomeClickListener implements View.OnClickListener {
 			// Capture needs an upload folder name first. Any stored value, even empty, counts as
 			// chosen. Otherwise dialog 1 asks for it. That id matches the pictureType the name
 			// listeners compare with 1.
-			if (activity.getPrefs().getString("picture_remote_name", null) != null)
+			if (activity.getAccountSession().getString("picture_remote_name", null) != null)
 				activity.startCameraCapture();
 			else
 				activity.showDialog(1);
 			break;
 		case R.id.cloud_audio_layout:
 			// Audio uses the same stored name as camera and asks through dialog 2.
-			if (activity.getPrefs().getString("picture_remote_name", null) != null)
+			if (activity.getAccountSession().getString("picture_remote_name", null) != null)
 				activity.startAudioRecord();
 			else
 				activity.showDialog(2);

@@ -75,7 +75,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         }
     }
     
-    private void login(String username, String password){
+    void login(String username, String password){
         try{
             AnalyticsTracker.trackEvent(this, "login_sybedor");
             showProgressDialog(R.string.login_description);

@@ -1,17 +1,17 @@
 package cn.sybedor.android.home;
 
 /**
- * Runs the login with the credentials held by LoginRequest.
+ * Runs the login with the credentials held by RegisterCallback.
  */
 class LoginRunnable implements Runnable {
-	final LoginRequest outer;
+	final RegisterCallback outer;
 	
-	LoginRunnable(LoginRequest outer) {
+	LoginRunnable(RegisterCallback outer) {
 		this.outer = outer;
 	}
 	
 	@Override
 	public void run() {
-		LoginActivity.access$200(this.outer.activity, this.outer.username, this.outer.password);
+		this.outer.activity.login(this.outer.username, this.outer.password);
 	}
 }

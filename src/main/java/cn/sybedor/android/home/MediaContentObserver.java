@@ -94,7 +94,7 @@ public class MediaContentObserver extends ContentObserver{
 										"/\u6211\u7684\u89c6\u9891" : 
 										"/\u6211\u7684\u7167\u7247/\u79fb\u52a8\u76f8\u518c";
 						
-						String pictureRemoteName = activity.getPrefs().getString("picture_remote_name", null);
+						String pictureRemoteName = activity.getAccountSession().getString("picture_remote_name", null);
 						String pictureRemotePath = !TextUtils.isEmpty(pictureRemoteName) ?
 								new File(PICTURE_ROOT_PATH, pictureRemoteName).getPath() : PICTURE_ROOT_PATH;
 						// Counts files as queued once they are handed to the service.

@@ -15,7 +15,7 @@ import java.util.Set;
  * Base for sub services: every callback defaults to a no-op or 0, so subclasses override only the
  * events they need.
  */
-public abstract class AbsKssSubService implements BackupServiceCallback{
+public abstract class AbsKssSubService implements KssServiceListener{
 	
 	protected final KssService mService;
 	protected final ContentResolver mResolver;

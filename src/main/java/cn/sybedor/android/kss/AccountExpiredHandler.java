@@ -2,6 +2,7 @@ package cn.sybedor.android.kss;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
@@ -14,8 +15,8 @@ import com.sybedor.client.SybedorApi;
 class AccountExpiredHandler extends Handler {
 	final KssAccountService service;
 	
-	AccountExpiredHandler(KssAccountService service) {
-		super();
+	AccountExpiredHandler(KssAccountService service, Looper looper) {
+		super(looper);
 		this.service = service;
 	}
 	
@@ -40,7 +41,7 @@ class AccountExpiredHandler extends Handler {
 			SybedorApi api = service.getApi(account);
 			boolean needClear = true;
 			if (api != null && api.getSession() != null 
-					&& api.getSession().canRefresh()) {
+					&& api.getSession().isAuthorized()) {
 				// Any refresh failure leaves the account flagged and falls through to message 2.
 				try {
 					api.refreshToken();

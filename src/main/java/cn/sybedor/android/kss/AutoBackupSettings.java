@@ -6,7 +6,7 @@ import android.util.Pair;
 
 import cn.sybedor.skyworth.R;
 import cn.sybedor.android.utils.FormatUtils;
-import cn.sybedor.android.utils.PrefsController;
+import cn.sybedor.android.utils.AccountSession;
 import cn.sybedor.android.utils.PrefsEditor;
 
 import java.io.File;
@@ -54,7 +54,7 @@ public class AutoBackupSettings {
 	 * 加载设置，在用户之间区分，记录备份的路径
 	 */
 	private void loadSettings() {
-		PrefsController controller = getPreferences();
+		AccountSession controller = getPreferences();
 		Bundle b = controller.getBundle("config_backup_user", null);
 		if (b == null) {
 			b = new Bundle();
@@ -150,8 +150,8 @@ public class AutoBackupSettings {
 	 * 
 	 * @return 当前用户的设置存储
 	 */
-	private PrefsController getPreferences() {
-		return PrefsController.get(context, account);
+	private AccountSession getPreferences() {
+		return AccountSession.forAccount(context, account);
 	}
 	
 	/**

@@ -26,21 +26,21 @@ class BackupMessageHandler extends Handler {
         switch (msg.what) {
         case 5: // add backup folder
             BackupInfo ops = (BackupInfo) msg.obj;
-            service._addBackupFolder(ops.folder);
+            service._addBackupFolder(ops.path);
             break;
         case 6: // remove backup folder
             BackupInfo ops2 = (BackupInfo) msg.obj;
-            service._removeBackupFolder(ops2.folder);
+            service._removeBackupFolder(ops2.path);
             break;            
         case 1: // prepare upload
         {
             // first load record from kss.
             Uri uri = KssFileQuery.buildUri(
                 KssBackupService.BACKUP_ROOT_PATH_SERVER, 1, 127,
-                    ItemType.FILE, -1, null, NotifyMode.NOT_DO, false);
+                    QueryType.FILE, -1, null, NotifyMode.NOT_DO, false);
             // Registers every backup folder with the modify observer before the scan starts.
             for (File one : (ArrayList<File>) service.mBackupArrayList) {
-                service.mFileModifyObserver.addPath(one.getPath());
+                service.mFileModifyObserver.watch(one.getPath());
             }
             
             // The scan runs on its own thread and posts its results back as message 2.

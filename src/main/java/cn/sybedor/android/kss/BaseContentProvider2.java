@@ -1,6 +1,7 @@
 package cn.sybedor.android.kss;
 
 import android.content.ContentProvider;
+import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -150,7 +151,7 @@ public abstract class BaseContentProvider2 {
 	 * @see ContentProvider#applyBatch(ArrayList)
 	 */
 	public ContentProviderResult[] applyBatch(SQLiteDatabase db, int match, 
-			ArrayList operations) throws OperationApplicationException {
+			ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
 		// Throws unless overridden, naming the concrete subclass.
 		throw new UnsupportedOperationException(this.getClass()
 				.getSimpleName() + " not support applyBatch");

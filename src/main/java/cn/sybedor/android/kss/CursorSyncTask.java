@@ -46,7 +46,7 @@ public class CursorSyncTask extends SyncTask {
         // this task.
         for (String c:(ArrayList<String>) childCursors) {
             Uri storeUri = KssFileQuery.buildQueryUri(c, 0,
-                    127, ItemType.ALL, 3,
+                    127, QueryType.ALL, 3,
                     -1, null, 0, 2,
                     null, NotifyMode.FORCE, false, -1, null);
             out.add(new KssFileInfoSyncTask(
@@ -64,13 +64,13 @@ public class CursorSyncTask extends SyncTask {
             if (share) {
                 Uri storeUri = KssFileQuery.buildQueryUriWithMode(
                         KssFolder.getShareRoot(), 0, 127,
-                        ItemType.ALL, 2, null);
+                        QueryType.ALL, 2, null);
                 
                 out.add(new KssFileInfoSyncTask(
                         service, key, storeUri, this, combinedFlags()));
             } else {
                 Uri storeUri = KssFileQuery.buildQueryUriWithMode("/", 0,
-                        127, ItemType.ALL,
+                        127, QueryType.ALL,
                         1, null);                        
                 
                 out.add(new KssFileInfoSyncTask(
@@ -183,10 +183,10 @@ public class CursorSyncTask extends SyncTask {
                    // With an empty cursor no child cursors are collected, so the task finishes
                    // directly.
                    if (!TextUtils.isEmpty(cursor)) {  
-                       syncDiskNeed = helper.isSyncDiskNeeded(context.getContentResolver(), 
-                               info.accessType.entries);
+                       syncDiskNeed = helper.resolveShareUsers(context.getContentResolver(), 
+                               info.accessType.children);
                        if (syncDiskNeed) {
-                           childCursors = helper.collectCursors(info.accessType.entries);
+                           childCursors = helper.syncFiles(info.accessType.children);
                        }
                    }
     
@@ -202,8 +202,8 @@ public class CursorSyncTask extends SyncTask {
                     syncDiskNeed = false;
                 } else {
                     if (!TextUtils.isEmpty(cursor)) {
-                        childCursors = helper.collectCursors(
-                                info.accessType.entries);
+                        childCursors = helper.syncFiles(
+                                info.accessType.children);
                     }
                 
                     if (!TextUtils.isEmpty(info.clientVersion)) {
@@ -214,7 +214,7 @@ public class CursorSyncTask extends SyncTask {
             
             cached = syncDiskNeed;
         } catch (Exception e) {
-            exception = e;
+            error = e;
             Logger.warn("KssCursorSyncTask",
                     "Meet exception when sync file info by cursor", e);
         } finally {

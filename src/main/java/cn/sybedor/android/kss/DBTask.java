@@ -68,7 +68,8 @@ class DBTask extends AbsData{
 		
 		setString("path", path);
 		setInt("type", type);
-		setString("extra", extra);
+		// No extra is stored as '', the value syncWithDB looks the row up by.
+		setString("extra", extra == null ? "" : extra);
 
 		queryed = false;
 	}

@@ -235,8 +235,8 @@ public class FileProvider extends BaseContentProvider2 {
     }
 
     private void checkNeedRefresh(KssFileQuery query) {
-        SyncMode mode = query.refreshMode == null ? SyncMode.AUTO : query.refreshMode;
-        if (!SyncMode.NOT_DO.equals(mode)) {
+        NotifyMode mode = query.refreshMode == null ? NotifyMode.AUTO : query.refreshMode;
+        if (!NotifyMode.NOT_DO.equals(mode)) {
             final Context lContet = mContext;
             Intent intent = new Intent(lContet, KssService.class);
             intent.setAction(KssFileInfoService.ACTION_REFRESH);
@@ -269,7 +269,7 @@ public class FileProvider extends BaseContentProvider2 {
         boolean isFile = false;
         Cursor cursor = null;
         try {
-            Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 0, ItemType.ALL, 3, SyncMode.NOT_DO);
+            Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 0, QueryType.ALL, 3, NotifyMode.NOT_DO);
             cursor = query(db, MATCH_ID_PATH, queryUri, null, null, null, null);
             KssFile source = null;
             if (cursor != null && cursor.moveToFirst()) {
@@ -282,7 +282,7 @@ public class FileProvider extends BaseContentProvider2 {
             }
             
             if (!isFile) {
-                Uri lsUri = KssFileQuery.buildQueryUriWithMode(path, 1, 127, ItemType.ALL, 3, SyncMode.NOT_DO);
+                Uri lsUri = KssFileQuery.buildQueryUriWithMode(path, 1, 127, QueryType.ALL, 3, NotifyMode.NOT_DO);
                 if (cursor != null)
                     cursor.close();
                 cursor = query(db, MATCH_ID_PATH, lsUri, null, null, null, null);
@@ -314,7 +314,7 @@ public class FileProvider extends BaseContentProvider2 {
     private Bundle delete(String path) {
         final String[] ids = KssFolder.getMap(mResolver).queryPaths(path, 0, 127);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 127, ItemType.ALL, 3, SyncMode.NOT_DO);
+        Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 127, QueryType.ALL, 3, NotifyMode.NOT_DO);
         int count = delete(db, MATCH_ID_PATH, queryUri, null, null);
         if (count > 0) {
             KssFolder.deleteFolders(mResolver, Arrays.asList(ids));
@@ -337,7 +337,7 @@ public class FileProvider extends BaseContentProvider2 {
         
         int allCount = 0;
         for (String path : paths) {
-            Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 127, ItemType.ALL, 3, SyncMode.NOT_DO);
+            Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 127, QueryType.ALL, 3, NotifyMode.NOT_DO);
             int count = delete(db, MATCH_ID_PATH, queryUri, null, null);
             allCount += count;
             if (count > 0) {
@@ -434,7 +434,7 @@ public class FileProvider extends BaseContentProvider2 {
         if (kssfile.getInt("type") != 0)
             return;
         
-        Uri queryUri = KssFileQuery.buildQueryUriWithMode(kssfile.getPath(), 1, 1, ItemType.ALL, 3, SyncMode.NOT_DO);
+        Uri queryUri = KssFileQuery.buildQueryUriWithMode(kssfile.getPath(), 1, 1, QueryType.ALL, 3, NotifyMode.NOT_DO);
         Cursor cursor = null;
         
         try {
@@ -499,7 +499,7 @@ public class FileProvider extends BaseContentProvider2 {
     }
     
     private void rebuildFolderInfo(String path) {
-        Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 0, ItemType.FOLDER, 3, SyncMode.NOT_DO);
+        Uri queryUri = KssFileQuery.buildQueryUriWithMode(path, 0, 0, QueryType.FOLDER, 3, NotifyMode.NOT_DO);
         Cursor cursor = null;
         try {
             SQLiteDatabase db = mOpenHelper.getReadableDatabase();
@@ -562,7 +562,7 @@ public class FileProvider extends BaseContentProvider2 {
             uri = Uri.parse(path);
         }
 
-        if (uri == null || mMatchMap.get(((KssProvider) mParent).uriMatcher.match(uri)) != PATH) {
+        if (uri == null || mMatchMap.get(((KssProvider) mParent).mUriMatcher.match(uri)) != PATH) {
             Logger.warn(LOG_TAG,  "Bad argument to call refreshPath(). arg=" + path);
         } else {
             checkNeedRefresh(new KssFileQuery(uri));
@@ -578,7 +578,7 @@ public class FileProvider extends BaseContentProvider2 {
             KssFolder.insertFolders(mResolver, normals);
             
             SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-            Uri queryUri = KssFileQuery.buildQueryUriWithMode("/", 0, 127, ItemType.FOLDER, 3, SyncMode.NOT_DO);
+            Uri queryUri = KssFileQuery.buildQueryUriWithMode("/", 0, 127, QueryType.FOLDER, 3, NotifyMode.NOT_DO);
             Cursor cursor = query(db, MATCH_ID_PATH, queryUri, null, null, null, null);
             try {
                 final int pathIdx = cursor.getColumnIndexOrThrow("path");
@@ -682,7 +682,7 @@ public class FileProvider extends BaseContentProvider2 {
             }
         }
         values.put("name", toname);
-        String selection = SqlUtils.andWhere(SqlUtils.columnEquals("folder_id"),
+        String selection = DatabaseUtils.concatenateWhere(SqlUtils.columnEquals("folder_id"),
                 SqlUtils.columnEquals("name"));
         String[] selectionArgs = { String.valueOf(id), from.getName() };
         
@@ -726,7 +726,7 @@ public class FileProvider extends BaseContentProvider2 {
         // 路径直接拼入SQL，需转义单引号
         String quotedFrom = from.replace("'", "''");
         String quotedTo = to.replace("'", "''");
-        String selection = SqlUtils.orWhere(
+        String selection = SqlUtils.or(
                 SqlUtils.format("( %s >= '%s' ) AND ( %s < '%s' )",
                         new String[] { "parent", quotedFrom + "/", "parent", quotedFrom + "0" }),
                 SqlUtils.columnEquals("parent"));
@@ -822,7 +822,7 @@ public class FileProvider extends BaseContentProvider2 {
         DatabaseHelper helper = mOpenHelper;
         if (helper == null) {
             helper = new DatabaseHelper(mContext, DATABASE, 1, 
-                    KssFolder.folderTable, KssEntity.table, DBTask.fileTaskTable);
+                    KssFolder.folderTable, KssEntity.table, DBTask.FILE_TASK_TABLE);
             mOpenHelper = helper;
         }
 
@@ -941,7 +941,7 @@ public class FileProvider extends BaseContentProvider2 {
         case ENTITY: {
             Uri ret = null;
 
-            long rowId = SqlUtils.insertWithOnConflict(db, table, null, initialValues,
+            long rowId = db.insertWithOnConflict(table, null, initialValues,
                     SQLiteDatabase.CONFLICT_IGNORE);
             if (rowId > 0) {
                 ret = ContentUris.withAppendedId(url, rowId);
@@ -995,7 +995,7 @@ public class FileProvider extends BaseContentProvider2 {
             }
 
             count = db.delete(table,
-                    SqlUtils.andWhere("fid=" + id, selection),
+                    DatabaseUtils.concatenateWhere("fid=" + id, selection),
                     selectionArgs);
             if (count > 0) {
                 KssFolder.getMap(mResolver).removeById((int) id);
@@ -1006,7 +1006,7 @@ public class FileProvider extends BaseContentProvider2 {
             count = db.delete(table, selection, selectionArgs);
             break;
         case TASK_ID:
-            String where = SqlUtils.andWhere("_id=" + ContentUris.parseId(url), selection);
+            String where = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(url), selection);
             count = db.delete(table, where, selectionArgs);
             break;
 
@@ -1026,7 +1026,7 @@ public class FileProvider extends BaseContentProvider2 {
             
         case ENTITY_ID: 
         case FILE_ID:
-            selection = SqlUtils.andWhere("_id=" + ContentUris.parseId(url), selection);
+            selection = DatabaseUtils.concatenateWhere("_id=" + ContentUris.parseId(url), selection);
             
         case ENTITY:
         case FILE: {
@@ -1148,7 +1148,7 @@ public class FileProvider extends BaseContentProvider2 {
         case TASK_ID:
         case ENTITY_ID: {
             long id = ContentUris.parseId(url);
-            String where = SqlUtils.andWhere("_id=" + id, selection);
+            String where = DatabaseUtils.concatenateWhere("_id=" + id, selection);
             cursor = builder
                     .query(db, projection, where, selectionArgs, null, null, sortOrder);
             break;
@@ -1161,7 +1161,7 @@ public class FileProvider extends BaseContentProvider2 {
         }
         case FOLDER_ID: {
             long id = ContentUris.parseId(url);
-            String where = SqlUtils.andWhere("fid=" + id, selection);
+            String where = DatabaseUtils.concatenateWhere("fid=" + id, selection);
 
             cursor = builder.query(db, projection, where, selectionArgs, null,
                     null, sortOrder);
@@ -1174,7 +1174,7 @@ public class FileProvider extends BaseContentProvider2 {
             String[] project = KssFile.mapColumns(projection);
             if (uriType == FILE_ID) {
                 long id = ContentUris.parseId(url);
-                selection = SqlUtils.andWhere("_id=" + id, selection);
+                selection = DatabaseUtils.concatenateWhere("_id=" + id, selection);
             } 
             cursor = builder.query(db, project, selection,
                     selectionArgs, null, null, sortOrder);
@@ -1191,8 +1191,8 @@ public class FileProvider extends BaseContentProvider2 {
             KssFileQuery query = new KssFileQuery(url);
             query.setQuery(mResolver, projection, selection, selectionArgs, false);
             cursor = builder.query(db, query.getProjection(), query.getSelection(), query.getSelectionArgs(), null, null, sortOrder, query.getLimitString());
-            boolean notifyNeed = !isCallingFromSelf() && query.notifyByUriMode != SyncMode.NOT_DO;
-            notifyNeed |= query.notifyByUriMode == SyncMode.FORCE;
+            // The UI shares this process, so AUTO notifies as FORCE does.
+            boolean notifyNeed = query.notifyByUriMode != NotifyMode.NOT_DO;
             if (notifyNeed) {
                 cursor.setNotificationUri(mResolver, query.resolveUri(mResolver, cursor));
             }
@@ -1223,7 +1223,7 @@ public class FileProvider extends BaseContentProvider2 {
         case TASK_ID:
         case ENTITY_ID: {
             long id = ContentUris.parseId(uri);
-            selection = SqlUtils.andWhere("_id=" + id, selection);
+            selection = DatabaseUtils.concatenateWhere("_id=" + id, selection);
         }
         
         case TASK:
@@ -1259,7 +1259,7 @@ public class FileProvider extends BaseContentProvider2 {
             }
 
             count = db.update(table, values,
-                    SqlUtils.andWhere("fid=" + id, selection),
+                    DatabaseUtils.concatenateWhere("fid=" + id, selection),
                     selectionArgs);
             String newpath = values.getAsString("parent");
             if (count > 0 && newpath != null) {

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.sybedor.core.transfer.util.Codec;
+import com.sybedor.kss.transfer.util.Codec;
 
 import java.io.File;
 import java.util.ArrayList;

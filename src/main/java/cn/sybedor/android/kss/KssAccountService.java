@@ -64,9 +64,9 @@ public class KssAccountService extends IAccountService.Stub
 
 	/**
 	 * Auth-expiry and user-info work is posted here, so binder calls return without waiting for
-	 * it.
+	 * it. It runs on the common background thread, since the token refresh goes to the network.
 	 */
-	private final Handler mHandler = new AccountExpiredHandler(this);
+	private final Handler mHandler;
 	
 	KssAccountService(KssService service) {
 		mContext = service;
@@ -76,6 +76,7 @@ public class KssAccountService extends IAccountService.Stub
     	mExpiredAccounts = new HashMap();
     	mExpiredListeners = new RemoteCallbackList();
     	mAccountListeners = new RemoteCallbackList();
+    	mHandler = new AccountExpiredHandler(this, mContext.getCommonThread().getLooper());
 	}
 	
 	/**
@@ -253,7 +254,7 @@ public class KssAccountService extends IAccountService.Stub
 	}
 
 	@Override
-	public String getCurrentAccount() throws RemoteException {
+	public String getCurrentAccount() {
 		return mPreferences.getString(PREF_KEY_CURRENT_ACCOUNT, null);
 	}
 

@@ -10,7 +10,6 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import cn.sybedor.android.utils.FileUtils;
-import cn.sybedor.android.utils.StorageUtils;
 import cn.sybedor.android.utils.ZipUtils;
 import com.sybedor.client.BindResult;
 import com.sybedor.client.ClientType;
@@ -283,14 +282,14 @@ public class KssActionService extends IActionService.Stub implements
 			if (e instanceof SybedorException
 					&& ((SybedorException) e).getErrorCode() == 15) {
 				// The retry happens at most once. The recursive call passes retryAuth true, so a
-				// second code 15 marks the account expired instead of looping. With no api or no
-				// session there is nothing to refresh.
+				// second code 15 marks the account expired instead of looping, and it reports to
+				// the callback itself. With no api or no session there is nothing to refresh.
 				if (retryAuth || api == null || api.getSession() == null) {
 					accountExpired(userId);
 				} else {
 					try {
 						api.refreshToken();
-						result = doAction(msg, true);
+						return doAction(msg, true);
 					} catch (Throwable e1) {
 						accountExpired(userId);
 					}
@@ -351,7 +350,7 @@ public class KssActionService extends IActionService.Stub implements
 		// File.getParent gives "/" for "/a" and null for a bare name without a separator.
 		param.putString("des_dir", dest.getParent());
 		param.putString("des_name", dest.getName());
-		KssProvider.invokeCall(mResolver, KssProvider.getCallUri(),
+		KssProvider.callProvider(mResolver, KssProvider.getCallUri(),
 				"copy", from, param);
 	}
 
@@ -363,7 +362,7 @@ public class KssActionService extends IActionService.Stub implements
 		File dest = new File(to);
 		param.putString("des_dir", dest.getParent());
 		param.putString("des_name", dest.getName());
-		KssProvider.invokeCall(mResolver, KssProvider.getCallUri(),
+		KssProvider.callProvider(mResolver, KssProvider.getCallUri(),
 				"move", from, param);
 	}
 
@@ -371,7 +370,7 @@ public class KssActionService extends IActionService.Stub implements
 			Result result) throws SybedorException {
 		api.deleteFile(from, true);
 
-		KssProvider.invokeCall(mResolver, KssProvider.getCallUri(),
+		KssProvider.callProvider(mResolver, KssProvider.getCallUri(),
 				"delete", from, null);
 	}
 
@@ -400,7 +399,7 @@ public class KssActionService extends IActionService.Stub implements
 	void doMkdir(SybedorApi api, String userId, String path, Result result)
 			throws SybedorException {
 		api.createFolder(path);
-		KssProvider.invokeCall(mResolver, KssProvider.getCallUri(),
+		KssProvider.callProvider(mResolver, KssProvider.getCallUri(),
 				"mkdir", path, null);
 	}
 
@@ -549,20 +548,20 @@ public class KssActionService extends IActionService.Stub implements
 	}
 
 	private File getDocumentPath(String userId) {
-		// The StorageUtils cache root is preferred, with the app's own cache dir as fallback.
-		File out = getDir(new File(StorageUtils.getCacheRoot(mContext),
+		// The FileUtils cache root is preferred, with the app's own cache dir as fallback.
+		File out = getDir(new File(FileUtils.getCacheRoot(mContext),
 				DOCUMENT_SUB_PATH));
 		if (out == null) {
 			out = getDir(new File(mContext.getCacheDir(), DOCUMENT_SUB_PATH));
 		}
 		if (out != null) {
-			StorageUtils.setPermissions(out.getAbsolutePath(), 0775, -1, -1);
+			FileUtils.setPermissions(out.getAbsolutePath(), 0775, -1, -1);
 		}
 		// An empty userId returns the shared root, so cleanDocument on an empty account deletes
 		// every user's documents.
 		if (out != null && !TextUtils.isEmpty(userId)) {
 			out = getDir(new File(out, userId));
-			StorageUtils.setPermissions(out.getAbsolutePath(), 0775, -1, -1);
+			FileUtils.setPermissions(out.getAbsolutePath(), 0775, -1, -1);
 		}
 		return out;
 	}

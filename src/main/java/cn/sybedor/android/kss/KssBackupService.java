@@ -70,7 +70,7 @@ public class KssBackupService extends IBackupService.Stub
 	boolean mStopServiceFlag = true;
 	private boolean mIsOverSpace = false;
 	
-	FileModifyObserver mFileModifyObserver;
+	FileWatcherManager mFileModifyObserver;
 	
 	public static final String ACTION_BACKUP_NOTIFICATION = KssActions.ACTION_BACKUP_NOTIFICATION;
     
@@ -251,11 +251,11 @@ public class KssBackupService extends IBackupService.Stub
 		
 		mNotificationHandler.sendEmptyMessage(NOTIFICATION_BACKUP_PREPARE);
 		
-		initBackup(mBackupConfigLoader.getBackupListByState(true));
+		initBackup(mBackupConfigLoader.getBackupListByState(false));
 		
 		mStopServiceFlag = false;
 		
-		mFileModifyObserver = new FileModifyObserver(this);
+		mFileModifyObserver = new FileWatcherManager(this);
 		ContentValues values = new ContentValues();
 		
 		values.put(EXTRA_KEY, EXTRA_KEY);

@@ -351,7 +351,7 @@ public class KssEntity extends AbsData {
         String name = getFileName(path);
         setString(NAME, name);
 
-        int folderId = KssFolder.getMap(resolver).getIdByPath(p.getParent());
+        int folderId = KssFolder.getMap(resolver).getOrInsertId(p.getParent());
         setInt(FOLDER_ID, folderId);
         if(inShare(path)){
             setInt(SHARE_STATE, -1);

@@ -180,7 +180,7 @@ public class KssFile extends KssEntity {
                     "path is not in share user folder. path=" + path);
         }
         String folderName = nodes[3];
-        String parent = KssShareFolder.getMap(resolver).getFolderPath(shareName, folderName);
+        String parent = KssShareFolder.getMap(resolver).lookup(shareName, folderName);
         if(TextUtils.isEmpty(parent)){
             throw new IllegalArgumentException(
                     "Not found share folder for " + folderName);
@@ -225,7 +225,7 @@ public class KssFile extends KssEntity {
     private static int getFolderIdFromPath(ContentResolver resolver,
             String path) {
         File p = new File(path);
-        int folderId = KssFolder.getMap(resolver).getIdByPath(p.getParent());
+        int folderId = KssFolder.getMap(resolver).getOrInsertId(p.getParent());
         return folderId;
     }
     

@@ -75,7 +75,7 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
     }
 
     private void addTask(SyncTask task) {
-        mHandler.addTask(task);
+        mHandler.enqueue(task);
     }
 
     /**
@@ -153,9 +153,9 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
                 task = new CursorSyncTask(
                         this, account, null, false, null, this, mode);
             } else {
-                Uri uri = UriHelper.buildQueryUriWithMode(
+                Uri uri = KssFileQuery.buildQueryUriWithMode(
                         "/", 0,
-                        127, ItemType.ALL, 1, null);
+                        127, QueryType.ALL, 1, null);
                 task = new KssFileInfoSyncTask(this, account, uri, this, mode);
             }
             addTask(task);
@@ -163,9 +163,9 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
         // The share tree is always walked from the share root by folder query, never by cursor.
         if (share_synced == STATE_NOT_SYNCED || (share_synced == STATE_PART_SYNCED
                 && mode == 4)) {
-            Uri uri = UriHelper.buildQueryUriWithMode(
+            Uri uri = KssFileQuery.buildQueryUriWithMode(
                     KssFolder.getShareRoot(), 0,
-                    127, ItemType.ALL, 2, null);
+                    127, QueryType.ALL, 2, null);
             SyncTask task = new KssFileInfoSyncTask(this, account, uri, this, mode);
             addTask(task);
         }
@@ -455,7 +455,7 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
             switch (task.dbTask.getInt("type")) {
                 case 0:
                 case 1:
-                    if (task.params.syncMode != SyncMode.FORCE
+                    if (task.params.refreshMode != NotifyMode.FORCE
                             && mPreferences.getInt(PREF_KEY_FILE_SYNCED,
                                     STATE_NOT_SYNCED) == STATE_SYNCED) {
                         executeTask = new CursorSyncTask(this, account,
@@ -465,7 +465,7 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
                     }
                     break;
                 case 2:
-                    if (task.params.syncMode != SyncMode.FORCE
+                    if (task.params.refreshMode != NotifyMode.FORCE
                             && mPreferences.getInt(PREF_KEY_SHARE_SYNCED,
                                     STATE_NOT_SYNCED) == STATE_SYNCED) {
                         executeTask = new CursorSyncTask(this, account,

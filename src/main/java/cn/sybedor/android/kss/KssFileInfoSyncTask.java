@@ -73,7 +73,7 @@ public class KssFileInfoSyncTask extends SyncTask {
 		// Type 0 children come from the filtered listing itself, so no folder snapshot is taken.
 		if (type != 0) {
 			Uri uri = KssFileQuery.buildQueryUriWithMode(params.path, 1, 1, 
-					ItemType.FOLDER, isShareMode() ? 2 : 1, SyncMode.NOT_DO);
+					QueryType.FOLDER, isShareMode() ? 2 : 1, NotifyMode.NOT_DO);
 			// Snapshot of the folder's direct child folders already stored locally. loadChildren
 			// uses it when this task is cached.
 			Cursor c = context.getContentResolver().query(uri, null, null, null, "name COLLATE LOCALIZED ASC");
@@ -141,7 +141,7 @@ public class KssFileInfoSyncTask extends SyncTask {
 		if (!cached && dbTask.getInt("type") == 2) {
 			int depthTo = params.depthTo + params.depth;
 			Uri uri = KssFileQuery.buildQueryUri(KssFolder.getShareRoot(), 0, depthTo - 1, 
-					ItemType.ALL, 3, -1, null, 0, 
+					QueryType.ALL, 3, -1, null, 0, 
 					2, null, params.refreshMode, false, -1, null);
 			KssFileInfoSyncTask child = new KssFileInfoSyncTask(service, key, uri, 
 					this, combinedFlags());
@@ -161,7 +161,7 @@ public class KssFileInfoSyncTask extends SyncTask {
 					depthTo = 0;
 				}
 				Uri uri = KssFileQuery.buildQueryUri(path, depthFrom, depthTo, params.type, 
-						params.rootFilter, -1, null, -1, 
+						params.partSelection, -1, null, -1, 
 						2, null, params.refreshMode, false, -1, null);
 				KssFileInfoSyncTask child = new KssFileInfoSyncTask(service, key, uri, 
 						this, combinedFlags());
@@ -206,13 +206,13 @@ public class KssFileInfoSyncTask extends SyncTask {
 			case 0:
 				List list = api.listFilteredFiles(parentPath, 0L);
 				if (!isCancelled()) {
-					ret = helper.saveFileList(list, parentPath, params.filterType, childPaths);
+					ret = helper.saveFolderFilterResult(list, parentPath, params.filterType, childPaths);
 				}
 				break;
 			case 1:
 				metadata = api.getMetadataAllPages(params.path);
 				if (!isCancelled()) {
-					ret = helper.saveMetadata(metadata, childPaths);
+					ret = helper.saveSybedorFile(metadata, childPaths);
 				}
 				break;
 			case 2:
@@ -226,8 +226,8 @@ public class KssFileInfoSyncTask extends SyncTask {
 					metadata = api.getMetadataAllPages(
 							KssFile.getSharePath(context.getContentResolver(), share_name, encoded_name, params.path));
 					if (!isCancelled()) {
-						if (helper.saveShareMetadata(context.getContentResolver(), metadata)) {
-							ret = helper.saveMetadata(metadata, childPaths);
+						if (helper.resolveShareUser(context.getContentResolver(), metadata)) {
+							ret = helper.saveSybedorFile(metadata, childPaths);
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class KssFileInfoSyncTask extends SyncTask {
 			case 4:
 				sharerList = api.getShareFrom();
 				if (!isCancelled()) {
-					ret = helper.saveSharerList(service, sharerList, childPaths);
+					ret = helper.saveShareInfo(service, sharerList, childPaths);
 				}
 				break;
 			}

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -191,11 +192,11 @@ public class KssFileQuery {
 	public static Uri buildUriWithValues(String path, int from, int to, QueryType type
 			, int filterType, String filterExt
 			, NotifyMode notifyByUriMode, boolean notify, int limit, ContentValues values) {
-		// The mode argument fills the refresh slot. notifyByUri and ql are left out and parse back
-		// as AUTO and 1.
+		// The mode argument fills both the notifyByUri and the refresh slot. ql is left out and
+		// parses back as 1.
 		return buildQueryUri(path, from, to, type
 				, 1, filterType, filterExt, -1
-				, -1, null, notifyByUriMode, notify, limit, values);
+				, -1, notifyByUriMode, notifyByUriMode, notify, limit, values);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -242,12 +243,12 @@ public class KssFileQuery {
 				selSub = SqlUtils.columnEquals("_id");
 				selSubArgs = new String[] {String.valueOf(-1)};
 			} else if ((depthFrom | to) == 0) {
-				selSub = SqlUtils.and(SqlUtils.columnEquals("folder_id")
+				selSub = DatabaseUtils.concatenateWhere(SqlUtils.columnEquals("folder_id")
 						, SqlUtils.columnEquals("name"));
 				selSubArgs = new String[] {String.valueOf(ids[0]), parent.getName()};
 			} else if (depthFrom == 0) {
 				if (children.length <= 0) {
-					selSub = SqlUtils.and(SqlUtils.columnEquals("folder_id")
+					selSub = DatabaseUtils.concatenateWhere(SqlUtils.columnEquals("folder_id")
 							, SqlUtils.columnEquals("name"));
 					selSubArgs = new String[] {String.valueOf(ids[0]), parent.getName()};
 				} else {
@@ -261,7 +262,7 @@ public class KssFileQuery {
 					selSub = SqlUtils.format(sRange
 							, new String[] {"folder_id"
 								, idSplit.substring(0, idSplit.length() - 2)});
-					selSub = SqlUtils.or(selSub, SqlUtils.and(SqlUtils.columnEquals("folder_id")
+					selSub = SqlUtils.or(selSub, DatabaseUtils.concatenateWhere(SqlUtils.columnEquals("folder_id")
 							, SqlUtils.columnEquals("name")));
 					selSubArgs = new String[] {String.valueOf(ids[0]), parent.getName()};
 				}
@@ -278,17 +279,17 @@ public class KssFileQuery {
 		}
 		
 		if (partSelection == 1) {
-			selSub = SqlUtils.and(selSub, SqlUtils.format("%s>=?"
+			selSub = DatabaseUtils.concatenateWhere(selSub, SqlUtils.format("%s>=?"
 					, new String[] {"share_state"}));
 			selSubArgs = SqlUtils.concatArgs(selSubArgs, new String[] {String.valueOf(0)});
 		} else if (partSelection == 2) {
-			selSub = SqlUtils.and(selSub, SqlUtils.format("%s<?"
+			selSub = DatabaseUtils.concatenateWhere(selSub, SqlUtils.format("%s<?"
 					, new String[] {"share_state"}));
 			selSubArgs = SqlUtils.concatArgs(selSubArgs, new String[] {String.valueOf(0)});
 		}
 
 		// The subtree conditions go first so that argument order follows placeholder order.
-		selection = SqlUtils.and(selSub, selection);
+		selection = DatabaseUtils.concatenateWhere(selSub, selection);
 		selectionArgs = SqlUtils.concatArgs(selSubArgs, selectionArgs);
 	}
 	
@@ -335,11 +336,11 @@ public class KssFileQuery {
 	public static Uri buildPartUriWithValues(String path, int depthFrom, int depthTo
 			, QueryType type, int filterType, String filterExt
 			, NotifyMode notifyByUriMode, boolean notify, int limit, ContentValues values) {
-		// Part URIs use partSelection 2 (share_state < 0). The mode argument lands in the refresh
-		// slot, as in buildUriWithValues.
+		// Part URIs use partSelection 2 (share_state < 0). The mode argument fills the notifyByUri
+		// and refresh slots, as in buildUriWithValues.
 		return buildQueryUri(path, depthFrom, depthTo, type, 2
 				, filterType, filterExt, -1, -1
-				, null, notifyByUriMode, notify, limit, values);
+				, notifyByUriMode, notifyByUriMode, notify, limit, values);
 	}
 	
 	/**
@@ -349,14 +350,14 @@ public class KssFileQuery {
 		String selA = null;
 		ArrayList<String> selArgs = new ArrayList<String>();
 		if (type == QueryType.FOLDER || type == QueryType.FILE) {
-			selA = SqlUtils.and(SqlUtils.columnEquals("type"), null);
+			selA = DatabaseUtils.concatenateWhere(SqlUtils.columnEquals("type"), null);
 			selArgs.add(0, String.valueOf(type == QueryType.FOLDER ? 0 : 1));
 		}
 		
 		if (filterType >= 0) {
 			String fixName = typeRegistry.getTypeNames()[filterType];
 			String selB = SqlUtils.format("%s>?", new String[] {fixName});
-			selA = SqlUtils.and(selA, selB);
+			selA = DatabaseUtils.concatenateWhere(selA, selB);
 			selArgs.add(String.valueOf(0));
 		}
 		
@@ -371,7 +372,7 @@ public class KssFileQuery {
 				selC = SqlUtils.or(selC, SqlUtils.columnEquals("type"));
 				selArgs.add(String.valueOf(0));
 			}
-			selA = SqlUtils.and(selA, selC);
+			selA = DatabaseUtils.concatenateWhere(selA, selC);
 		}
 		
 		if (!TextUtils.isEmpty(filterExt)) {
@@ -384,13 +385,13 @@ public class KssFileQuery {
 				String filter = SqlUtils.format("%s LIKE '%s'", new String[] {"extension", ext});
 				selD = SqlUtils.or(selD, filter);
 			}
-			selA = SqlUtils.and(selA, selD);
+			selA = DatabaseUtils.concatenateWhere(selA, selD);
 		}
 		
 		String[] selArray = selArgs.toArray(new String[selArgs.size()]);
 		// The type filters go before the caller's selection; updateSelection later prepends its
 		// own conditions ahead of these.
-		selection = SqlUtils.and(selA, this.selection);
+		selection = DatabaseUtils.concatenateWhere(selA, this.selection);
 		selectionArgs = SqlUtils.concatArgs(selArray, this.selectionArgs);
 	}
 	

@@ -85,7 +85,7 @@ public class KssPushService extends IPushService.Stub implements
 	@Override
 	public void onDestroy() {
 		if (mPushThread != null && !mPushThread.isStopped()) {
-			mPushThread.shutdown();
+			mPushThread.quit();
 			mPushThread = null;
 		}
 	}
@@ -112,7 +112,7 @@ public class KssPushService extends IPushService.Stub implements
 	public void stopPush() {
 		if (mPushThread != null && mPushThread.isAlive()
 				&& !mPushThread.isStopped()) {
-			mPushThread.shutdown();
+			mPushThread.quit();
 			mPushThread = null;
 		}
 	}

@@ -144,7 +144,7 @@ public class KssShareFolder extends AbsData {
 		List<SharerInfo> sharers = sharerList.sharers;
 		if (sharers != null) {
 			for (SharerInfo user : sharers) {
-				String userCode = String.valueOf(user.id);
+				String userCode = String.valueOf(user.userId);
 				List<FileMetadata> folders = user.files;
 				if (folders != null) {
 					for (FileMetadata folder : folders) {

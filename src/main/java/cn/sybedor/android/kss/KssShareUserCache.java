@@ -38,7 +38,7 @@ class KssShareUserCache {
 	/**
 	 * Builds a cache and fills it from the provider at once.
 	 */
-	private static KssShareUserCache create(ContentResolver resolver) {
+	static KssShareUserCache create(ContentResolver resolver) {
 		KssShareUserCache ret = new KssShareUserCache(resolver);
 		ret.reload();
 		return ret;

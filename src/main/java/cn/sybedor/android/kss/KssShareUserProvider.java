@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Sub-provider for the share_users table that keeps the ShareUserMap from KssShareUser.getMap in
+ * Sub-provider for the share_users table that keeps the KssShareUserCache from KssShareUser.getMap in
  * step with every successful insert, update and delete.
  */
 public class KssShareUserProvider extends SimpleSubProvider {
@@ -75,7 +75,7 @@ public class KssShareUserProvider extends SimpleSubProvider {
 		if (rst > 0) {
 			int id = (int) ContentUris.parseId(uri);
 			
-			ShareUserMap map = KssShareUser.getMap(mResolver);
+			KssShareUserCache map = KssShareUser.getMap(mResolver);
 			
 			// getAsString gives null when the update doesn't set s_user_name, and that value is
 			// passed on as is.
@@ -97,7 +97,7 @@ public class KssShareUserProvider extends SimpleSubProvider {
 		if (rst > 0) {
 			int userId = (int) ContentUris.parseId(uri);
 			
-			ShareUserMap map = KssShareUser.getMap(mResolver);
+			KssShareUserCache map = KssShareUser.getMap(mResolver);
 			map.removeUser(userId);
 		}
 		
@@ -114,7 +114,7 @@ public class KssShareUserProvider extends SimpleSubProvider {
 			
 			KssShareUser user = new KssShareUser(id, values);
 			
-			ShareUserMap map = KssShareUser.getMap(mResolver);
+			KssShareUserCache map = KssShareUser.getMap(mResolver);
 			map.addUser(user);
 		}
 		
@@ -129,7 +129,7 @@ public class KssShareUserProvider extends SimpleSubProvider {
 	private Bundle rebuildDB() {
 		SQLiteOpenHelper helper = mOpenHelper;
 		SQLiteDatabase db = helper.getWritableDatabase();
-		ShareUserMap map = KssShareUser.getMap(mResolver);
+		KssShareUserCache map = KssShareUser.getMap(mResolver);
 		
 		db.beginTransaction();
 		try {

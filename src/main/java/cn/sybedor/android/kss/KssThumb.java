@@ -36,7 +36,7 @@ class KssThumb extends AbsData {
         COLUMNS_INT.add("access_num");
 	}
 	
-	private static final String WHERE = SqlUtils.buildWhere("sha1"); 
+	private static final String WHERE = SqlUtils.columnEquals("sha1"); 
 	
 	private static Uri sContentUri = null;
 	static Uri getContentUri() {
@@ -46,7 +46,7 @@ class KssThumb extends AbsData {
 	}
 	
 	static void deleteByAccount(ContentResolver resolver, String account) {
-		String where = SqlUtils.buildWhere("account");
+		String where = SqlUtils.columnEquals("account");
 		// Accounts are stored as their hashCode, with null stored as 0, matching setAccountPath.
 		// For example, "abc" is stored as 96354.
 		int hash = null == account ? 0 : account.hashCode();

@@ -571,9 +571,9 @@ public class KssThumbService extends IThumbService.Stub
                     break;
                 }
                 
-                Uri uri = UriHelper.buildUriWithValues(
+                Uri uri = KssFileQuery.buildUriWithValues(
                         "/", 0, 127,
-                        ItemType.FILE, type, null, SyncMode.NOT_DO, false,
+                        QueryType.FILE, type, null, NotifyMode.NOT_DO, false,
                         mMaxThumbCount - count, null);
                 c = mResolver.query(uri, null, null, null, "-create_time");
                 int cPathPos = c.getColumnIndexOrThrow("path");
@@ -861,8 +861,8 @@ public class KssThumbService extends IThumbService.Stub
                 new LinkedBlockingQueue());
         mPreferences = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         
-        mSyncFileUri = UriHelper.buildUri("/", 0, 
-                127, ItemType.ALL, -1, null, SyncMode.AUTO, true);
+        mSyncFileUri = KssFileQuery.buildUri("/", 0, 
+                127, QueryType.ALL, -1, null, NotifyMode.AUTO, true);
 
         IntentFilter syncFilter = FileProvider.getSyncBroadcastFilter();
         mFileSyncReceiver = new ThumbSyncReceiver(this);

@@ -85,7 +85,7 @@ public class KssTransService extends ITransService.Stub implements
     TransUpdateThread mUpdateThread;
     boolean updateRequested;
 
-    HashMap mTransTasks = new HashMap();
+    HashMap<Integer, TransItem> mTransTasks = new HashMap<Integer, TransItem>();
     
     private SybedorApi mApi;
     private KssAccountService mAccountService;

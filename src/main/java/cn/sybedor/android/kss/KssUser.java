@@ -47,7 +47,7 @@ class KssUser implements BaseColumns {
 	public static final String LAST_LOGIN = "last_login_date";
 
 	public static final TableBuilder BUILDER = new KssUserTable();
-	private static final String WHERE = SqlUtils.whereEquals(ACCOUNT);
+	private static final String WHERE = SqlUtils.columnEquals(ACCOUNT);
 	
 	private static Uri sContentUri = null;
 	static Uri getContentUri(){

@@ -24,7 +24,7 @@ class MediaStateReceiver extends BroadcastReceiver {
         } else if (TextUtils.equals(action, Intent.ACTION_MEDIA_MOUNTED)
                  && service.getCurrentApi() != null
         			&& service.mBackupConfigLoader != null
-        				&& service.mBackupConfigLoader.isBackupEnabled()) {
+        				&& service.mBackupConfigLoader.isEnabled()) {
         	service._startBackup();
         }
     }

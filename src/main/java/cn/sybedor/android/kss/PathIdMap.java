@@ -30,7 +30,7 @@ public final class PathIdMap {
         this.idToPath = new SparseArray();
     }
 
-    private static PathIdMap create(ContentResolver resolver) {
+    static PathIdMap create(ContentResolver resolver) {
         PathIdMap map = new PathIdMap(resolver);
         map.reload();
         return map;

@@ -27,7 +27,7 @@ class PushSyncThread extends Thread {
         return service.mPreferences.getString(key, null);
     }
 
-    private void syncCursor(int timeout) {
+    private void syncCursor(int timeout) throws SybedorException {
         // Long poll. run passes 900000 ms, that is 15 minutes.
         ObjectInfo info = service.mApi.getLongRequest(cursorState.url, timeout);
         if (null != info) {

@@ -5,13 +5,13 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.util.SparseArray;
 
 import cn.sybedor.android.utils.DatabaseHelper;
-import cn.sybedor.android.utils.SqlUtils;
 import cn.sybedor.android.utils.TableBuilder;
 
 /**
@@ -61,7 +61,7 @@ public class SimpleSubProvider extends BaseContentProvider2 {
 		// caller's selection.
 		if(URImatch == MATCH_ITEM){
 			long id = ContentUris.parseId(uri);
-			selection = SqlUtils.concatWhere(_ID + "=" + id, selection);
+			selection = DatabaseUtils.concatenateWhere(_ID + "=" + id, selection);
 		}
 
 		return db.delete(TABLE_NAME, selection, selectionArgs);
@@ -98,7 +98,7 @@ public class SimpleSubProvider extends BaseContentProvider2 {
 
 		if(URImatch == MATCH_ITEM){
 			long id = ContentUris.parseId(uri);
-			selection = SqlUtils.concatWhere(_ID + "=" + id, selection);
+			selection = DatabaseUtils.concatenateWhere(_ID + "=" + id, selection);
 		}
 		
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -148,7 +148,7 @@ public class SimpleSubProvider extends BaseContentProvider2 {
 		
 		if(URImatch == MATCH_ITEM){
 			long id = ContentUris.parseId(uri);
-			selection = SqlUtils.concatWhere(_ID + "=" + id, selection);
+			selection = DatabaseUtils.concatenateWhere(_ID + "=" + id, selection);
 		}
 
 		return db.update(TABLE_NAME, values, selection, selectionArgs);

@@ -414,7 +414,7 @@ class SyncFileHelper {
 			
 			String rootPath = KssFolder.getShareRoot();
 			Set oldFolders = new HashSet(Arrays.asList(
-					KssFolder.getMap(contentResolver).getChildPaths(rootPath, 1, 1)));
+					KssFolder.getMap(contentResolver).queryPaths(rootPath, 1, 1)));
 			for (Object obj : sharers) {
 				SharerInfo si = (SharerInfo) obj;
 				String kUserId = si.userId == null ? null : String.valueOf(si.userId);
@@ -562,7 +562,7 @@ class SyncFileHelper {
 			ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 			
 			FileTypeRegistry typeRegistry = FileTypeRegistry.getInstance();
-			int flag = KssFolder.getMap(contentResolver).getFolderFlag(path);
+			int flag = KssFolder.getMap(contentResolver).getOrInsertId(path);
 			List files = fi.children;
 			
 			int typeCount = typeRegistry.getTypeCount();
@@ -593,7 +593,7 @@ class SyncFileHelper {
 							subFolders.add(subPath);	
 						if (oldMap.containsKey(subPath)) {
 							KssFile oldFile = oldMap.remove(subPath);
-							oldFile.updateFromFileInfo(flag, childFi);
+							oldFile.setFromFileInfo(flag, childFi);
 							if (oldFile.needCommitChange()) {
 								ops.add(ContentProviderOperation.newUpdate(oldFile.getUri())
 										.withValues(oldFile.getUncommitedValues(false)).build());

@@ -33,7 +33,7 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
     protected final int requestFlags;
     protected DBTask dbTask;
     
-    private SyncMode mode;
+    private NotifyMode mode;
     protected int syncState;
     private int doneFlags;
     private Future future;
@@ -59,7 +59,7 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
         this.doneFlags = 1;
         this.childrenByKey = new HashMap();
         this.dbTask = dbTask;
-        this.mode = params == null ? SyncMode.AUTO : params.refreshMode;
+        this.mode = params == null ? NotifyMode.AUTO : params.refreshMode;
         this.syncState = 0;
         this.requestFlags = flags;
     }
@@ -97,7 +97,7 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
     }
 
     private boolean isRefreshNeeded() {
-        return (mode == SyncMode.FORCE) || dbTask.isNeedRefresh();
+        return (mode == NotifyMode.FORCE) || dbTask.isNeedRefresh();
     }
     protected boolean isShareMode() {
         return dbTask.isForShare();
@@ -284,9 +284,9 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
             task.propagateState(doneFlags, this);
         }
         // One FORCE request makes the whole group refresh.
-        if (mode != SyncMode.FORCE && task.params != null
-                && task.params.refreshMode == SyncMode.FORCE) {
-            mode = SyncMode.FORCE;
+        if (mode != NotifyMode.FORCE && task.params != null
+                && task.params.refreshMode == NotifyMode.FORCE) {
+            mode = NotifyMode.FORCE;
         }
         return true;
     }

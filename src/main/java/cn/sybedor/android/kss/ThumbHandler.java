@@ -67,7 +67,7 @@ class ThumbHandler extends Handler {
 					service.mThumbExecutor.setCorePoolSize(0);
 				}
 			} else {
-				service.mContext.checkIdle();
+				service.mContext.scheduleStop();
 			}
 			break;
 		}
@@ -96,12 +96,16 @@ class ThumbHandler extends Handler {
 							&& e instanceof SybedorException
 							&& ((SybedorException) e).getErrorCode() == 15) {
 						KssAccountService as = (KssAccountService) service.mContext
-								.getService(KssAccountService.class);
+								.getSubService(KssAccountService.class);
 						as.markAuthExpired(request.account);
-						service.mRequestMap.remove(request.getKey());
 					} else if (request.anyChildReady() && request.shouldRetry()) {
 						service.mThumbWaitRequest.add(request);
 					}
+				}
+				// A request that is not queued again leaves the map, so a later load is not
+				// merged into it.
+				if (!service.mThumbWaitRequest.contains(request)) {
+					service.mRequestMap.remove(request.getKey());
 				}
 				service.sendBroadcast(request, false);
 			}

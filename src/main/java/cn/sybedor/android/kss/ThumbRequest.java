@@ -19,6 +19,7 @@ class ThumbRequest {
 	
 	public int width;
 	public int height;
+	private final String key;
 	
 	private int retryCount = 0;
 	
@@ -36,6 +37,7 @@ class ThumbRequest {
 		extras = e;
 		sync = s;
 		ready = r;
+		key = String.format("%s@%s-%d-%d", account, hash, width, height);
 	}
 	
 	public void copyStateFrom(ThumbRequest another) {
@@ -106,11 +108,11 @@ class ThumbRequest {
 	}
 	
 	/**
-	 * The key follows width and height. For example, account "a", hash "h" and 96x96 give
-	 * "a@h-96-96".
+	 * The key is taken from the requested width and height, and stays when the load raises them.
+	 * For example, account "a", hash "h" and 96x96 give "a@h-96-96".
 	 */
 	public String getKey() {
-		return String.format("%s@%s-%d-%d", account, hash, width, height);
+		return key;
 	}
 
 	public Throwable getError() {

@@ -206,7 +206,7 @@ public class TransItem extends AbsData {
 		super.setLong(column, value);
 	}
 	@Override
-	protected synchronized void setString(String column, String value) {
+	public synchronized void setString(String column, String value) {
 		super.setString(column, value);
 	}
 	@Override

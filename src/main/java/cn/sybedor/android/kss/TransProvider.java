@@ -4,6 +4,8 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.DatabaseUtils.InsertHelper;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -11,8 +13,6 @@ import android.net.Uri;
 import android.util.SparseArray;
 
 import cn.sybedor.android.utils.DatabaseHelper;
-import cn.sybedor.android.utils.InsertHelper;
-import cn.sybedor.android.utils.SqlUtils;
 
 import com.sybedor.log.Logger;
 
@@ -84,7 +84,7 @@ public class TransProvider extends BaseContentProvider2 {
         if (match == MATCH_TRANS_ID) {
             // For an item URI, the row id is ANDed with any caller selection. The "#" in the
             // pattern ensures the last segment parses as a number.
-            finalSelection = SqlUtils.concatenateWhere(
+            finalSelection = DatabaseUtils.concatenateWhere(
                     "_id=" + ContentUris.parseId(uri),
                     selection);            
         }
@@ -185,7 +185,7 @@ public class TransProvider extends BaseContentProvider2 {
             String[] selectionArgs) {
         String finalSelection = selection;
         if (match == MATCH_TRANS_ID) {
-            finalSelection = SqlUtils.concatenateWhere(
+            finalSelection = DatabaseUtils.concatenateWhere(
                     "_id=" + ContentUris.parseId(uri),
                     selection);
         }        
@@ -219,7 +219,7 @@ public class TransProvider extends BaseContentProvider2 {
         
         String finalSelection = selection;
         if (match == MATCH_TRANS_ID) {
-            finalSelection = SqlUtils.concatenateWhere(
+            finalSelection = DatabaseUtils.concatenateWhere(
                     "_id=" + ContentUris.parseId(uri),
                     selection);
         } 

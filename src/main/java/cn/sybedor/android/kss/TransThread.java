@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
 
-import com.sybedor.client.ApiClient;
+import com.sybedor.client.SybedorApi;
 import com.sybedor.client.error.ApiException;
 import com.sybedor.client.model.FileMetadata;
 import com.sybedor.log.Logger;
@@ -28,7 +28,7 @@ public class TransThread extends Thread implements ChunkValidator {
     private final KssService service;
     private final TransScheduler scheduler;
     private final ContentResolver resolver;
-    ApiClient client;
+    SybedorApi client;
     /**
      * active turns false on abort or cancel, cancelled only on cancel; both are read and written
      * under this.
@@ -273,8 +273,8 @@ public class TransThread extends Thread implements ChunkValidator {
             case 0:
                 File parent = new File(item.getString("remote_path"));
                 String remoteParentPath = parent.getParent();
-                Uri contentUri = UriHelper.buildUri(remoteParentPath, 0, 0, ItemType.FILE,
-                        -1, null, SyncMode.FORCE, false);
+                Uri contentUri = KssFileQuery.buildUri(remoteParentPath, 0, 0, QueryType.FILE,
+                        -1, null, NotifyMode.FORCE, false);
                 Intent intent = new Intent(service, KssService.class);
                 intent.setAction(KssFileInfoService.ACTION_REFRESH);
                 intent.putExtra("account",

@@ -77,7 +77,7 @@ class TransUpdateThread extends Thread {
 					} else {
 						ti.reload(lastCur, true);
 					}
-					service.mTransHandler.updateItem(ti);
+					service.mTransHandler.submitItem(ti);
 					lastCur.moveToNext();
 				}
 			}
@@ -93,13 +93,13 @@ class TransUpdateThread extends Thread {
 							ti.getString("temp_path"));
 					file.delete();
 				}
-				service.mTransHandler.removeItem(id);
+				service.mTransHandler.removeTask(id);
 			}
 
-			service.mTransHandler.schedule();
+			service.mTransHandler.startPending();
 
-			int running = service.mTransHandler.getRunningCount();
-			int waiting = service.mTransHandler.getWaitingCount();
+			int running = service.mTransHandler.runningCount();
+			int waiting = service.mTransHandler.pendingCount();
 			boolean toExit = false;
 
 			if (running == 0) {
@@ -112,7 +112,7 @@ class TransUpdateThread extends Thread {
 			synchronized (this) {
 				if (toExit && !service.updateRequested) {
 					service.mUpdateThread = null;
-					service.mTransHandler.stop();
+					service.mTransHandler.clearPending();
 					lastCur.close();
 					break;
 				} else {

@@ -9,6 +9,7 @@ import cn.sybedor.android.BasicActivity;
 import cn.sybedor.skyworth.R;
 import cn.sybedor.widget.ActionBarIcon;
 import cn.sybedor.widget.ActionBarItem;
+import com.sybedor.client.ServerSetting;
 
 /**
  * Shows the recommended-software page in a WebView.
@@ -54,7 +55,7 @@ public class SoftRecommandActivity extends BasicActivity {
 		WebSettings webSettings = webView.getSettings();
 		// Caching is disabled, so every opening fetches the page again.
 		webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webView.loadUrl("http://recommend.example/android/");
+		webView.loadUrl(ServerSetting.url("http://recommend.example/android/"));
 		
 	}
 	

@@ -9,7 +9,7 @@ import java.util.Map;
  * Exception carrying a numeric error code. The three-string constructor derives that code from the
  * HTTP status and the server's error text.
  */
-public class SybedorException extends Exception {
+public class SybedorException extends ApiException {
   /**
    * Keyed by HTTP status. Each value maps the exact server error text to a local code.
    */

@@ -44,12 +44,12 @@ public class DeviceInfoHandler extends DefaultHandler{
     public void startElement(String uri, String localName, String name,
             Attributes attributes) throws SAXException {
         // Unrecognised elements leave currentTag unchanged.
-        if(localName.equals("deviceId")){
+        if(name.equals("deviceId")){
             currentTag = XmlTag.deviceId;
         }
-        else if(localName.equals("shareVer")){
+        else if(name.equals("shareVer")){
             currentTag = XmlTag.shareVer;
-        }else if(localName.equals("opVer")){
+        }else if(name.equals("opVer")){
             currentTag = XmlTag.opVer;
         }
         super.startElement(uri, localName, name, attributes);

@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import com.sybedor.net.kss.util.IoUtils;
+import com.sybedor.kss.transfer.util.IoUtils;
 import com.sybedor.client.model.ObjectInfo;
 
 public class DeviceInfoParser {

@@ -9,9 +9,9 @@ import com.sybedor.transfer.core.RemoteFile;
 import com.sybedor.transfer.core.TransferResult;
 import com.sybedor.transfer.core.UploadFile;
 import com.sybedor.transfer.core.Uploader;
-import com.sybedor.net.kss.util.Codec;
-import com.sybedor.net.kss.util.IoUtils;
-import com.sybedor.net.kss.util.JsonParser;
+import com.sybedor.kss.transfer.util.Codec;
+import com.sybedor.kss.transfer.util.IoUtils;
+import com.sybedor.kss.transfer.util.JsonParser;
 import com.sybedor.client.ApiRequests;
 import com.sybedor.client.HttpMethod;
 import com.sybedor.client.HttpRequest2;
@@ -21,7 +21,7 @@ import com.sybedor.client.error.SybedorException;
 import com.sybedor.client.session.ClientSession;
 import com.sybedor.kss.KssUploadTask;
 import com.sybedor.log.LogInfo;
-import com.sybedor.log.LogCollector;
+import com.sybedor.log.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -211,9 +211,9 @@ public class KssApi {
             throw new SybedorException(request.result.code, "parse json error", e);
         }
         // Checked after parsing so the error message can come from the body. The failed request is
-        // also queued to LogCollector.
+        // also queued to Logger.
         if (request.result.code != 200) {
-            LogCollector.enqueueInfo(
+            Logger.enqueueInfo(
                 new LogInfo(request));
             if(ret != null){
                 String msg = (String) ret.get("msg");

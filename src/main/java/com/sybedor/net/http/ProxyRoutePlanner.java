@@ -1,5 +1,6 @@
 package com.sybedor.net.http;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.conn.params.ConnRouteParams;
@@ -28,7 +29,7 @@ public class ProxyRoutePlanner extends DefaultHttpRoutePlanner {
 
     @Override
     public HttpRoute determineRoute(HttpHost target, HttpRequest request,
-            HttpContext context) {
+            HttpContext context) throws HttpException {
         // The proxy is looked up on every route decision, so one that appears or disappears is
         // honoured on the next request.
         HttpHost proxy = NetworkUtils.getProxyHost();

@@ -17,8 +17,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import cn.sybedor.android.data.DataLoaderManager;
-import cn.sybedor.android.loader.CursorLoader;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Loader;
 import cn.sybedor.android.filebrowser.SlideAnimation;
 import cn.sybedor.android.filebrowser.adapter.FileListAdapter;
 import cn.sybedor.android.gallery.ImageViewActivity;
@@ -34,7 +35,7 @@ import cn.sybedor.cache.CacheDirs;
 import cn.sybedor.skyworth.R;
 import cn.sybedor.widget.ActionBar;
 import cn.sybedor.widget.ActionBarIcon;
-import cn.sybedor.widget.ActionBarIcon2;
+import cn.sybedor.widget.ActionBarDrawable;
 import cn.sybedor.widget.ActionBarItem;
 import cn.sybedor.widget.RefreshAction;
 import cn.sybedor.widget.SearchAction;
@@ -208,12 +209,12 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
      */
     public void createFileExistsDialog()
     {
-        actionBar=getCustomActionBar();
-        refreshItem=(RefreshAction) actionBar.getItem(RefreshAction.class);
-        refreshItem.setIcon(new ActionBarIcon2(this,R.drawable.gd_action_bar_refresh));
-        searchItem=(SearchAction) actionBar.getItem(SearchAction.class);
-        searchItem.setIcon(new ActionBarIcon2(this,R.drawable.gd_action_bar_search));
-        selectAllItem =(TextAction) getCustomActionBar().getItem(TextAction.class);
+        actionBar=getAppActionBar();
+        refreshItem=(RefreshAction) actionBar.newActionBarItem(RefreshAction.class);
+        refreshItem.setDrawable(new ActionBarDrawable(this,R.drawable.gd_action_bar_refresh));
+        searchItem=(SearchAction) actionBar.newActionBarItem(SearchAction.class);
+        searchItem.setDrawable(new ActionBarDrawable(this,R.drawable.gd_action_bar_search));
+        selectAllItem =(TextAction) getAppActionBar().newActionBarItem(TextAction.class);
         selectAllItem.setText(getString(R.string.select_all));
         insertActionBarItem(searchItem,2001);
         insertActionBarItem(refreshItem, 2000);
@@ -236,7 +237,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
      * onBackPressed reports RESULT_OK to the caller.
      */
     private void reloadWithOrder(Uri uri, String order) {
-        DataLoaderManager manager = getDataLoaderManager();
+        LoaderManager manager = getDataLoaderManager();
 
         Bundle bundle = new Bundle();
 
@@ -263,7 +264,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
         case 1:
             // Files need the SD card even when a cached copy exists.
             if (!FormatUtils.isSdCardAvailable()) {
-                showSdCardError();
+                stopHelper();
                 return;
             }
             
@@ -293,7 +294,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
                 if (networkAvailable) {
                     showDialog(4);
                 } else {
-                    showNetworkError();
+                    startHelper();
                 }
             }
             break;
@@ -336,7 +337,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     }
 
     @Override
-    public void onLoadFinished(CursorLoader arg0, Cursor arg1) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
         super.onLoadFinished(arg0, arg1);
         // The adapter re-reads its column indices from the new cursor before the empty check uses
         // its count.
@@ -385,7 +386,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
             }
             else
             {
-                showNetworkError();
+                startHelper();
             }
             break;
         //搜索功能按键
@@ -528,7 +529,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
                 intent.setAction(FileAction.ACTION_UPLOAD.toString());
                 startActivity(intent);
             } else {
-                showNetworkError();
+                startHelper();
             }
             break;
         //传输列表

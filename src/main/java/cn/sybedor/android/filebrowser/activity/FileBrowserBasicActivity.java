@@ -26,9 +26,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.sybedor.android.BasicActivity;
-import cn.sybedor.android.app.DataLoaderCallbacks;
-import cn.sybedor.android.loader.DataLoader;
-import cn.sybedor.android.loader.FileCursorLoader;
+import android.app.LoaderManager.LoaderCallbacks;
+import android.content.Loader;
+import android.content.CursorLoader;
 import cn.sybedor.android.document.ViewDocumentActivity;
 import cn.sybedor.android.filebrowser.FileIconHelper;
 import cn.sybedor.android.filebrowser.adapter.FileListAdapter;
@@ -65,7 +65,7 @@ import org.apache.http.util.LangUtils;
  */
 public abstract class FileBrowserBasicActivity extends BasicActivity
 		implements OnScrollListener, OnItemClickListener,
-		OnItemLongClickListener, DataLoaderCallbacks<Cursor> {
+		OnItemLongClickListener, LoaderCallbacks<Cursor> {
 
 	String currentPath = "/";
 
@@ -431,7 +431,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		// Action codes are 1 download for open, 2 download, 4 new folder, 5 delete, 7 move, 9
 		// rename, 10 share, 11 share link.
 		boolean success = false;
-		hideProgressDialog();
+		dismissProgressDialog();
 		Bundle extraData = new Bundle();
 		extraData.putString("extra_call_back_name", name);
 		if (result != null) {
@@ -643,22 +643,22 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	}
 
 	@Override
-	public DataLoader onCreateLoader(int id, Bundle params) {
+	public CursorLoader onCreateLoader(int id, Bundle params) {
 		// Expects the uri, selection and order under these keys in the loader arguments.
 		final Uri uri = params.getParcelable("load_data_uri");
-		FileCursorLoader loader = new FileCursorLoader(this, uri, null,
+		CursorLoader loader = new CursorLoader(this, uri, null,
 				params.getString("load_data_selection"), null,
 				params.getString("load_data_order"));
 		return loader;
 	}
 
 	@Override
-	public void onLoaderReset(DataLoader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.setCursor(null);
 	}
 
 	@Override
-	public void onLoadFinished(DataLoader loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		dismissProgressDialog();
 	}
 

@@ -13,8 +13,9 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
-import cn.sybedor.android.app.DataLoaderManager;
-import cn.sybedor.android.content.CursorLoader;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Loader;
 import cn.sybedor.android.filebrowser.adapter.FileListAdapter;
 import cn.sybedor.android.home.LoginSelectActivity;
 import cn.sybedor.android.kss.KssFile;
@@ -23,7 +24,7 @@ import cn.sybedor.android.kss.NotifyMode;
 import cn.sybedor.cache.CacheDirs;
 import cn.sybedor.skyworth.R;
 import cn.sybedor.widget.ActionBarIcon;
-import cn.sybedor.widget.ActionBarIcon2;
+import cn.sybedor.widget.ActionBarDrawable;
 import cn.sybedor.widget.ActionBarItem;
 import cn.sybedor.widget.RefreshAction;
 
@@ -59,7 +60,7 @@ public class FileBrowserDialogActivity
   private void createDownloadConfirmDialog()
   {
     Uri localUri = KssFileQuery.buildUri("/", 1, 1, null, -1, null, NotifyMode.AUTO, true);
-    DataLoaderManager localDataLoaderManager = getDataLoaderManager();
+    LoaderManager localDataLoaderManager = getDataLoaderManager();
     Bundle localBundle = new Bundle();
     localBundle.putParcelable("load_data_uri", localUri);
     localBundle.putString("load_data_order", this.sortOrder);
@@ -180,8 +181,8 @@ public class FileBrowserDialogActivity
     localLayoutParams.height = ((int)(localDisplay.getHeight() * 0.95D));
     localLayoutParams.width = ((int)(localDisplay.getWidth() * 0.95D));
     getWindow().setAttributes(localLayoutParams);
-    getActionBarView().setBackgroundResource(R.drawable.filled_action_bar);
-    getActionBarView().getChildAt(0).setBackgroundResource(R.drawable.filled_left_action_bar);
+    getAppActionBar().setBackgroundResource(R.drawable.filled_action_bar);
+    getAppActionBar().getChildAt(0).setBackgroundResource(R.drawable.filled_left_action_bar);
   }
   
   /**
@@ -205,8 +206,8 @@ public class FileBrowserDialogActivity
     // handleActionBarItem.
     if (!this.action.equals("send"))
     {
-      ActionBarItem localActionBarItem = getActionBarView().newActionBarItem(RefreshAction.class);
-      localActionBarItem.setDrawable(new ActionBarIcon2(getActionBarView().getContext(), R.drawable.icon_create_new_folder));
+      ActionBarItem localActionBarItem = getAppActionBar().newActionBarItem(RefreshAction.class);
+      localActionBarItem.setDrawable(new ActionBarDrawable(getAppActionBar().getContext(), R.drawable.icon_create_new_folder));
       insertActionBarItem(localActionBarItem, 1000);
     }
     setActionBarIcon(R.drawable.gd_action_bar_close);
@@ -228,7 +229,7 @@ public class FileBrowserDialogActivity
     setCurrentPath(paramString);
     String str = CacheDirs.getFileName(paramString);
     Uri localUri = KssFileQuery.buildUri(paramString, 1, 1, null, -1, null, NotifyMode.AUTO, true);
-    DataLoaderManager localDataLoaderManager = getDataLoaderManager();
+    LoaderManager localDataLoaderManager = getDataLoaderManager();
     Bundle localBundle = new Bundle();
     localBundle.putParcelable("load_data_uri", localUri);
     localBundle.putString("load_data_order", this.sortOrder);
@@ -253,7 +254,7 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  public void onLoadFinished(CursorLoader paramCursorLoader, Cursor paramCursor)
+  public void onLoadFinished(Loader<Cursor> paramCursorLoader, Cursor paramCursor)
   {
     super.onLoadFinished(paramCursorLoader, paramCursor);
     this.adapter.setCursor(paramCursor);
@@ -262,7 +263,7 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  public void onLoaderReset(CursorLoader paramCursorLoader)
+  public void onLoaderReset(Loader<Cursor> paramCursorLoader)
   {
     this.adapter.setCursor((Cursor)null);
   }

@@ -23,7 +23,7 @@ import cn.sybedor.android.kss.Result;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.skyworth.R;
 import cn.sybedor.widget.ActionBarIcon;
-import cn.sybedor.widget.ActionBarIcon2;
+import cn.sybedor.widget.ActionBarDrawable;
 import cn.sybedor.widget.ActionBarItem;
 import cn.sybedor.widget.DialogBuilder;
 import cn.sybedor.widget.SearchAction;
@@ -284,11 +284,11 @@ public class LocalFileBrowserActivity extends BasicActivity implements
         fileListView.setAdapter(fileAdapter);
         fileListView.setEmptyView(emptyView);
 
-        titleBar = (TextAction) getActionBar().newActionBarItem(TextAction.class);
+        titleBar = (TextAction) getAppActionBar().newActionBarItem(TextAction.class);
         titleBar.setText(getString(R.string.select_all));
         setActionBarIcon(R.drawable.gd_action_bar_close);
-        actionMenu = (SearchAction) getActionBar().newActionBarItem(SearchAction.class);
-        actionMenu.setDrawable(new ActionBarIcon2(this, R.drawable.icon_create_new_folder));
+        actionMenu = (SearchAction) getAppActionBar().newActionBarItem(SearchAction.class);
+        actionMenu.setDrawable(new ActionBarDrawable(this, R.drawable.icon_create_new_folder));
         inflater = LayoutInflater.from(this);
 
         categoryPage = (LinearLayout) findViewById(R.id.category_page);

@@ -21,7 +21,7 @@ import cn.sybedor.android.kss.KssFile;
 import cn.sybedor.android.kss.KssFileQuery;
 import cn.sybedor.android.kss.KssFolder;
 import cn.sybedor.android.kss.NotifyMode;
-import cn.sybedor.android.loader.CursorLoader;
+import android.content.Loader;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.cache.CacheDirs;
@@ -44,7 +44,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
      */
     public void createDeleteDialog() {
         LayoutInflater.from(this).inflate(R.layout.view_search_container,
-                getActionBar());
+                getAppActionBar());
     }
 
     private void createDownloadConfirmDialog() {
@@ -114,7 +114,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
     }
 
     @Override
-    public void onLoadFinished(CursorLoader loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         super.onLoadFinished(loader, data);
         // The adapter is attached again here, after being detached when the search began. An empty
         // result shows the no-data message.
@@ -284,7 +284,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
 
                         CacheDirs cacheFolder = CacheDirs.getInstance();
                         File cacheFile = cacheFolder.getCacheFile(path,
-                                getCurrentAccountName());
+                                getCurrentAccount2());
                         addSelectedPath(path);
                         // A cached copy opens without a download. On a mobile network, dialog 4 is
                         // shown before fetching.

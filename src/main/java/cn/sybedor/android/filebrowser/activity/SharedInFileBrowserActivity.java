@@ -13,7 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import cn.sybedor.android.data.CursorLoader;
+import android.content.CursorLoader;
+import android.content.Loader;
 import cn.sybedor.android.filebrowser.SlideAnimation;
 import cn.sybedor.android.filebrowser.adapter.FileListAdapter;
 import cn.sybedor.android.gallery.ImageViewActivity;
@@ -23,7 +24,7 @@ import cn.sybedor.android.kss.KssFileQuery;
 import cn.sybedor.android.kss.KssFolder;
 import cn.sybedor.android.kss.KssProvider;
 import cn.sybedor.android.kss.NotifyMode;
-import cn.sybedor.android.loader.LoaderManager;
+import android.app.LoaderManager;
 import cn.sybedor.android.transport.TransportActivity;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.android.utils.NetworkUtils;
@@ -31,7 +32,7 @@ import cn.sybedor.cache.CacheDirs;
 import cn.sybedor.skyworth.R;
 import cn.sybedor.widget.ActionBar;
 import cn.sybedor.widget.ActionBarIcon;
-import cn.sybedor.widget.ActionBarIcon2;
+import cn.sybedor.widget.ActionBarDrawable;
 import cn.sybedor.widget.ActionBarItem;
 import cn.sybedor.widget.RefreshAction;
 import cn.sybedor.widget.SearchAction;
@@ -99,7 +100,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
                 KssProvider.callProvider(getContentResolver(), KssProvider.getCallUri(),
                         "refresh_path", uri.toString(), null);
             }else{
-                showNetworkUnavailable();
+                startHelper();
             }
             break;
         case 2001:
@@ -334,11 +335,11 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
      * switches on.
      */
     public void createDeleteDialog() {
-        actionBar = getCustomActionBar();
-        refreshItem = (RefreshAction) actionBar.createItem(RefreshAction.class);
-        refreshItem.setDrawable(new ActionBarIcon2(this, R.drawable.gd_action_bar_refresh));
-        searchItem = (SearchAction) actionBar.createItem(SearchAction.class);
-        searchItem.setDrawable(new ActionBarIcon2(this, R.drawable.gd_action_bar_search));
+        actionBar = getAppActionBar();
+        refreshItem = (RefreshAction) actionBar.newActionBarItem(RefreshAction.class);
+        refreshItem.setDrawable(new ActionBarDrawable(this, R.drawable.gd_action_bar_refresh));
+        searchItem = (SearchAction) actionBar.newActionBarItem(SearchAction.class);
+        searchItem.setDrawable(new ActionBarDrawable(this, R.drawable.gd_action_bar_search));
         
         insertActionBarItem(searchItem, 2001);
         insertActionBarItem(refreshItem, 2000);
@@ -418,7 +419,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
             break;
         case 1:
             if (!FormatUtils.isStorageAvailable()) {
-                showStorageUnavailable();
+                stopHelper();
                 return;
             }
             FileTypeRegistry typeRegistry = FileTypeRegistry.getInstance();
@@ -443,7 +444,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
                 if (NetworkUtils.isNetworkAvailable(this)) {
                     showDialog(4);
                 } else {
-                    showNetworkUnavailable();
+                    startHelper();
                 }
             }
             break;
@@ -472,15 +473,10 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
     }
 
     @Override
-    public void onLoadFinished(CursorLoader loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         super.onLoadFinished(loader, data);
         adapter.setCursor(data);
         setRowVisibleAndText(emptyView, R.id.empty_message,
                 adapter.getCount() == 0, R.string.empty_folder);
-    }
-    
-    @Override
-    public void onLoadFinished(CursorLoader loader, Object data) {
-        onLoadFinished(loader, (Cursor)data);
     }
 }

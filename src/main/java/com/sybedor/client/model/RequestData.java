@@ -7,23 +7,23 @@ import java.util.HashMap;
  * A URL with an optional separate query string. The query may instead already sit in url after
  * '?'.
  */
-public class HttpRequest2 implements Serializable
+public class RequestData implements Serializable
 {
 	public String url;
 	public String query;
 	public HashMap headers;
 	
-    public HttpRequest2(String url)
+    public RequestData(String url)
     {
     	this(url,null);
     }
     
-    public HttpRequest2(String url, String query)
+    public RequestData(String url, String query)
     {
     	this(url,query,null);
     }
     
-    public HttpRequest2(String url, String query, HashMap headers) 
+    public RequestData(String url, String query, HashMap headers) 
     {
     	this.url = url;
     	this.query = query;

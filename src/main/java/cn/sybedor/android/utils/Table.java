@@ -1,0 +1,4 @@
+package cn.sybedor.android.utils;
+
+public interface Table extends TableBuilder {
+}

@@ -1,0 +1,4 @@
+package cn.sybedor.android.utils;
+
+public interface TableDefinition extends TableBuilder {
+}

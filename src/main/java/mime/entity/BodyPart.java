@@ -1,0 +1,7 @@
+package mime.entity;
+
+/**
+ * One part of a Multipart.
+ */
+public class BodyPart extends Entity {
+}

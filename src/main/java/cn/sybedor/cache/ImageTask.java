@@ -50,7 +50,7 @@ class ImageTask{
         boolean equal = false;
         if(o instanceof ImageTask){
             ImageTask other = (ImageTask) o;
-            equal = url == other.url && width == other.width 
+            equal = LangUtils.equals(url, other.url) && width == other.width 
                     && height == other.height && scaleType == other.scaleType;
         }    
         return equal;

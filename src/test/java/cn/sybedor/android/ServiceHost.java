@@ -1,5 +1,6 @@
 package cn.sybedor.android;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 public class ServiceHost extends ShadowContextImpl {
 
     private static final Map<ComponentName, Service> running = new HashMap<>();
+    private static Application owner;
     private static int startId;
 
     @Implementation
@@ -69,8 +70,27 @@ public class ServiceHost extends ShadowContextImpl {
         return service != null;
     }
 
+    /**
+     * Android matches a broadcast with content data against filters that name data types by the
+     * type the provider gives for the data; Robolectric matches only a type set on the intent.
+     * (KssService's sync broadcasts reach their receivers that way.)
+     */
+    @Implementation
+    @Override
+    protected void sendBroadcast(Intent intent) {
+        if (intent.getType() == null && "content".equals(intent.getScheme())) {
+            intent = new Intent(intent).setDataAndType(intent.getData(),
+                    intent.resolveType(RuntimeEnvironment.getApplication()));
+        }
+        super.sendBroadcast(intent);
+    }
+
     /** The service that Android would create for this intent, made once. */
     public static synchronized Service service(ComponentName name) {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            reset();
+            owner = RuntimeEnvironment.getApplication();
+        }
         Service service = running.get(name);
         if (service == null) {
             try {
@@ -96,7 +116,10 @@ public class ServiceHost extends ShadowContextImpl {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    @Resetter
+    /**
+     * Forgets the previous test's services. Robolectric calls no @Resetter of a shadow named in
+     * robolectric.properties, so service() calls this when a new test's application asks.
+     */
     public static synchronized void reset() {
         running.clear();
         startId = 0;

@@ -3,7 +3,7 @@ package cn.sybedor.android.gallery;
 import android.content.DialogInterface;
 
 /**
- * Deletes the file now shown, passing its path and the current download path.
+ * Downloads the file now shown into the current download path.
  */
 class DeleteConfirmListener implements DialogInterface.OnClickListener {
 final ImageViewActivity activity;
@@ -14,6 +14,6 @@ final ImageViewActivity activity;
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.deleteFile(activity.currentFile.getPath(), activity.downloadPath);
+		activity.addDownloadTask(activity.currentFile.getPath(), activity.downloadPath);
 	}
 }

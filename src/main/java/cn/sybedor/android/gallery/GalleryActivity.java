@@ -174,6 +174,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 		adapter = new GalleryAdapter(this, null);
 		gridView.setAdapter(adapter);
 		gridView.setOnItemClickListener(this);
+		gridView.setOnScrollListener(this);
 		getDataLoaderManager().initLoader(0, null, this);
 	}
 	

@@ -160,11 +160,11 @@ public class GalleryItemActivity extends BasicActivity implements
 
     @Override
     public void onLoaderReset(Loader loader) {// 切换所有的cursor为空
-        adapter.changeCursor((Cursor) null);
+        adapter.swapCursor((Cursor) null);
     }
 
     public void swapCursor(Loader loader, Cursor cursor) {// 切换新的cursor到适配器
-        adapter.changeCursor(cursor);
+        adapter.swapCursor(cursor);
         if (cursor.getCount() == 0) {
             infoText.setText(R.string.gallery_empty);
             infoText.setVisibility(View.VISIBLE);
@@ -348,6 +348,7 @@ public class GalleryItemActivity extends BasicActivity implements
             title = bundle.getString("name");
         } else {
             finish();
+            return;
         }
 
         this.setTitle(title);
@@ -506,7 +507,7 @@ public class GalleryItemActivity extends BasicActivity implements
         KssProvider.callProvider(getContentResolver(), KssProvider.getCallUri(), mode,
                 null, null);
 
-        adapter.setBusy(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        adapter.setScrolling(scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
     @Override

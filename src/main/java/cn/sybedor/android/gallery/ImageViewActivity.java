@@ -199,6 +199,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
             FileTypeRegistry.getInstance().getIdsForExtension("extension");
         } else {
             finish();
+            return;
         }
 
         pageAdapter = new ImageViewAdapter(this, null);
@@ -423,7 +424,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     /**
      * The result of the task is ignored. Only a RemoteException is reported to the user.
      */
-    private void addDownloadTask(String url, String dir) {
+    void addDownloadTask(String url, String dir) {
         File file = new File(url);
         try {
             transService.addDownloadTask(false,

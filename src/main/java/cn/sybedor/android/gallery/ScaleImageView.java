@@ -331,27 +331,15 @@ public class ScaleImageView extends ImageView {
     }
 
     /**
-     * A null bitmap is ignored. The previous drawable's bitmap and the previous bitmap field are
-     * recycled, so callers must not use them afterwards. The new image is fitted to the screen and
-     * centred.
+     * A null bitmap is ignored. The previous bitmaps are not recycled: they belong to ImageCache or
+     * to the resources. The new image is fitted to the screen and centred.
      */
     public void setBitmap(Bitmap bitmap) {
         if (bitmap != null) {
             initScaleType();
 
-            Drawable d = getDrawable();
             super.setImageBitmap(bitmap);
             
-            if (d != null && d instanceof BitmapDrawable) {
-                ((BitmapDrawable) d).getBitmap().recycle();
-            }
-            if (this.bitmap != null) {
-                try {
-                    this.bitmap.recycle();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
             this.bitmap = bitmap;
             imageHeight = this.bitmap.getHeight();
             imageWidth = this.bitmap.getWidth();

@@ -112,7 +112,7 @@ public class LockActivity extends BasicActivity {
 			String md5 = StringUtils.md5String(inputPassword);
 			LockUtil.saveLockMd5(this, md5);
 			
-			if (mode == LockUtil.CHANGE_PASSWORD) {
+			if (getIntent().getIntExtra(LockUtil.MODE_NAME, -1) == LockUtil.CHANGE_PASSWORD) {
 				showToast(getString(R.string.change_password_success));
 			} else {
 				showToast(getString(R.string.lock_code_on));

@@ -112,10 +112,10 @@ public class LockSettingActivity extends BasicActivity implements View.OnClickLi
 			boolean isLockEnabled = LockUtil.isLockEnabled(this);
 			Intent intent = new Intent(this, LockActivity.class);
 			if (isLockEnabled) {
-				AnalyticsTracker.trackEvent(this, "lock_on");
+				AnalyticsTracker.trackEvent(this, "lock_off");
 				intent.putExtra(LockUtil.MODE_NAME, LockUtil.CLOSE_PASSWORD);
 			} else {
-				AnalyticsTracker.trackEvent(this, "lock_off");
+				AnalyticsTracker.trackEvent(this, "lock_on");
 				intent.putExtra(LockUtil.MODE_NAME, LockUtil.CONFIRM);
 			}
 			startActivityForResult(intent, 240);

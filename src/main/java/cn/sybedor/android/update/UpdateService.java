@@ -142,8 +142,6 @@ public class UpdateService extends IntentService {
 					os.close();
 					is.close();
 
-					// 安装
-					installApk();
 					downloading = false;
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putBoolean("Download", true);

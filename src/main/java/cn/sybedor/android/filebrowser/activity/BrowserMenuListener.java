@@ -20,7 +20,7 @@ class BrowserMenuListener implements MenuActionListener {
         // Every action works on the first selected path only.
         String selectPath = activity.getFirstSelectedPath();
         int actionItem = item.getActionId();
-        // 0, 2, 4, 5 and 6 go to handleFileOperation, 1 and 7 to handleMenuAction, and 3 opens the
+        // 0, 2, 4, 5 and 6 go to handleMenuAction, 1 and 7 to handleFileOperation, and 3 opens the
         // file. Other ids are ignored.
         switch (actionItem) {
         case 0:
@@ -28,11 +28,11 @@ class BrowserMenuListener implements MenuActionListener {
         case 4:
         case 5:
         case 6:
-            activity.handleFileOperation(actionItem, selectPath);
+            activity.handleMenuAction(actionItem, selectPath);
             break;
         case 1:
         case 7:
-            activity.handleMenuAction(actionItem, selectPath);
+            activity.handleFileOperation(actionItem, selectPath);
             break;
         case 3:
             activity.openFile(selectPath);

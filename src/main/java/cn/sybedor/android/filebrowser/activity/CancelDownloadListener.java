@@ -21,16 +21,7 @@ class CancelDownloadListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		try {
 			browser.transService.removeTask(
-					true, browser.getCurrentAccount3(), taskId, new DefaultTaskListener() {
-				@Override
-				public void OnRemoveTask(int taskId2, int resultCode, TaskInfo info) {
-					if (taskId2 != taskId) {
-						return;
-					}
-					
-					browser.removeTaskListener(this);
-				}
-			});
+					true, browser.getCurrentAccount3(), taskId, null);
 		} catch (RemoteException e) {
 			// On a remote failure the error is only logged; the task stays in place.
 			Logger.error("FileBrowserBasicActivity", "cancel direct download task failed", e);

@@ -25,7 +25,7 @@ class ConfirmSaveListener implements DialogInterface.OnClickListener {
 					curPath, browser.currentAccount);
 			// The download starts only if deleting the old cached copy succeeded. Otherwise
 			// nothing happens.
-			if (FileBrowserBasicActivity.deleteRecursively(browser, deleteFile)) {
+			if (browser.deleteLocalFile(deleteFile)) {
 				final String filename = CacheDirs.getFileName(curPath);
 				browser.downloadFileForOpen(browser.currentPath, curPath, filename);
 				browser.setOperationState(2);			

@@ -17,7 +17,7 @@ class CopyConfirmListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		final String path = browser.getFirstSelectedPath();
 		// Operation code 2 is passed together with that path.
-		FileBrowserBasicActivity.handleFileOperation(browser, 2, path);
+		browser.handleFileOperation(2, path);
 	}
 
 }

@@ -12,7 +12,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Every selected path is passed in a single call.
-		FileBrowserBasicActivity.deleteFiles(browser, (String[]) browser.getSelectedPaths().toArray(new String[1]));
+		browser.deleteFiles((String[]) browser.getSelectedPaths().toArray(new String[1]));
 		// The selection is cleared once the delete call has been issued.
 		browser.clearSelectedPaths();
 	}

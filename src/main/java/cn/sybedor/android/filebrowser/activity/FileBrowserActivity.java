@@ -431,7 +431,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 文件是否在选中的文件集合中
      */
-    public boolean openFile(String path){
+    public boolean isFileSelected(String path){
         // The adapter calls this to pick the checked or unchecked icon.
         return getSelectedPaths().contains(path);
     }
@@ -527,6 +527,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
             if (networkAvailable) {
                 Intent intent = new Intent(this, LocalFileBrowserActivity.class);
                 intent.setAction(FileAction.ACTION_UPLOAD.toString());
+                intent.putExtra("current_path", getCurrentPath());
                 startActivity(intent);
             } else {
                 startHelper();

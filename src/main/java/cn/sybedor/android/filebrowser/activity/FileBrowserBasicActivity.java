@@ -87,7 +87,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 
 	private int operationState = STATE_NORMAL;
 
-	private ArrayList selectedPaths = new ArrayList();
+	private ArrayList<String> selectedPaths = new ArrayList<String>();
 	private SelectMode mode = SelectMode.NORMAL;
 
 	private MenuActionListener menuItemListener = new BrowserMenuListener(this);
@@ -144,7 +144,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		this.registerReceiver(this.syncReceiver, filter);
 	}
 
-	protected ArrayList getSelectedPaths() {
+	protected ArrayList<String> getSelectedPaths() {
 		return this.selectedPaths;
 	}
 
@@ -335,7 +335,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	/**
 	 * 删除指定的多个文件
 	 */
-	private void deleteFiles(String[] paths) {
+	void deleteFiles(String[] paths) {
 		showProgressDialog(R.string.delete_file_description);
 
 		final int total = paths.length;
@@ -370,7 +370,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	/**
 	 * 递归删除本地文件或目录
 	 */
-	private boolean deleteLocalFile(File file) {
+	boolean deleteLocalFile(File file) {
 		// Children are removed first because a directory must be empty before it can be deleted.
 		// Only the top-level result is returned.
 		if (file.isDirectory()) {
@@ -426,7 +426,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	/**
 	 * 整理操作结果，交由主线程处理
 	 */
-	private void prepareCallback(int action, String name, Result result) {
+	void prepareCallback(int action, String name, Result result) {
 		// Success requires a non-null result with no error; a null result always means failure.
 		// Action codes are 1 download for open, 2 download, 4 new folder, 5 delete, 7 move, 9
 		// rename, 10 share, 11 share link.
@@ -498,7 +498,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		msg.sendToTarget();
 	}
 
-	private void onDownloadForOpenResult(Message msg) {
+	void onDownloadForOpenResult(Message msg) {
 		switch (msg.arg1) {
 		case 0:
 			// A failed download for open resets the state, so a later finished broadcast does not
@@ -518,7 +518,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		}
 	}
 
-	private void onAddTaskResult(Message msg) {
+	void onAddTaskResult(Message msg) {
 		// The toast is shown for both outcomes, since arg1 is not checked first.
 		showToast(getString(R.string.message_add_task_success));
 		switch (msg.arg1) {
@@ -527,14 +527,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		}
 	}
 
-	private void onUnhandledResult(Message msg) {
+	void onUnhandledResult(Message msg) {
 		switch (msg.arg1) {
 		default:
 			return;
 		}
 	}
 
-	private void onNewFolderResult(Message msg) {
+	void onNewFolderResult(Message msg) {
 		switch (msg.arg1) {
 		case 0:
 			showToast(getString(R.string.new_folder_failed,
@@ -545,7 +545,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		}
 	}
 
-	private void onDeleteResult(Message msg) {
+	void onDeleteResult(Message msg) {
 		switch (msg.arg1) {
 		case 0:
 			showToast(getString(R.string.delete_failed,
@@ -556,14 +556,14 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		}
 	}
 
-	private void onIgnoredResult(Message msg) {
+	void onIgnoredResult(Message msg) {
 		switch (msg.arg1) {
 		default:
 			return;
 		}
 	}
 
-	private void onMoveResult(Message msg) {
+	void onMoveResult(Message msg) {
 		switch (msg.arg1) {
 		case 0:
 			showToast(getString(R.string.move_failed,
@@ -662,7 +662,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		dismissProgressDialog();
 	}
 
-	public void setupTextView(View view, int textViewId, boolean visible,
+	public void setRowVisibleAndText(View view, int textViewId, boolean visible,
 			int textId) {
 		view.setVisibility(visible ? View.VISIBLE : View.GONE);
 		((TextView) view.findViewById(textViewId)).setText(textId);
@@ -759,7 +759,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		return mimeType;
 	}
 
-	private void handleFileOperation(int action, String fullPath) {
+	void handleFileOperation(int action, String fullPath) {
 		// Both operations need the cache on external storage; without it, stopHelper is called and
 		// nothing runs.
 		if (!FormatUtils.isSdCardAvailable()) {
@@ -797,7 +797,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		}
 	}
 
-	private void handleMenuAction(int action, String fullPath) {
+	void handleMenuAction(int action, String fullPath) {
 		switch (action) {
 		case 0:
 			showDialog(2);
@@ -824,7 +824,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	 * 
 	 * @param path
 	 */
-	private void openFile(String path) {
+	void openFile(String path) {
 		if (!FormatUtils.isSdCardAvailable()) {
 			stopHelper();
 		} else {
@@ -840,7 +840,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	 * @param folderPath
 	 */
 
-	private void createFolder(String currentPath, final String folderPath) {
+	void createFolder(String currentPath, final String folderPath) {
 		try {
 			// New folder is created under the given path: "/docs" and "new" give "/docs/new".
 			actionService.mkdirs(getCurrentAccount3(), currentPath + "/"
@@ -859,7 +859,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	}
 
 	@Override
-	public void onItemClick(AdapterView parent, View view, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 	}
 
 	@Override
@@ -868,7 +868,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		KssFile file = new KssFile(cursor);
 
 		showFileMenu(view.findViewById(R.id.file_multi_operation), file);
-		return false;
+		return true;
 	}
 
 	private void dismissProgressDialog2() {
@@ -958,6 +958,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	}
 
 	public void moveSelectedFiles() {
+		onPostInit();
 	}
 
 	@Override
@@ -1101,7 +1102,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 
 	Handler handler2 = new StateHandler(this);
 
-	private void onLocalFileResult(int action, Intent intent) {
+	void onLocalFileResult(int action, Intent intent) {
 		// Builds the local path from the broadcast's folder and file name, for example "dir" and
 		// "a.txt" give "dir/a.txt".
 		String path = intent.getStringExtra("local_path") + "/"

@@ -23,7 +23,7 @@ class ItemActionListener implements DialogInterface.OnClickListener {
                 activity.currentAccount);
         // Downloads only when the cached copy was deleted. The file goes to currentPath under the
         // name from CacheDirs.getFileName.
-        if (activity.deleteRecursively(cacheFile)) {
+        if (activity.deleteLocalFile(cacheFile)) {
             activity.downloadFile(activity.currentPath, selectItem, CacheDirs
                     .getFileName(selectItem));
         }

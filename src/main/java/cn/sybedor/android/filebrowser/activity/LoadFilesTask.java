@@ -8,11 +8,12 @@ import cn.sybedor.skyworth.R;
 import java.util.ArrayList;
 
 /**
- * Refills the activity's fileList with one category's files on a worker thread, behind a progress
- * dialog.
+ * Finds one category's files on a worker thread, behind a progress dialog, then refills the
+ * activity's fileList with them.
  */
 class LoadFilesTask extends AsyncTask<Void, Void, Boolean> {
     final LocalFileBrowserActivity activity;
+    private ArrayList list;
 
     public LoadFilesTask(LocalFileBrowserActivity _activity, FileCategory category) {
         activity = _activity;
@@ -25,12 +26,8 @@ class LoadFilesTask extends AsyncTask<Void, Void, Boolean> {
      */
     protected Boolean loadFiles(Void... params) {
         try {
-            ArrayList list = activity.browserHelper.listCategoryFiles(activity.currentCategory,
+            list = activity.browserHelper.listCategoryFiles(activity.currentCategory,
                     activity.uploadFilter, null);
-            // Cleared and refilled on the worker thread. On an exception the old contents stay,
-            // and true is returned either way.
-            activity.fileList.clear();
-            activity.fileList.addAll(list);
         } catch (Exception e) {
             com.sybedor.log.Logger.error("LocalFileBrowserActivity",
                     "load category failed", e);
@@ -41,6 +38,12 @@ class LoadFilesTask extends AsyncTask<Void, Void, Boolean> {
     protected void onLoadDone(Boolean result) {
         super.onPostExecute(result);
         activity.dismissProgressDialog();
+        // Cleared and refilled on the main thread, which the list view reads. On an exception the
+        // old contents stay, and true is returned either way.
+        if (list != null) {
+            activity.fileList.clear();
+            activity.fileList.addAll(list);
+        }
         activity.fileAdapter.notifyDataSetChanged();
     }
 

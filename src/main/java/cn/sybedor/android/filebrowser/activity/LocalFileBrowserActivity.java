@@ -88,7 +88,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
 
     FileBrowserHelper browserHelper;
 
-    private boolean isFileSelected(File file) {
+    boolean isFileSelected(File file) {
         return selectedFiles.contains(file);
     }
 
@@ -96,7 +96,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
      * The file is added only if absent. The title is redrawn only when the selection actually
      * changes.
      */
-    private void selectFile(File f) {
+    void selectFile(File f) {
         if (!selectedFiles.contains(f)) {
             selectedFiles.add(f);
             refreshTitle();
@@ -116,7 +116,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
     /**
      * Redraws the title even when the file was not selected.
      */
-    private void deselectFile(File f) {
+    void deselectFile(File f) {
         selectedFiles.remove(f);
         refreshTitle();
     }
@@ -149,7 +149,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
      * Does nothing unless dir is a directory. Selection is cleared first so that choices never
      * carry over into another directory.
      */
-    private void openDirectory(File dir) {
+    void openDirectory(File dir) {
         if (dir.isDirectory()) {
             clearSelection();
             fileList.clear();
@@ -236,7 +236,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
      * The category page and the file list are always shown one at a time. titleBar is removed
      * first and re-inserted only for the list, so it is never added twice.
      */
-    private void setCategoryMode(boolean categoryMode) {
+    void setCategoryMode(boolean categoryMode) {
         uploadButtons.setVisibility(categoryMode ? View.GONE : View.VISIBLE);
         fileListView.setVisibility(categoryMode ? View.GONE : View.VISIBLE);
         categoryPage.setVisibility(categoryMode ? View.VISIBLE : View.GONE);
@@ -256,7 +256,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
      * The callback ignores the result. The toast means the task was queued, not that the upload
      * finished. A RemoteException is only logged, and no toast is shown.
      */
-    private void uploadFiles(String[] paths) {
+    void uploadFiles(String[] paths) {
         try {
             transService.addUploadTask(accountService.getCurrentAccount(),
                     targetPath, paths, new ICallback.Stub() {
@@ -332,7 +332,8 @@ public class LocalFileBrowserActivity extends BasicActivity implements
                 destinationButton = (Button) findViewById(R.id.select_upload_destination);
                 uploadButton = (Button) findViewById(R.id.execute_upload);
                 uploadButton.setEnabled(false);
-                // Shows targetPath, which onCreate sets to "/" for upload mode before this runs.
+                // Shows targetPath, which onCreate sets to the browser's folder for upload mode
+                // before this runs.
                 destinationButton.setText(targetPath);
                 uploadButton
                         .setText(getString(R.string.upload) + "(" + 0 + ")");
@@ -518,7 +519,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
             // Must exist before initViews, because the adapter is built around this list.
             fileList = new ArrayList();
             if (mode.equals(FileAction.ACTION_UPLOAD)) {
-                targetPath = "/";
+                targetPath = intent.getStringExtra("current_path");
             }
             browserHelper = new FileBrowserHelper(this);
 

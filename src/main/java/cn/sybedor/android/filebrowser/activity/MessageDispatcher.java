@@ -17,37 +17,37 @@ class MessageDispatcher extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			FileBrowserBasicActivity.handleResultMessage(browser, msg);
+			browser.onDownloadForOpenResult(msg);
 			break;
 		case 2:
-			FileBrowserBasicActivity.handleAddTaskResult(browser, msg);
+			browser.onAddTaskResult(msg);
 			break;
 		case 3:
-			FileBrowserBasicActivity.handleNoticeResult(browser, msg);
+			browser.onUnhandledResult(msg);
 			break;
 		case 4:
-			FileBrowserBasicActivity.handleNewFolderResult(browser, msg);
+			browser.onNewFolderResult(msg);
 			break;
 		case 5:
-			FileBrowserBasicActivity.handleDeleteResult(browser, msg);
+			browser.onDeleteResult(msg);
 			break;
 		case 6:
-			FileBrowserBasicActivity.handleNoOpResult(browser, msg);
+			browser.onIgnoredResult(msg);
 			break;
 		case 7:
-			FileBrowserBasicActivity.handleDownloadResult(browser, msg);
+			browser.onMoveResult(msg);
 			break;
 		case 8:
-			browser.handleWebOpenResult(msg);
+			browser.onWebOpenResult(msg);
 			break;
 		case 9:
-			browser.handleRenameResult(msg);
+			browser.onRenameResult(msg);
 			break;
 		case 10:
-			browser.handleShareResult(msg);
+			browser.onShareResult(msg);
 			break;
 		case 11:
-			browser.handleDownloadLinkResult(msg);
+			browser.onShareLinkResult(msg);
 			break;
 		}
 		// Runs after every message, including codes with no case.

@@ -28,8 +28,7 @@ class NewFolderListener implements DialogInterface.OnClickListener {
 		if (TextUtils.isEmpty(folderName)) {
 			browser.showToast(browser.getString(R.string.unavailable_new_folder_name));
 		} else {
-			FileBrowserBasicActivity
-					.createFolder(browser, browser.currentPath, folderName);
+			browser.createFolder(browser.currentPath, folderName);
 		}
 	}
 

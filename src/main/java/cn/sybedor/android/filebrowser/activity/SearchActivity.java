@@ -190,7 +190,13 @@ public class SearchActivity extends FileBrowserBasicActivity implements
         shareOnly = getIntent().getBooleanExtra("is_share", false);
         createDeleteDialog();
         createDownloadConfirmDialog();
-        getDataLoaderManager().initLoader(0, new Bundle(), this);
+        registerTransReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterTransReceiver();
+        super.onDestroy();
     }
 
     @Override
@@ -241,10 +247,10 @@ public class SearchActivity extends FileBrowserBasicActivity implements
         // Share searches are rooted at the share root. All others are rooted at "/" and use the
         // three-argument adapter.
         if (shareOnly) {
-            setRootPath(KssFolder.getShareRoot());
+            setCurrentPath(KssFolder.getShareRoot());
             adapter = new FileListAdapter(this, null);
         } else {
-            setRootPath("/");
+            setCurrentPath("/");
             adapter = new FileListAdapter(this, null, false);
         }
     }
@@ -272,7 +278,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
                 } else {
                     // A positive value in the registry's first column opens the file in the image
                     // viewer instead of fetching it.
-                    if (kssfile.getInt(FileTypeRegistry.getInstance().getColumnNames()[0]) > 0) {
+                    if (kssfile.getInt(FileTypeRegistry.getInstance().getTypeNames()[0]) > 0) {
                         Intent intent = new Intent(this,
                                 ImageViewActivity.class);
                         intent.setAction("ACTION_FOLDER_BROWSER");
@@ -286,11 +292,11 @@ public class SearchActivity extends FileBrowserBasicActivity implements
                         File cacheFile = cacheFolder.getCacheFile(path,
                                 getCurrentAccount2());
                         addSelectedPath(path);
-                        // A cached copy opens without a download. On a mobile network, dialog 4 is
-                        // shown before fetching.
+                        // A cached copy opens without a download. With a network, dialog 4 is shown
+                        // before fetching.
                         if (cacheFile.isFile()) {
                             openFileWithIntent(cacheFile, this);
-                        } else if (NetworkUtils.isMobileNetwork(this)) {
+                        } else if (NetworkUtils.isNetworkAvailable(this)) {
                             showDialog(4);
                         } else {
                             startHelper();

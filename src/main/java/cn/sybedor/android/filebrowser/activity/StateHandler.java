@@ -17,7 +17,7 @@ class StateHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 100:
-			browser.refreshList();
+			browser.refreshAdapter();
 			break;
 		case 101:
 			browser.initListeners();

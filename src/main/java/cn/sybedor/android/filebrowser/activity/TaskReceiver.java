@@ -24,7 +24,7 @@ class TaskReceiver extends BroadcastReceiver {
 				"task_type", 1);
 		switch(type) {
 		case 1:
-			FileBrowserBasicActivity.onLocalFileResult(browser, error, intent);
+			browser.onLocalFileResult(error, intent);
 			break;
 		}
 	}

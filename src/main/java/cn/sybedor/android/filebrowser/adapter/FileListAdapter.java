@@ -180,7 +180,7 @@ public class FileListAdapter extends BaseCursorAdapter {
             case MULTISELECT:
                 holder.multiOperation.setClickable(false);
                 // True when this path is in the activity's selected set.
-                boolean contained=((FileBrowserActivity)context).openFile(path);
+                boolean contained=((FileBrowserActivity)context).isFileSelected(path);
                 //判断文件是否在可多选文件的list中，确定是否被选择
                 holder.multiOperation.setImageResource((contained) ? R.drawable.icon_checked : R.drawable.icon_unchecked);
                 
@@ -195,7 +195,7 @@ public class FileListAdapter extends BaseCursorAdapter {
         else
         {
             String extension = FormatUtils.getExtension(name);
-            int iconRes = FileIconHelper.getIconRes(extension);
+            int iconRes = FileIconHelper.getIconResource(extension);
             holder.icon.setImageResource(iconRes);
             holder.size.setVisibility(View.VISIBLE);
             holder.size.setText(FormatUtils.formatSize(size));
@@ -208,7 +208,7 @@ public class FileListAdapter extends BaseCursorAdapter {
                 // The type icon is already set. If no 240x240 thumbnail is ready yet,
                 // changeListener refreshes the list once it loads.
                 Drawable thumbnail = (null == thumbnailLoader) ? null : thumbnailLoader
-                            .getThumbnail(sha1, path, changeListener,
+                            .loadImage(sha1, path, changeListener,
                                         240,
                                         240,
                                         ImageView.ScaleType.FIT_CENTER);
@@ -231,7 +231,7 @@ public class FileListAdapter extends BaseCursorAdapter {
                 // In select mode the thumbnail is fetched without a listener, so a late load does
                 // not refresh the list.
                 Drawable thumbnail = (null == thumbnailLoader) ? null : thumbnailLoader
-                            .getThumbnail(sha1,
+                            .getCachedImage(sha1,
                                         240,
                                         240,
                                         ImageView.ScaleType.FIT_CENTER);

@@ -75,8 +75,9 @@ public class ViewDocumentActivity extends BasicActivity {
 
     private void showPage(Result result) {
         progressBar.setVisibility(View.GONE);
-        String page = (result == null || result.getError() != null || result.getBundle() == null)
-                ? null : result.getBundle().getString("path");
+        Bundle data = (result == null || result.getError() != null) ? null
+                : (Bundle) result.getResult();
+        String page = data == null ? null : data.getString("path");
         if (page == null) {
             showToast(getString(R.string.web_open_file_failed));
             finish();

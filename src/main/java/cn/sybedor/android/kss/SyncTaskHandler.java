@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.sybedor.client.error.ApiException;
+import com.sybedor.client.error.SybedorException;
 import com.sybedor.log.Logger;
 
 import java.util.ArrayList;
@@ -262,13 +262,13 @@ public class SyncTaskHandler extends Handler {
 				}
 	        	
 	        	if (!isAccountMatch) {
-	        		task.setError(new ApiException(33,
+	        		task.setError(new SybedorException(33,
 	        				"Current account is changed."));
 	        		break;
 	        	}
 	        	
 	    		if (!isNetworkAvailable()) {
-	    			task.setError(new ApiException(
+	    			task.setError(new SybedorException(
 	    					27,
 	    					"Can't sync FileInfo on current network."));
 	    			break;

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Process;
 
 import com.sybedor.client.SybedorApi;
-import com.sybedor.client.error.ApiException;
+import com.sybedor.client.error.SybedorException;
 import com.sybedor.client.model.FileMetadata;
 import com.sybedor.log.Logger;
 import com.sybedor.transfer.core.ChunkValidator;
@@ -177,7 +177,7 @@ public class TransThread extends Thread implements ChunkValidator {
      * A folder listing becomes one child row per entry under local_path/name; any other entry
      * becomes a single row. Children of a direct task carry this row's _id as identify_id.
      */
-    private void expandRemoteTree() throws ApiException {
+    private void expandRemoteTree() throws SybedorException {
         Vector replaceValues = new Vector();
         String target = item.getString("remote_path");
         String account = item.getString("account");
@@ -459,7 +459,7 @@ public class TransThread extends Thread implements ChunkValidator {
         } catch (Exception e) {
             // Error code 15 also marks the account's authorization as expired before the task
             // fails.
-            if(e instanceof ApiException && ((ApiException)e).getErrorCode() == 15) {
+            if(e instanceof SybedorException && ((SybedorException)e).getErrorCode() == 15) {
                 KssAccountService accountService = (KssAccountService) service
                         .getSubService(KssAccountService.class);
                 String account = item.getString("account");

@@ -28,7 +28,7 @@ class CloudPathSaveListener implements android.content.DialogInterface.OnClickLi
 			prefs.edit().putString("picture_remote_name", name).commit();
 			activity.updateCloudPathInfo();
 		} else {
-			// Nothing is stored; the dialog opens again with the stored name.
+			// Nothing is stored.
 			activity.showToast(activity.getString(R.string.error_name_illegal));
 			activity.showDialog(2);
 		}

@@ -51,13 +51,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The gallery, its folders and the image viewer, from the start, logged in, against the stand-in
- * server holding /photos/a.jpg, b.jpg, c.jpg and /trip/d.jpg (each a solid colour).
+ * server holding /photos/a.jpg, b.jpg, c.jpg and /trip/d.jpg (each a solid colour; bitmaps, as the gallery shows only images of 100 KB or more).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryJobsTest {
     private static final int[] COLOURS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00};
-    private static final String[] PATHS = {"/photos/a.jpg", "/photos/b.jpg", "/photos/c.jpg", "/trip/d.jpg"};
+    private static final String[] PATHS = {"/photos/a.bmp", "/photos/b.bmp", "/photos/c.bmp", "/trip/d.bmp"};
     private static int accounts;
 
     private SybedorApi api;
@@ -98,8 +98,8 @@ public class GalleryJobsTest {
                     image.setRGB(x, y, COLOURS[i]);
                 }
             }
-            File local = File.createTempFile("image", ".jpg");
-            ImageIO.write(image, "jpg", local);
+            File local = File.createTempFile("image", ".bmp");
+            ImageIO.write(image, "bmp", local);
             api.uploadFileWithRetry(local, (index, retry) -> true, PATHS[i]);
         }
     }
@@ -270,7 +270,7 @@ public class GalleryJobsTest {
         ImageViewActivity viewer = openViewer();
         viewer.findViewById(R.id.imageview_download).performClick();
         confirm();
-        File saved = new File(viewer.downloadPath, "a.jpg");
+        File saved = new File(viewer.downloadPath, "a.bmp");
         waitFor(() -> saved.length() > 0);
         assertTrue(near(android.graphics.BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5), COLOURS[0]));
     }

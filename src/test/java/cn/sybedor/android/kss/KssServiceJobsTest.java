@@ -18,7 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import cn.sybedor.android.utils.AppContextProvider;
+import cn.sybedor.android.ServiceHost;
 import cn.sybedor.standin.StandInServer;
 import com.sybedor.client.SybedorApi;
 import com.sybedor.client.error.SybedorException;
@@ -27,6 +27,7 @@ import com.sybedor.transfer.core.TransferResult;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -39,13 +40,15 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The jobs of KssService's sub-services, bound through the host as the app binds them, against the stand-in server. */
+/**
+ * The jobs of KssService's sub-services, bound through the host as the app binds them, against the
+ * stand-in server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class KssServiceJobsTest {
@@ -119,8 +122,6 @@ public class KssServiceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(AppContextProvider.Installer.class);
-        Robolectric.setupContentProvider(KssProvider.class);
         context = RuntimeEnvironment.getApplication();
         // The process-wide folder map outlives the previous test's database.
         KssFolder.getMap(context.getContentResolver()).reload();
@@ -154,7 +155,7 @@ public class KssServiceJobsTest {
         assertEquals(2L << 30, user.getTotalSpace());
     }
 
-    /** The server's answer for a path, asked through the logged-in account's api; null when it is gone. */
+    /** The server's answer for a path, through the logged-in account's api; null when it is gone. */
     private FileMetadata onServer(String path) throws Exception {
         try {
             return ((KssAccountService) accountService).getApi(account).getMetadataAllPages(path);
@@ -222,7 +223,7 @@ public class KssServiceJobsTest {
 
     @Test
     public void anActionWithAnExpiredTokenRefreshesItAndAnswersOnce() throws Exception {
-        // No push thread, which would refresh the token on its own, on the mobile network Robolectric reports.
+        // On the mobile network Robolectric reports, no push thread refreshes the token on its own.
         IPushService.Stub.asInterface(bind(KssActions.ACTION_SERV_PUSH)).setOnlyUseWifi(true);
         logIn();
         IActionService actions = IActionService.Stub.asInterface(bind(KssActions.ACTION_SERV_ACTION));
@@ -247,7 +248,10 @@ public class KssServiceJobsTest {
     @Test
     public void switchingBackupOnUploadsTheDefaultCameraFolder() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        // The storage root is read once a process; Robolectric gives each test its own.
+        Field root = AutoBackupSettings.class.getDeclaredField("storageRoot");
+        root.setAccessible(true);
+        File camera = new File((String) root.get(null), "DCIM/Camera");
         camera.mkdirs();
         Files.write(new File(camera, "p.jpg").toPath(), "photo".getBytes("UTF-8"));
         logIn();
@@ -278,7 +282,8 @@ public class KssServiceJobsTest {
         assertNull(queued.await().getError());
         waitFor(() -> has(broadcasts, "status", 1406));
         assertEquals(1, broadcasts.get(broadcasts.size() - 1).getIntExtra("task_type", -1));
-        assertEquals("some notes", new String(Files.readAllBytes(new File(dir, "notes.txt").toPath()), "UTF-8"));
+        byte[] back = Files.readAllBytes(new File(dir, "notes.txt").toPath());
+        assertEquals("some notes", new String(back, "UTF-8"));
     }
 
     @Test
@@ -313,12 +318,16 @@ public class KssServiceJobsTest {
     @Test
     public void refreshSyncsAFolderListingIntoTheProvider() throws Exception {
         logIn();
+        KssService kss = (KssService) ServiceHost.service(new ComponentName(context, KssService.class));
+        // The sync that the login starts has settled, so only the refresh below brings /r.
+        waitFor(() -> kss.getSubService(KssFileInfoService.class).needKeepService() == 0);
         SybedorApi api = ((KssAccountService) accountService).getApi(account);
         api.createFolder("/r/sub");
         File local = new File(context.getCacheDir(), "x.txt");
         Files.write(local.toPath(), "x".getBytes("UTF-8"));
         assertEquals(TransferResult.OK, api.uploadFileWithRetry(local, (index, retry) -> true, "/r/x.txt"));
         List<Intent> synced = receive(FileProvider.getSyncBroadcastFilter());
+        assertEquals(0, listed("/r").size());
 
         Uri uri = KssFileQuery.buildUri("/r", 1, 1, QueryType.ALL, -1, null, NotifyMode.FORCE, true);
         context.startService(new Intent(KssFileInfoService.ACTION_REFRESH, uri, context, KssService.class)

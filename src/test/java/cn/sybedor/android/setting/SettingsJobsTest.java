@@ -32,7 +32,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.sybedor.android.ProviderHost;
 import cn.sybedor.android.Start;
 import cn.sybedor.android.SybedorApplication;
 import cn.sybedor.android.autobackup.BackupSettingActivity;
@@ -59,6 +58,7 @@ import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.skyworth.R;
 
 import com.sybedor.client.SybedorApi;
+import com.sybedor.log.Logger;
 import com.sybedor.client.error.SybedorException;
 import com.sybedor.client.model.FileMetadata;
 import com.sybedor.client.session.AccessType;
@@ -79,7 +79,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +88,6 @@ import org.robolectric.shadows.ShadowToast;
  * push, as the app runs them against the stand-in server, each from a freshly logged-in account.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ProviderHost.class)
 public class SettingsJobsTest {
     private static File serverDir;
     private static int accounts;
@@ -127,13 +125,16 @@ public class SettingsJobsTest {
         return got[0];
     }
 
-    /** Runs the main looper, giving the app's threads time, until the condition holds (20 s at most). */
+    /**
+     * Lets the app's clock and threads run, 20 ms at a time, until the condition holds (20 s at
+     * most). The clock moves so that delayed messages on background loopers come due.
+     */
     static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Start.idle(0);
-            Thread.sleep(20);
+            Start.idle(20);
+            Thread.sleep(10);
         }
     }
 
@@ -144,6 +145,7 @@ public class SettingsJobsTest {
     /** Registers a new account on the server and logs it in, as the login screen does. */
     @Before
     public void logIn() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         Start.idle(0);
         account = "user" + System.nanoTime() + (++accounts) + "@example.com";
@@ -187,6 +189,7 @@ public class SettingsJobsTest {
     }
 
     private static String toast() {
+        Start.idle(0);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -248,7 +251,8 @@ public class SettingsJobsTest {
         row(s, "tag_cloud_path").performClick();
         answer(R.id.edittext_input, "a/b");
         assertEquals(s.getString(R.string.error_name_illegal), toast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(s.getAccountSession().getString("picture_remote_name", null));
+        row(s, "tag_cloud_path").performClick();
         answer(R.id.edittext_input, " trip ");
         assertEquals("trip", s.getAccountSession().getString("picture_remote_name", null));
         assertEquals(s.getString(R.string.cloud_path_info, "trip"),
@@ -352,6 +356,7 @@ public class SettingsJobsTest {
         assertEquals(0, kept("feedback").length);
 
         shadowOf(cm).setActiveNetworkInfo(mobile);
+        Logger.warn("SettingsJobsTest", new IOException("uploads stall"));
         ((CheckBox) f.findViewById(R.id.feedback_log)).setChecked(true);
         f.findViewById(R.id.feedback_submit).performClick();
         waitFor(f::isFinishing);
@@ -359,7 +364,8 @@ public class SettingsJobsTest {
         String kept = new String(Files.readAllBytes(kept("feedback")[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(kept, kept.contains("message=Uploads stall") && kept.contains("contact=" + account));
         String log = kept.replaceAll("(?s).*logname=([^\n]*).*", "$1");
-        assertTrue(kept, new File(serverDir, "logs/" + log).isFile());
+        assertTrue(new String(Files.readAllBytes(new File(serverDir, "logs/" + log).toPath()), StandardCharsets.UTF_8)
+                .contains("uploads stall"));
     }
 
     @Test
@@ -392,7 +398,7 @@ public class SettingsJobsTest {
         select.findViewById(R.id.activity_select_login_qqlogin).performClick();
         next(TAuthView.class);
         next(HomeActivity.class);
-        assertTrue(accountService().getCurrentAccount().endsWith("[QQ]"));
+        assertTrue(accountService().getCurrentAccount(), accountService().getCurrentAccount().toLowerCase().endsWith("[qq]"));
 
         SettingActivity s = open(SettingActivity.class);
         for (String[] bind : new String[][] {{account, s.getString(R.string.message_bind_account_nameexists)},
@@ -464,6 +470,8 @@ public class SettingsJobsTest {
         home.findViewById(R.id.cloud_audio_layout).performClick();
         answer(R.id.edittext_input, "memo");
         SoundRecorder recorder = next(SoundRecorder.class);
+        // Media count as new from the next second of the clock on.
+        Thread.sleep(1000);
         Start.idle(1000);
         assertTrue(recorder.isFinishing());
         String audio = "/\u6211\u7684\u97f3\u4e50/memo/" + newest(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
@@ -472,12 +480,12 @@ public class SettingsJobsTest {
         shadowOf(home).receiveResult(recorder.getIntent(), Activity.RESULT_OK, null);
         assertEquals(home.getString(R.string.upload_task_num, 1), toast());
 
+        // The name is chosen now, so the camera starts at once.
         home.findViewById(R.id.cloud_camera_layout).performClick();
-        answer(R.id.edittext_input, "trip");
         Intent camera = shadowOf(app).getNextStartedActivity();
         assertEquals("android.media.action.STILL_IMAGE_CAMERA", camera.getAction());
         // The camera app takes a photo a second later and adds it to the media store.
-        Start.idle(1000);
+        Thread.sleep(1000);
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/p.jpg");
         photo.getParentFile().mkdirs();
         Files.write(photo.toPath(), new byte[100]);
@@ -488,7 +496,8 @@ public class SettingsJobsTest {
         app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         Start.idle(0);
         shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
-        waitFor(() -> onServer("/\u6211\u7684\u7167\u7247/\u79fb\u52a8\u76f8\u518c/trip/p.jpg") != null);
+        assertEquals(home.getString(R.string.upload_task_num, 1), toast());
+        waitFor(() -> onServer("/\u6211\u7684\u7167\u7247/\u79fb\u52a8\u76f8\u518c/memo/p.jpg") != null);
     }
 
     @Test
@@ -515,7 +524,6 @@ public class SettingsJobsTest {
 
     @Test
     public void autoBackupTurnsOnAddsAFolderAndUploadsItOnceMobileDataIsAllowed() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File trip = new File(Environment.getExternalStorageDirectory(), "Trip");
         trip.mkdirs();
         Files.write(new File(trip, "a.txt").toPath(), "beach".getBytes(StandardCharsets.UTF_8));

@@ -16,7 +16,9 @@ import android.content.pm.ResolveInfo;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import cn.sybedor.android.BasicActivity;
+import cn.sybedor.android.ObserverHost;
 import cn.sybedor.android.document.ViewDocumentActivity;
+import cn.sybedor.android.transport.TransportActivity;
 import cn.sybedor.cache.CacheDirs;
 import cn.sybedor.widget.ActionBarItem;
 import android.view.View;
@@ -52,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
  * server holding /docs/sub/, /docs/0.txt (long), /docs/a.txt (short) and /b.txt.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ObserverHost.class)
 public class FileBrowserJobsTest {
     private static int accounts;
 
@@ -377,14 +381,18 @@ public class FileBrowserJobsTest {
 
     @Test
     public void theSharedWithMeBrowserListsWhatOthersShare() throws Exception {
-        SybedorApi owner = newApi("owner" + System.nanoTime() + "@example.com");
-        owner.createFolder("/team/plans");
-        owner.shareTo("/team", account);
-        FileBrowserBasicActivity shared = openTile(R.id.sharein_layout);
-        String top = names(shared).get(0);
-        click(shared, top);
-        FileBrowserBasicActivity inside = (FileBrowserBasicActivity) Start.next();
-        waitFor(() -> names(inside).contains("plans") || names(inside).contains("team"));
+        String owner = "owner" + System.nanoTime() + "@example.com";
+        SybedorApi ownerApi = newApi(owner);
+        ownerApi.createFolder("/team/plans");
+        ownerApi.shareTo("/team", account);
+        Start.launch();
+        Start.next().findViewById(R.id.sharein_layout).performClick();
+        FileBrowserBasicActivity shared = (FileBrowserBasicActivity) Start.next();
+        tapBarItem(shared, 2000);
+        waitFor(() -> names(shared).equals(List.of(owner)));
+        click(shared, owner);
+        FileBrowserBasicActivity fromOwner = listing((FileBrowserBasicActivity) Start.next());
+        assertEquals(List.of("team"), names(fromOwner));
     }
 
     @Test
@@ -410,5 +418,40 @@ public class FileBrowserJobsTest {
         waitFor(() -> shadowOf(page).getLastLoadedUrl() != null);
         File html = new File(Uri.parse(shadowOf(page).getLastLoadedUrl()).getPath());
         assertTrue(new String(Files.readAllBytes(html.toPath()), StandardCharsets.UTF_8).contains("bravo"));
+    }
+
+    @Test
+    public void theTransferListShowsTasksRemovesOneAndClearsAll() throws Exception {
+        File empty = local("empty.txt", "");
+        FileBrowserBasicActivity root = openTile(R.id.show_net_files_layout);
+        menu(root, "b.txt", R.string.download);
+        waitFor(CacheDirs.getInstance().getCacheFile("/b.txt", account)::isFile);
+        root.transService.addUploadTask(account, "/", new String[] {empty.getPath()}, null);
+        root.findViewById(R.id.transmit_operation).performClick();
+        TransportActivity tasks = (TransportActivity) Start.next();
+        ListView list = (ListView) tasks.findViewById(R.id.transport_list);
+        waitFor(() -> list.getCount() == 1);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(0);
+        assertEquals("empty.txt", ((TextView) row.findViewById(R.id.item_transport_name)).getText().toString());
+        assertEquals(tasks.getString(R.string.file_size_is_zero),
+                ((TextView) row.findViewById(R.id.item_transport_description)).getText().toString());
+        assertEquals(tasks.getString(R.string.finished_task) + "(1)",
+                ((TextView) tasks.findViewById(R.id.transport_tab_finished)).getText().toString());
+
+        tasks.findViewById(R.id.transport_tab_finished).performClick();
+        shadowOf(list).populateItems();
+        assertEquals("b.txt", ((TextView) list.getChildAt(0).findViewById(R.id.item_transport_name)).getText().toString());
+        assertTrue(list.getChildAt(0).findViewById(R.id.item_transport_finished_time).isShown());
+
+        tasks.findViewById(R.id.transport_tab_running).performClick();
+        shadowOf(list).populateItems();
+        list.getChildAt(0).findViewById(R.id.item_transport_close).performClick();
+        waitFor(() -> list.getCount() == 0);
+        tasks.findViewById(R.id.transport_tab_finished).performClick();
+        assertEquals(1, list.getCount());
+        tapBarItem(tasks, 1);
+        confirm(0, null);
+        waitFor(() -> list.getCount() == 0);
     }
 }

@@ -1300,7 +1300,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// The raw list holds only the String paths added by addSelectedPath, as putStringArrayList
+		// The list holds only the String paths added by addSelectedPath, as putStringArrayList
 		// expects.
 		outState.putStringArrayList(KEY_RESTORE_SELECTED_FILE,
 				selectedPaths);

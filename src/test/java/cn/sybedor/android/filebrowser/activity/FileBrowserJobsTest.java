@@ -31,6 +31,9 @@ import android.widget.TextView;
 import cn.sybedor.android.Start;
 import cn.sybedor.android.SybedorApplication;
 import cn.sybedor.android.kss.ICallback;
+import cn.sybedor.android.kss.KssFolder;
+import cn.sybedor.android.kss.KssShareFolder;
+import cn.sybedor.android.kss.KssShareUser;
 import cn.sybedor.android.kss.Result;
 import cn.sybedor.skyworth.R;
 
@@ -58,6 +61,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The cloud file browsers and their pickers, from the start, logged in, against the stand-in
@@ -85,6 +89,11 @@ public class FileBrowserJobsTest {
     @Before
     public void logIn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test is a fresh start of the app, but the JVM keeps the provider's caches of the
+        // last test's databases: drop them as a new process would.
+        for (Class<?> cache : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
+            ReflectionHelpers.setStaticField(cache, "sMap", null);
+        }
         account = "files" + System.nanoTime() + (++accounts) + "@example.com";
         api = newApi(account);
         api.createFolder("/docs/sub");
@@ -242,7 +251,7 @@ public class FileBrowserJobsTest {
         click(root, "docs");
         FileBrowserBasicActivity docs = listing((FileBrowserBasicActivity) Start.next());
         assertEquals("/docs", docs.getCurrentPath());
-        assertEquals(List.of("sub", "0.txt", "a.txt"), names(docs));
+        waitFor(() -> names(docs).equals(List.of("sub", "0.txt", "a.txt")));
 
         docs.findViewById(R.id.sort_operation).performClick();
         Start.idle(1000);

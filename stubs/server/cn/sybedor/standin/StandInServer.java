@@ -480,7 +480,7 @@ public final class StandInServer {
                     if (e == null || e.deleted) continue;
                     Map<String, Object> sharer = byOwner.computeIfAbsent(owner.id, k -> map("user_name",
                             owner.name == null ? "" : owner.name, "user_id", (long) owner.id, "files", new ArrayList<>()));
-                    Ref ref = store.resolve(a, "sybedor", Store.SHARE_ROOT + owner.id + s.path);
+                    Ref ref = store.resolve(a, "sybedor", Store.SHARE_ROOT + owner.id + "|" + s.path);
                     ((List<Object>) sharer.get("files")).add(meta(ref, e));
                 }
                 json(r.ex, 200, map("cursor", store.shareHead(a) + "-" + store.seq,
@@ -508,7 +508,7 @@ public final class StandInServer {
                 for (Share s : store.shares) {
                     if (s.to != a.id) continue;
                     Account owner = store.users.get(s.owner);
-                    Ref ref = store.resolve(a, "sybedor", Store.SHARE_ROOT + owner.id + s.path);
+                    Ref ref = store.resolve(a, "sybedor", Store.SHARE_ROOT + owner.id + "|" + s.path);
                     for (Entry e : Store.subtree(owner, s.path)) {
                         if (e.seq > since || s.seq > since) {
                             if (since > 0 || !e.deleted) entries.add(meta(ref, e));
@@ -601,7 +601,8 @@ public final class StandInServer {
         Map<String, Object> m = map("path", ref.back(e.path), "name", ref.back(e.path).equals("/") ? "" : e.name(),
                 "type", e.folder ? "folder" : "file", "file_id", e.fileId, "size", e.size,
                 "create_time", e.ctime, "modify_time", e.mtime, "rev", String.valueOf(e.seq), "is_deleted", e.deleted);
-        if (!e.folder) m.put("sha1", e.sha1);
+        // preview: the key of the file's thumbnail, which folders list as their previews
+        if (!e.folder) { m.put("sha1", e.sha1); m.put("preview", e.sha1); }
         return m;
     }
 

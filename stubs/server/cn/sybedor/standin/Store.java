@@ -186,7 +186,7 @@ final class Store implements Serializable {
 
     // ---- paths: a Ref is a path the caller named, resolved to its owner's tree
 
-    static final String SHARE_ROOT = "/@share/";
+    static final String SHARE_ROOT = "/|";
 
     final class Ref {
         final Account owner;
@@ -211,7 +211,7 @@ final class Store implements Serializable {
     }
 
     /**
-     * root "app_folder" is the folder /app_folder of the account; paths under /@share/<user id>/
+     * root "app_folder" is the folder /app_folder of the account; paths under /|<user id>|/
      * name another user's folder shared to the caller (403 "forbidden" when it isn't).
      */
     Ref resolve(Account caller, String root, String path) {
@@ -223,9 +223,9 @@ final class Store implements Serializable {
         }
         if (p.startsWith(SHARE_ROOT)) {
             String rest = p.substring(SHARE_ROOT.length());
-            int slash = rest.indexOf('/');
-            String id = slash < 0 ? rest : rest.substring(0, slash);
-            String ownerPath = slash < 0 ? "/" : rest.substring(slash);
+            int bar = rest.indexOf('|');
+            String id = bar < 0 ? rest : rest.substring(0, bar);
+            String ownerPath = bar < 0 ? "/" : norm(rest.substring(bar + 1));
             Account owner = null;
             try {
                 owner = users.get(Integer.valueOf(id));
@@ -235,7 +235,7 @@ final class Store implements Serializable {
             if (owner != null) {
                 for (Share s : shares) {
                     if (s.owner == owner.id && s.to == caller.id && under(ownerPath, s.path)) {
-                        return new Ref(owner, ownerPath, s.path, norm(SHARE_ROOT + owner.id + s.path));
+                        return new Ref(owner, ownerPath, s.path, norm(SHARE_ROOT + owner.id + "|" + s.path));
                     }
                 }
             }

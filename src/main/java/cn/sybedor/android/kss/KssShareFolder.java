@@ -64,13 +64,13 @@ public class KssShareFolder extends AbsData {
 
 	/**
 	 * Collapses repeated slashes, drops one trailing slash and keeps the text from the first '|'
-	 * onward, or all of it when there is none. For example, "|x//b/" becomes "|x/b".
+	 * onward. For example, "|x//b/" becomes "|x/b".
 	 */
 	static String normalizePath(String path) {
 		while (path.contains("//")) {
 			path = path.replaceAll("//", "/");
 		}
-		int begin = Math.max(path.indexOf('|'), 0);
+		int begin = path.indexOf('|');
 		int end = path.endsWith("/") ? path.length() - 1 : path.length();
 		return path.substring(begin, end);
 	}

@@ -114,9 +114,11 @@ public class KssShareUser extends AbsData {
 						.matcher(currentName.substring(realName.length()))
 						.matches())) {
 			// A rename also moves the local share folder from the old name to the new one through
-			// the provider's "move" call before the row is committed.
+			// the provider's "move" call before the row is updated. The new name goes to the provider
+			// as values, so the cache's renameUser still finds this row's old name to re-key.
 			String newName = getMap(resolver).makeUniqueName(userName, userId);
-			setString("s_user_name", newName);
+			ContentValues values = new ContentValues();
+			values.put("s_user_name", newName);
 			String oldPath = new File(KssFolder.getShareRoot(), currentName)
 					.getPath();
 			Bundle bundle = new Bundle();
@@ -124,7 +126,7 @@ public class KssShareUser extends AbsData {
 			KssProvider.callProvider(resolver, KssProvider.getCallUri(),
 					"move", oldPath,
 					bundle);
-			commitChange(resolver);
+			resolver.update(getUri(), values, null, null);
 		}
 	}
 }

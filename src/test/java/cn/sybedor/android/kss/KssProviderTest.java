@@ -150,6 +150,9 @@ public class KssProviderTest {
         assertTrue(users.obtainId("bob", "42") > 0);
 
         assertEquals("|42|/photos/x.jpg", KssFile.resolveSharePath(resolver, "/sharebox/bob/photos/x.jpg"));
+        // After the sharer's name changes, the renamed folder still leads there.
+        ((KssShareUser) users.getUserMap().get("42")).updateName(resolver, "rob", "42");
+        assertEquals("|42|/photos/x.jpg", KssFile.resolveSharePath(resolver, "/sharebox/rob/photos/x.jpg"));
     }
 
     @Test

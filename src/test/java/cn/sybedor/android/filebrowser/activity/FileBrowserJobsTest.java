@@ -393,6 +393,7 @@ public class FileBrowserJobsTest {
         String owner = "owner" + System.nanoTime() + "@example.com";
         SybedorApi ownerApi = newApi(owner);
         ownerApi.createFolder("/team/plans");
+        upload(ownerApi, "/team/notes.txt", "notes");
         ownerApi.shareTo("/team", account);
         Start.launch();
         Start.next().findViewById(R.id.sharein_layout).performClick();
@@ -402,6 +403,9 @@ public class FileBrowserJobsTest {
         click(shared, owner);
         FileBrowserBasicActivity fromOwner = listing((FileBrowserBasicActivity) Start.next());
         assertEquals(List.of("team"), names(fromOwner));
+        click(fromOwner, "team");
+        FileBrowserBasicActivity team = (FileBrowserBasicActivity) Start.next();
+        waitFor(() -> names(team).equals(List.of("plans", "notes.txt")));
     }
 
     @Test

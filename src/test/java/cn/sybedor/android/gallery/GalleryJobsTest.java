@@ -1,6 +1,7 @@
 package cn.sybedor.android.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +10,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,6 +27,9 @@ import android.widget.TextView;
 import cn.sybedor.android.Start;
 import cn.sybedor.android.SybedorApplication;
 import cn.sybedor.android.kss.ICallback;
+import cn.sybedor.android.kss.KssFolder;
+import cn.sybedor.android.kss.KssShareFolder;
+import cn.sybedor.android.kss.KssShareUser;
 import cn.sybedor.android.kss.Result;
 import cn.sybedor.skyworth.R;
 
@@ -34,6 +42,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -47,11 +56,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The gallery, its folders and the image viewer, from the start, logged in, against the stand-in
- * server holding /photos/a.jpg, b.jpg, c.jpg and /trip/d.jpg (each a solid colour; bitmaps, as the gallery shows only images of 100 KB or more).
+ * server holding /photos/a.bmp, b.bmp, c.bmp and /trip/d.bmp, each 400x300 of one colour (bitmaps,
+ * as the gallery shows only images of 100 KB or more).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +74,7 @@ public class GalleryJobsTest {
     private static int accounts;
 
     private SybedorApi api;
+    private String account;
 
     @BeforeClass
     public static void serve() throws IOException {
@@ -72,13 +86,23 @@ public class GalleryJobsTest {
         Start.stopServer();
     }
 
-    /** A new account on the server, logged in through the application's account service. */
+    /** A new account on the server; the app is not logged in yet. */
     @Before
-    public void logIn() throws Exception {
-        String account = "gallery" + System.nanoTime() + (++accounts) + "@example.com";
+    public void newAccount() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Each test is a fresh start of the app, but the JVM keeps the provider's caches of the
+        // last test's databases: drop them as a new process would.
+        for (Class<?> cache : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
+            ReflectionHelpers.setStaticField(cache, "sMap", null);
+        }
+        account = "gallery" + System.nanoTime() + (++accounts) + "@example.com";
         api = new SybedorApi(new AppSession("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", AccessType.SYBEDOR));
         api.registerWithoutVerification(account, "secret1");
         api.loginWithXAuth(account, "secret1");
+    }
+
+    /** Logs the app in through the application's account service. */
+    private void logIn() throws Exception {
         Start.idle(0);
         final Result[] result = new Result[1];
         SybedorApplication.getInstance().getAccountService().login(account, "secret1", true, new ICallback.Stub() {
@@ -90,6 +114,7 @@ public class GalleryJobsTest {
         assertNull(result[0].getError());
     }
 
+    /** Puts the images on the server, then logs the app in. */
     private void uploadImages() throws Exception {
         for (int i = 0; i < PATHS.length; i++) {
             BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
@@ -102,6 +127,7 @@ public class GalleryJobsTest {
             ImageIO.write(image, "bmp", local);
             api.uploadFileWithRetry(local, (index, retry) -> true, PATHS[i]);
         }
+        logIn();
     }
 
     private static void waitFor(Callable<Boolean> condition) throws Exception {
@@ -112,10 +138,10 @@ public class GalleryJobsTest {
         }
     }
 
-    /** The colour in the middle of the image view's bitmap, or 0 while it shows none from the cache. */
+    /** The colour in the middle of the image view's bitmap (the grey default image until one loads). */
     private static int colourOf(ImageView view) {
         Drawable d = view.getDrawable();
-        if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap().getWidth() == 96) {
+        if (!(d instanceof BitmapDrawable)) {
             return 0;
         }
         Bitmap b = ((BitmapDrawable) d).getBitmap();
@@ -169,8 +195,25 @@ public class GalleryJobsTest {
         GalleryItemActivity folder = openPhotos(openGallery());
         click((GridView) folder.findViewById(R.id.gridview_gallery), 0);
         ImageViewActivity viewer = (ImageViewActivity) Start.next();
-        waitFor(() -> near(colourOf(page(viewer)), COLOURS[0]));
+        waitFor(() -> shownInFull(viewer, 0));
         return viewer;
+    }
+
+    /**
+     * Runs the main thread's tasks one at a time, 10 ms of app time apart, as frames would: the
+     * pager's fling and the zoom post themselves again at once until their time is up.
+     */
+    private static void animate() {
+        for (int i = 0; i < 100; i++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    /** The page shows image i at its full 400x300, not the thumbnail shown while it loads. */
+    private static boolean shownInFull(ImageViewActivity viewer, int i) {
+        ScaleImageView page = page(viewer);
+        return page != null && page.getImageWidth() == 400 && near(colourOf(page), COLOURS[i]);
     }
 
     private static ScaleImageView page(ImageViewActivity viewer) {
@@ -182,9 +225,9 @@ public class GalleryJobsTest {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
             return v;
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((android.view.ViewGroup) v).getChildAt(i), text);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findText(((ViewGroup) v).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -202,10 +245,8 @@ public class GalleryJobsTest {
         uploadImages();
         GalleryActivity gallery = openGallery();
         GridView grid = (GridView) gallery.findViewById(R.id.gridview_gallery);
-        waitFor(() -> grid.getChildCount() == 2 && near(colourOf(preview(grid, 0)), COLOURS[0])
-                && near(colourOf(preview(grid, 1)), COLOURS[3]));
-        assertEquals("photos(3)", row(grid, 0));
-        assertEquals("trip(1)", row(grid, 1));
+        waitFor(() -> grid.getChildCount() == 2 && "photos(3)".equals(row(grid, 0)) && "trip(1)".equals(row(grid, 1))
+                && near(colourOf(preview(grid, 0)), COLOURS[0]) && near(colourOf(preview(grid, 1)), COLOURS[3]));
     }
 
     private static ImageView preview(GridView grid, int i) {
@@ -227,7 +268,7 @@ public class GalleryJobsTest {
         findText(folder.getWindow().getDecorView(), folder.getString(R.string.galleryitem_action_edit)).performClick();
         click(images, 0);
         click(images, 2);
-        assertEquals(folder.getString(R.string.gallery_title_selectednumber, 2), folder.getTitle().toString());
+        assertNotNull(findText(folder.getWindow().getDecorView(), folder.getString(R.string.gallery_title_selectednumber, 2)));
         findText(folder.getWindow().getDecorView(), folder.getString(R.string.galleryitem_action_delete)).performClick();
         confirm();
         waitFor(() -> folder.getString(R.string.message_file_deleted, 2).equals(ShadowToast.getTextOfLatestToast()));
@@ -250,19 +291,20 @@ public class GalleryJobsTest {
         long t = SystemClock.uptimeMillis();
         pager.onFling(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0),
                 MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 200, 0), -2000, 0);
-        waitFor(() -> pager.getSelectedItemPosition() == 1 && near(colourOf(page(viewer)), COLOURS[1]));
+        animate();
+        waitFor(() -> pager.getSelectedItemPosition() == 1 && shownInFull(viewer, 1));
         assertEquals(viewer.getString(R.string.imageview_pageindex, "2/3"),
                 ((TextView) viewer.findViewById(R.id.activity_imageview_index)).getText().toString());
 
-        ScaleImageView image = page(viewer);
-        float before = image.getScale();
+        float before = page(viewer).getScale();
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN,
                 MotionEvent.ACTION_UP}) {
             long now = SystemClock.uptimeMillis();
             pager.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 160, 200, 0));
-            Start.idle(40);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(40));
         }
-        waitFor(() -> image.getScale() > before * 1.2f);
+        animate();
+        waitFor(() -> page(viewer).getScale() > before * 1.2f);
     }
 
     @Test
@@ -272,7 +314,7 @@ public class GalleryJobsTest {
         confirm();
         File saved = new File(viewer.downloadPath, "a.bmp");
         waitFor(() -> saved.length() > 0);
-        assertTrue(near(android.graphics.BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5), COLOURS[0]));
+        assertTrue(near(BitmapFactory.decodeFile(saved.getPath()).getPixel(5, 5), COLOURS[0]));
     }
 
     @Test
@@ -288,6 +330,7 @@ public class GalleryJobsTest {
 
     @Test
     public void anEmptyGalleryShowsItsEmptyMessage() throws Exception {
+        logIn();
         GalleryActivity gallery = openGallery();
         TextView info = (TextView) gallery.findViewById(R.id.activity_gallery_info);
         waitFor(() -> info.isShown() && gallery.getString(R.string.gallery_empty).equals(info.getText().toString()));

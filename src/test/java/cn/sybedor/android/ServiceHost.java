@@ -9,26 +9,31 @@ import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import cn.sybedor.android.kss.KssService;
+import cn.sybedor.android.kss.KssServiceListener;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of starting and binding services, which Robolectric does not do by itself: each
  * startService/bindService intent the app sends is resolved against the manifest's intent filters
  * (as Android does for an app that targets an SDK below 21), the real service is created once,
  * start commands reach that instance, and its onBind binder is handed to the connection on the
- * main looper.
+ * main looper. When the test's app ends, so do its services (End).
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class ServiceHost extends ShadowContextImpl {
 
     private static final Map<ComponentName, Service> running = new HashMap<>();
-    private static Application owner;
     private static int startId;
 
     @Implementation
@@ -63,11 +68,41 @@ public class ServiceHost extends ShadowContextImpl {
     @Implementation
     @Override
     protected boolean stopService(Intent intent) {
-        Service service = running.remove(resolve(intent));
+        return end(resolve(intent));
+    }
+
+    /**
+     * Ends the service with onDestroy. KssService stops itself only once none of its sub-services
+     * has work left (KssService.doTryStop), and its syncs and transfers write from their own
+     * threads, which in this one JVM would go on writing into the next test's providers; so it
+     * first gets up to 10 s to get there, still running.
+     */
+    private static boolean end(ComponentName name) {
+        Service service;
+        synchronized (ServiceHost.class) {
+            service = running.get(name);
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (service instanceof KssService && busy((KssService) service) && System.currentTimeMillis() < end) {
+            Start.idle(100);
+        }
+        synchronized (ServiceHost.class) {
+            running.remove(name);
+        }
         if (service != null) {
             service.onDestroy();
         }
         return service != null;
+    }
+
+    private static boolean busy(KssService kss) {
+        Map<?, ?> subs = ReflectionHelpers.getField(kss, "mSubServices");
+        for (Object sub : subs.values()) {
+            if (((KssServiceListener) sub).needKeepService() != 0) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -87,10 +122,6 @@ public class ServiceHost extends ShadowContextImpl {
 
     /** The service that Android would create for this intent, made once. */
     public static synchronized Service service(ComponentName name) {
-        if (owner != RuntimeEnvironment.getApplication()) {
-            reset();
-            owner = RuntimeEnvironment.getApplication();
-        }
         Service service = running.get(name);
         if (service == null) {
             try {
@@ -117,11 +148,29 @@ public class ServiceHost extends ShadowContextImpl {
     }
 
     /**
-     * Forgets the previous test's services. Robolectric calls no @Resetter of a shadow named in
-     * robolectric.properties, so service() calls this when a new test's application asks.
+     * Ends the services still running, as the end of the app's process does. Called when the
+     * test's app ends (Robolectric calls no @Resetter of a shadow named in robolectric.properties).
      */
-    public static synchronized void reset() {
-        running.clear();
+    public static void reset() {
+        List<ComponentName> names;
+        synchronized (ServiceHost.class) {
+            names = new ArrayList<>(running.keySet());
+        }
+        for (ComponentName name : names) {
+            end(name);
+        }
         startId = 0;
+    }
+
+    /**
+     * The end of each test's app: Robolectric calls Application.onTerminate then, while the app's
+     * receivers, providers and server are still there, and its services end with it.
+     */
+    @Implements(Application.class)
+    public static class End extends ShadowApplication {
+        @Implementation
+        protected void onTerminate() {
+            reset();
+        }
     }
 }

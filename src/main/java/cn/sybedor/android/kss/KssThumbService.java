@@ -668,6 +668,7 @@ public class KssThumbService extends IThumbService.Stub
             mPreferences = null;
         }
         if (mThumbExecutor != null){
+            mThumbExecutor.shutdown();
             try {
                 mThumbExecutor.awaitTermination(5000, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {}

@@ -109,7 +109,7 @@ class TransUpdateThread extends Thread {
 			sendCountBroadcast(waiting, running);
 			// updateRequested is read and cleared under the lock. An update requested during this
 			// pass keeps the thread alive for one more pass.
-			synchronized (this) {
+			synchronized (service) {
 				if (toExit && !service.updateRequested) {
 					service.mUpdateThread = null;
 					service.mTransHandler.clearPending();

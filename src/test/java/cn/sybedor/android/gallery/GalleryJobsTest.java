@@ -1,8 +1,8 @@
 package cn.sybedor.android.gallery;
 
+import static cn.sybedor.android.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,25 +25,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.sybedor.android.Start;
-import cn.sybedor.android.SybedorApplication;
-import cn.sybedor.android.kss.ICallback;
-import cn.sybedor.android.kss.KssFolder;
-import cn.sybedor.android.kss.KssShareFolder;
-import cn.sybedor.android.kss.KssShareUser;
-import cn.sybedor.android.kss.Result;
 import cn.sybedor.skyworth.R;
 
 import com.sybedor.client.SybedorApi;
 import com.sybedor.client.error.SybedorException;
-import com.sybedor.client.session.AppSession;
-import com.sybedor.client.session.AccessType;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -59,7 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The gallery, its folders and the image viewer, from the start, logged in, against the stand-in
@@ -71,7 +61,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class GalleryJobsTest {
     private static final int[] COLOURS = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFF00};
     private static final String[] PATHS = {"/photos/a.bmp", "/photos/b.bmp", "/photos/c.bmp", "/trip/d.bmp"};
-    private static int accounts;
 
     private SybedorApi api;
     private String account;
@@ -90,28 +79,8 @@ public class GalleryJobsTest {
     @Before
     public void newAccount() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Each test is a fresh start of the app, but the JVM keeps the provider's caches of the
-        // last test's databases: drop them as a new process would.
-        for (Class<?> cache : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
-            ReflectionHelpers.setStaticField(cache, "sMap", null);
-        }
-        account = "gallery" + System.nanoTime() + (++accounts) + "@example.com";
-        api = new SybedorApi(new AppSession("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", AccessType.SYBEDOR));
-        api.registerWithoutVerification(account, "secret1");
-        api.loginWithXAuth(account, "secret1");
-    }
-
-    /** Logs the app in through the application's account service. */
-    private void logIn() throws Exception {
-        Start.idle(0);
-        final Result[] result = new Result[1];
-        SybedorApplication.getInstance().getAccountService().login(account, "secret1", true, new ICallback.Stub() {
-            @Override
-            public void done(Result r) {
-                result[0] = r;
-            }
-        });
-        assertNull(result[0].getError());
+        account = Start.newAccount();
+        api = Start.client(account, true);
     }
 
     /** Puts the images on the server, then logs the app in. */
@@ -127,15 +96,7 @@ public class GalleryJobsTest {
             ImageIO.write(image, "bmp", local);
             api.uploadFileWithRetry(local, (index, retry) -> true, PATHS[i]);
         }
-        logIn();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Start.idle(100);
-        }
+        Start.logIn(account);
     }
 
     /** The colour in the middle of the image view's bitmap (the grey default image until one loads). */
@@ -330,7 +291,7 @@ public class GalleryJobsTest {
 
     @Test
     public void anEmptyGalleryShowsItsEmptyMessage() throws Exception {
-        logIn();
+        Start.logIn(account);
         GalleryActivity gallery = openGallery();
         TextView info = (TextView) gallery.findViewById(R.id.activity_gallery_info);
         waitFor(() -> info.isShown() && gallery.getString(R.string.gallery_empty).equals(info.getText().toString()));

@@ -2,7 +2,6 @@ package cn.sybedor.android.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +12,6 @@ import android.widget.EditText;
 import cn.sybedor.android.Start;
 import cn.sybedor.android.SybedorApplication;
 import cn.sybedor.android.collect.FeedbackActivity;
-import cn.sybedor.android.kss.ICallback;
-import cn.sybedor.android.kss.Result;
 import cn.sybedor.android.setting.SettingActivity;
 import cn.sybedor.android.transport.TransportActivity;
 import cn.sybedor.skyworth.R;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The first screens as the app starts them against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstScreensTest {
-    private static int accounts;
 
     @BeforeClass
     public static void serve() throws IOException {
@@ -45,34 +41,11 @@ public class FirstScreensTest {
         Start.stopServer();
     }
 
-    private static String newAccount() {
-        return "user" + System.nanoTime() + (++accounts) + "@example.com";
-    }
-
-    /** Registers an account on the server through the application's account service. */
-    private static void register(String account) throws Exception {
-        Start.idle(0);
-        final Result[] result = new Result[1];
-        SybedorApplication.getInstance().getAccountService().register(account, "secret1", new ICallback.Stub() {
-            @Override
-            public void done(Result r) {
-                result[0] = r;
-            }
-        });
-        assertNull(result[0].getError());
-    }
-
-    /** Registers and logs in an account through the application's account service. */
-    private static void logIn(String account) throws Exception {
-        register(account);
-        final Result[] result = new Result[1];
-        SybedorApplication.getInstance().getAccountService().login(account, "secret1", true, new ICallback.Stub() {
-            @Override
-            public void done(Result r) {
-                result[0] = r;
-            }
-        });
-        assertNull(result[0].getError());
+    /** Registers a new account and logs it in through the application's account service. */
+    private static void logIn() throws Exception {
+        String account = Start.newAccount();
+        Start.register(account);
+        Start.logIn(account);
     }
 
     /** The login choice screen the splash leads to without an account. */
@@ -109,8 +82,8 @@ public class FirstScreensTest {
 
     @Test
     public void aRegisteredAccountLogsInAndHomeShowsSixTiles() throws Exception {
-        String account = newAccount();
-        register(account);
+        String account = Start.newAccount();
+        Start.register(account);
         LoginSelectActivity select = loginChoice();
         LoginActivity login = submit(select, R.id.activity_select_login_login, account, "secret1");
         assertTrue(login.getIntent().getBooleanExtra("isLogin", false));
@@ -124,15 +97,15 @@ public class FirstScreensTest {
 
     @Test
     public void anEmptyPasswordShowsTheMessageAndStays() {
-        LoginActivity login = submit(loginChoice(), R.id.activity_select_login_login, newAccount(), "");
+        LoginActivity login = submit(loginChoice(), R.id.activity_select_login_login, Start.newAccount(), "");
         assertEquals(login.getString(R.string.login_password_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
     }
 
     @Test
     public void aWrongPasswordAndATakenEmailShowTheirMessagesAndStay() throws Exception {
-        String account = newAccount();
-        register(account);
+        String account = Start.newAccount();
+        Start.register(account);
         LoginSelectActivity select = loginChoice();
         LoginActivity login = submit(select, R.id.activity_select_login_login, account, "wrong1");
         assertEquals(login.getString(R.string.login_failed_description), ShadowToast.getTextOfLatestToast());
@@ -145,7 +118,7 @@ public class FirstScreensTest {
 
     @Test
     public void registerCreatesTheAccountAndLogsIn() throws Exception {
-        String account = newAccount();
+        String account = Start.newAccount();
         LoginSelectActivity select = loginChoice();
         LoginActivity login = submit(select, R.id.activity_select_login_register, account, "secret1");
         assertTrue(returnTo(select, login) instanceof HomeActivity);
@@ -154,7 +127,7 @@ public class FirstScreensTest {
 
     @Test
     public void theOptionsMenuOpensTasksSettingsAndHelp() throws Exception {
-        logIn(newAccount());
+        logIn();
         Start.launch();
         Activity home = Start.next();
         Class<?>[] screens = {TransportActivity.class, SettingActivity.class, FeedbackActivity.class};
@@ -169,7 +142,7 @@ public class FirstScreensTest {
 
     @Test
     public void withALoggedInAccountTheSplashGoesStraightHome() throws Exception {
-        logIn(newAccount());
+        logIn();
         Start.launch();
         assertTrue(Start.next() instanceof HomeActivity);
     }

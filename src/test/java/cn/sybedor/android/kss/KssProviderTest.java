@@ -62,8 +62,6 @@ public class KssProviderTest {
         Robolectric.setupContentProvider(KssProvider.class);
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
-        // The process-wide folder map outlives the previous test's database.
-        KssFolder.getMap(resolver).reload();
     }
 
     private static FileMetadata meta(String path, String type) {

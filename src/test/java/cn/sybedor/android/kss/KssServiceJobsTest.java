@@ -1,10 +1,10 @@
 package cn.sybedor.android.kss;
 
+import static cn.sybedor.android.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,8 +17,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
-import android.os.Looper;
-import cn.sybedor.android.ServiceHost;
+import cn.sybedor.android.Start;
+import cn.sybedor.android.Start.Done;
 import cn.sybedor.standin.StandInServer;
 import com.sybedor.client.SybedorApi;
 import com.sybedor.client.error.SybedorException;
@@ -32,7 +32,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import javax.imageio.ImageIO;
 import org.junit.AfterClass;
@@ -53,7 +52,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @Config(application = Application.class)
 public class KssServiceJobsTest {
     private static StandInServer server;
-    private static int accounts;
 
     private Context context;
     private IAccountService accountService;
@@ -61,45 +59,12 @@ public class KssServiceJobsTest {
 
     @BeforeClass
     public static void serve() throws IOException {
-        server = StandInServer.start(Files.createTempDirectory("standin").toFile(), 0);
-        System.setProperty("sybedor.server", server.address());
+        server = Start.startServer(Files.createTempDirectory("standin").toFile());
     }
 
     @AfterClass
     public static void stop() {
-        server.stop();
-        System.clearProperty("sybedor.server");
-    }
-
-    /** A callback that keeps what it was handed; done() may come on any thread. */
-    static class Done extends ICallback.Stub {
-        volatile int calls;
-        volatile Result result;
-
-        @Override
-        public void done(Result r) {
-            result = r;
-            calls++;
-        }
-
-        Result await() {
-            waitFor(() -> calls > 0);
-            return result;
-        }
-    }
-
-    /** Runs the main looper and gives the service threads time until the condition holds (20 s at most). */
-    static void waitFor(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
-        try {
-            while (!condition.call()) {
-                assertTrue("timed out", System.currentTimeMillis() < end);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-            }
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Start.stopServer();
     }
 
     /** Binds the action as the activities do and returns the binder the connection gets. */
@@ -115,7 +80,7 @@ public class KssServiceJobsTest {
             public void onServiceDisconnected(ComponentName name) {
             }
         }, Context.BIND_AUTO_CREATE);
-        shadowOf(Looper.getMainLooper()).idle();
+        Start.idle(0);
         assertNotNull(action, got[0]);
         return got[0];
     }
@@ -123,19 +88,9 @@ public class KssServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // The process-wide folder map outlives the previous test's database.
-        KssFolder.getMap(context.getContentResolver()).reload();
         accountService = IAccountService.Stub.asInterface(bind(KssActions.ACTION_SERV_ACCOUNT));
-        account = "user" + (++accounts) + "@example.com";
-        Done registered = new Done();
-        accountService.register(account, "secret1", registered);
-        assertNull(registered.await().getError());
-    }
-
-    private void logIn() throws Exception {
-        Done loggedIn = new Done();
-        accountService.login(account, "secret1", true, loggedIn);
-        assertNull(loggedIn.await().getError());
+        account = Start.newAccount();
+        Start.register(account);
     }
 
     @Test
@@ -145,7 +100,7 @@ public class KssServiceJobsTest {
         assertNotNull(wrong.await().getError());
         assertTrue(!accountService.isLogined(account));
 
-        logIn();
+        Start.logIn(account);
         assertEquals(account, accountService.getCurrentAccount());
         assertTrue(accountService.isLogined(account));
         Done info = new Done();
@@ -199,7 +154,7 @@ public class KssServiceJobsTest {
 
     @Test
     public void mkdirsMoveAndDeleteChangeServerAndProvider() throws Exception {
-        logIn();
+        Start.logIn(account);
         IActionService actions = IActionService.Stub.asInterface(bind(KssActions.ACTION_SERV_ACTION));
         Done made = new Done();
         actions.mkdirs(account, "/docs/old", made);
@@ -225,7 +180,7 @@ public class KssServiceJobsTest {
     public void anActionWithAnExpiredTokenRefreshesItAndAnswersOnce() throws Exception {
         // On the mobile network Robolectric reports, no push thread refreshes the token on its own.
         IPushService.Stub.asInterface(bind(KssActions.ACTION_SERV_PUSH)).setOnlyUseWifi(true);
-        logIn();
+        Start.logIn(account);
         IActionService actions = IActionService.Stub.asInterface(bind(KssActions.ACTION_SERV_ACTION));
         Done made = new Done();
         Done next = new Done();
@@ -254,7 +209,7 @@ public class KssServiceJobsTest {
         File camera = new File((String) root.get(null), "DCIM/Camera");
         camera.mkdirs();
         Files.write(new File(camera, "p.jpg").toPath(), "photo".getBytes("UTF-8"));
-        logIn();
+        Start.logIn(account);
         IBackupService backup = IBackupService.Stub.asInterface(bind(KssActions.ACTION_SERV_BACKUP));
         backup.setOnlyWifi(false);
         backup.setEnable(true);
@@ -264,7 +219,7 @@ public class KssServiceJobsTest {
 
     @Test
     public void uploadPutsTheFileOnTheServerAndDownloadBringsItBack() throws Exception {
-        logIn();
+        Start.logIn(account);
         ITransService trans = ITransService.Stub.asInterface(bind(KssActions.ACTION_SERV_TRANS));
         List<Intent> broadcasts = receive(new IntentFilter(KssTransService.ACTION_TRANS));
         File local = new File(context.getCacheDir(), "notes.txt");
@@ -288,7 +243,7 @@ public class KssServiceJobsTest {
 
     @Test
     public void loadThumbAnswersWithAScaledFileEachTime() throws Exception {
-        logIn();
+        Start.logIn(account);
         BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
         File local = new File(context.getCacheDir(), "photo.jpg");
         ImageIO.write(image, "jpg", local);
@@ -317,10 +272,8 @@ public class KssServiceJobsTest {
 
     @Test
     public void refreshSyncsAFolderListingIntoTheProvider() throws Exception {
-        logIn();
-        KssService kss = (KssService) ServiceHost.service(new ComponentName(context, KssService.class));
+        Start.logIn(account);
         // The sync that the login starts has settled, so only the refresh below brings /r.
-        waitFor(() -> kss.getSubService(KssFileInfoService.class).needKeepService() == 0);
         SybedorApi api = ((KssAccountService) accountService).getApi(account);
         api.createFolder("/r/sub");
         File local = new File(context.getCacheDir(), "x.txt");

@@ -1,5 +1,6 @@
 package cn.sybedor.android.setting;
 
+import static cn.sybedor.android.Start.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -40,12 +41,10 @@ import cn.sybedor.android.filebrowser.activity.LocalFileBrowserActivity;
 import cn.sybedor.android.home.HomeActivity;
 import cn.sybedor.android.home.LoginSelectActivity;
 import cn.sybedor.android.kss.IAccountService;
-import cn.sybedor.android.kss.ICallback;
 import cn.sybedor.android.kss.KssBackupService;
 import cn.sybedor.android.kss.KssFileQuery;
 import cn.sybedor.android.kss.NotifyMode;
 import cn.sybedor.android.kss.QueryType;
-import cn.sybedor.android.kss.Result;
 import cn.sybedor.android.lock.LockActivity;
 import cn.sybedor.android.lock.LockSettingActivity;
 import cn.sybedor.android.lock.LockUtil;
@@ -57,19 +56,15 @@ import cn.sybedor.android.utils.FileUtils;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.skyworth.R;
 
-import com.sybedor.client.SybedorApi;
 import com.sybedor.log.Logger;
 import com.sybedor.client.error.SybedorException;
 import com.sybedor.client.model.FileMetadata;
-import com.sybedor.client.session.AccessType;
-import com.sybedor.client.session.AppSession;
 import com.tencent.tauth.TAuthView;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -81,6 +76,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -90,7 +86,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
     private static File serverDir;
-    private static int accounts;
 
     private Application app;
     private String account;
@@ -106,38 +101,6 @@ public class SettingsJobsTest {
         Start.stopServer();
     }
 
-    interface Call {
-        void run(ICallback callback) throws Exception;
-    }
-
-    /** Runs a service call and waits for the Result its callback gets. */
-    static Result call(Call call) throws Exception {
-        final Result[] got = new Result[1];
-        final boolean[] done = new boolean[1];
-        call.run(new ICallback.Stub() {
-            @Override
-            public void done(Result r) {
-                got[0] = r;
-                done[0] = true;
-            }
-        });
-        waitFor(() -> done[0]);
-        return got[0];
-    }
-
-    /**
-     * Lets the app's clock and threads run, 20 ms at a time, until the condition holds (20 s at
-     * most). The clock moves so that delayed messages on background loopers come due.
-     */
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Start.idle(20);
-            Thread.sleep(10);
-        }
-    }
-
     private IAccountService accountService() {
         return SybedorApplication.getInstance().getAccountService();
     }
@@ -147,10 +110,9 @@ public class SettingsJobsTest {
     public void logIn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
-        Start.idle(0);
-        account = "user" + System.nanoTime() + (++accounts) + "@example.com";
-        assertNull(call(cb -> accountService().register(account, "secret1", cb)).getError());
-        assertNull(call(cb -> accountService().login(account, "secret1", true, cb)).getError());
+        account = Start.newAccount();
+        Start.register(account);
+        Start.logIn(account);
     }
 
     private <T extends Activity> T open(Class<T> type) {
@@ -193,17 +155,10 @@ public class SettingsJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Another client of the account, as a second device would log in. */
-    private SybedorApi otherClient() throws SybedorException {
-        SybedorApi other = new SybedorApi(new AppSession("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", AccessType.SYBEDOR));
-        other.loginWithXAuth(account, "secret1");
-        return other;
-    }
-
     /** The server's answer for a path of the account; null when it is not there. */
     private FileMetadata onServer(String path) throws Exception {
         try {
-            return otherClient().getMetadataAllPages(path);
+            return Start.client(account, false).getMetadataAllPages(path);
         } catch (SybedorException e) {
             return null;
         }
@@ -387,7 +342,9 @@ public class SettingsJobsTest {
 
     @Test
     public void qqLoginReachesHomeAndBindsAnEmailNobodyHas() throws Exception {
-        call(cb -> accountService().logout(account, cb));
+        Start.Done out = new Start.Done();
+        accountService().logout(account, out);
+        out.await();
         Start.launch();
         LoginSelectActivity select = next(LoginSelectActivity.class);
         // Without a camera the QR screen gives nothing back and the choice stays.
@@ -502,10 +459,17 @@ public class SettingsJobsTest {
 
     @Test
     public void thePushLongPollBringsAnotherClientsChangeIntoTheLists() throws Exception {
-        SybedorApi other = otherClient();
+        // On mobile data the login syncs the tree only in part, and pushes bring changes only into
+        // a fully synced tree: log in on Wi-Fi.
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Start.logIn(account);
+        // A push asks for a diff from the cursor the login's sync ended at, which the app answers
+        // from its cache for 5 s after that sync: the other client changes the account later.
+        Thread.sleep(5000);
         Uri root = KssFileQuery.buildUri("/", 1, 1, QueryType.ALL, -1, null, NotifyMode.NOT_DO, false);
-        Start.idle(1000);
-        other.createFolder("/from-tablet");
+        Start.client(account, false).createFolder("/from-tablet");
         waitFor(() -> {
             Cursor c = app.getContentResolver().query(root, null, null, null, null);
             boolean found = false;

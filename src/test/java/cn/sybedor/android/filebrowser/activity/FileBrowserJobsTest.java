@@ -1,7 +1,7 @@
 package cn.sybedor.android.filebrowser.activity;
 
+import static cn.sybedor.android.Start.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +16,6 @@ import android.content.pm.ResolveInfo;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import cn.sybedor.android.BasicActivity;
-import cn.sybedor.android.ObserverHost;
 import cn.sybedor.android.document.ViewDocumentActivity;
 import cn.sybedor.android.transport.TransportActivity;
 import cn.sybedor.cache.CacheDirs;
@@ -29,18 +28,10 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.sybedor.android.Start;
-import cn.sybedor.android.SybedorApplication;
-import cn.sybedor.android.kss.ICallback;
-import cn.sybedor.android.kss.KssFolder;
-import cn.sybedor.android.kss.KssShareFolder;
-import cn.sybedor.android.kss.KssShareUser;
-import cn.sybedor.android.kss.Result;
 import cn.sybedor.skyworth.R;
 
 import com.sybedor.client.SybedorApi;
 import com.sybedor.client.model.FileMetadata;
-import com.sybedor.client.session.AccessType;
-import com.sybedor.client.session.AppSession;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +39,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,21 +47,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The cloud file browsers and their pickers, from the start, logged in, against the stand-in
  * server holding /docs/sub/, /docs/0.txt (long), /docs/a.txt (short) and /b.txt.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ObserverHost.class)
 public class FileBrowserJobsTest {
-    private static int accounts;
-
     private SybedorApi api;
     private String account;
 
@@ -89,47 +74,20 @@ public class FileBrowserJobsTest {
     @Before
     public void logIn() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Each test is a fresh start of the app, but the JVM keeps the provider's caches of the
-        // last test's databases: drop them as a new process would.
-        for (Class<?> cache : new Class<?>[] {KssFolder.class, KssShareFolder.class, KssShareUser.class}) {
-            ReflectionHelpers.setStaticField(cache, "sMap", null);
-        }
-        account = "files" + System.nanoTime() + (++accounts) + "@example.com";
-        api = newApi(account);
+        account = Start.newAccount();
+        api = Start.client(account, true);
         api.createFolder("/docs/sub");
         upload(api, "/docs/0.txt", "a much longer text than alpha text");
         upload(api, "/docs/a.txt", "alpha text");
         upload(api, "/b.txt", "bravo");
-        Start.idle(0);
-        final Result[] result = new Result[1];
-        SybedorApplication.getInstance().getAccountService().login(account, "secret1", true, new ICallback.Stub() {
-            @Override
-            public void done(Result r) {
-                result[0] = r;
-            }
-        });
-        assertNull(result[0].getError());
+        Start.logIn(account);
     }
 
-    private static SybedorApi newApi(String account) throws Exception {
-        SybedorApi api = new SybedorApi(new AppSession("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", AccessType.SYBEDOR));
-        api.registerWithoutVerification(account, "secret1");
-        api.loginWithXAuth(account, "secret1");
-        return api;
-    }
 
     private static void upload(SybedorApi api, String path, String text) throws Exception {
         File local = File.createTempFile("upload", ".txt");
         Files.write(local.toPath(), text.getBytes(StandardCharsets.UTF_8));
         api.uploadFileWithRetry(local, (index, retry) -> true, path);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Start.idle(100);
-        }
     }
 
     /** The names of the entries of a folder on the server. */
@@ -300,8 +258,10 @@ public class FileBrowserJobsTest {
 
     @Test
     public void deletesOneFromTheMenuAndSeveralSelected() throws Exception {
-        api.createFolder("/more");
         FileBrowserBasicActivity root = openTile(R.id.show_net_files_layout);
+        // A folder another client makes shows once the list is refreshed.
+        api.createFolder("/more");
+        tapBarItem(root, 2000);
         waitFor(() -> names(root).size() == 3);
         menu(root, "b.txt", R.string.delete);
         confirm(0, null);
@@ -361,8 +321,8 @@ public class FileBrowserJobsTest {
 
     @Test
     public void sharesALinkAndAFolderToAMailAddress() throws Exception {
-        String friend = "friend" + System.nanoTime() + "@example.com";
-        SybedorApi friendApi = newApi(friend);
+        String friend = Start.newAccount();
+        SybedorApi friendApi = Start.client(friend, true);
         FileBrowserBasicActivity root = openTile(R.id.show_net_files_layout);
         menu(root, "b.txt", R.string.share_link);
         Intent chooser = nextOutside();
@@ -390,8 +350,8 @@ public class FileBrowserJobsTest {
 
     @Test
     public void theSharedWithMeBrowserListsWhatOthersShare() throws Exception {
-        String owner = "owner" + System.nanoTime() + "@example.com";
-        SybedorApi ownerApi = newApi(owner);
+        String owner = Start.newAccount();
+        SybedorApi ownerApi = Start.client(owner, true);
         ownerApi.createFolder("/team/plans");
         upload(ownerApi, "/team/notes.txt", "notes");
         ownerApi.shareTo("/team", account);

@@ -1,6 +1,6 @@
 /*
  * Stand-in of the cloud server for local runs and tests (not part of the app). One plain-http
- * port on the loopback address answers every call the client makes (gaps/net.md §2, WIRE.md):
+ * port on the loopback address answers every call the client makes:
  * OAuth accounts and tokens with HMAC-SHA1 signature checks, files and folders, KSS block
  * upload/download, shares, sync cursors and push long-poll, thumbnails, document view, sign-in,
  * version info, QQ/Sina bind, and the feedback, log, analytics and UDP report posts (kept on disk).
@@ -606,7 +606,7 @@ public final class StandInServer {
         return m;
     }
 
-    // ---- KSS upload and download (WIRE.md)
+    // ---- KSS upload and download
 
     private void requestUpload(Req r, Ref ref) throws IOException {
         Map<String, String> q = r.params;

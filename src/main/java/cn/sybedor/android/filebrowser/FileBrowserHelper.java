@@ -14,10 +14,7 @@ import java.util.ArrayList;
  */
 public class FileBrowserHelper {
 
-    private Context context;
-
     public FileBrowserHelper(Context context) {
-        this.context = context;
     }
 
     /**

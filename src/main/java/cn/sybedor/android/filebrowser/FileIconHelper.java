@@ -15,10 +15,7 @@ import java.io.File;
  */
 public class FileIconHelper {
 
-    private Context context;
-
     public FileIconHelper(Context context) {
-        this.context = context;
     }
 
     public void loadIcon(File file, ImageView view) {

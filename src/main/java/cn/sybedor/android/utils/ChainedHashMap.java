@@ -1,9 +1,7 @@
 package cn.sybedor.android.utils;
 
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Iterator;
-import java.util.Set;
 
 /**
  * Hash map whose key is a pair of objects (either may be null), with chained buckets.
@@ -107,13 +105,5 @@ public class ChainedHashMap {
 
     public Iterator valueIterator() {
         return new EntryIterator(this);
-    }
-
-    public Set entrySet() {
-        return new EntrySet(this);
-    }
-
-    public Collection values() {
-        return new ValueCollection(this);
     }
 }

@@ -70,11 +70,6 @@ public class NetworkUtils {
         return isNetworkAvailable(context, allowMobile, allowRoaming);
     }
 
-    public static boolean isMobileNetwork(Context context) {
-        NetworkInfo info = getActiveNetwork(context);
-        return info != null && info.getType() == ConnectivityManager.TYPE_MOBILE;
-    }
-
     /**
      * The system's HTTP proxy, or null when there is none.
      */

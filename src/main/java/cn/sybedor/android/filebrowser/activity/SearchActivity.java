@@ -292,6 +292,8 @@ public class SearchActivity extends FileBrowserBasicActivity implements
                         File cacheFile = cacheFolder.getCacheFile(path,
                                 getCurrentAccount2());
                         addSelectedPath(path);
+                        // The download and its opening go by the file's own folder, as in the browser.
+                        setCurrentPath(kssfile.getParent());
                         // A cached copy opens without a download. With a network, dialog 4 is shown
                         // before fetching.
                         if (cacheFile.isFile()) {

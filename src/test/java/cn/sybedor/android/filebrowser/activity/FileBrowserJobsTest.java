@@ -341,11 +341,16 @@ public class FileBrowserJobsTest {
         tapBarItem(root, 2001);
         SearchActivity search = (SearchActivity) Start.next();
         EditText key = (EditText) search.findViewById(R.id.activity_search_edittext);
-        key.setText("b.");
+        key.setText("a.");
         key.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> names(search).equals(List.of("b.txt")));
-        click(search, "b.txt");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> names(search).equals(List.of("a.txt")));
+        // A file found in a subfolder downloads into its own folder's cache and opens from there.
+        click(search, "a.txt");
+        confirm(0, null);
+        String cached = CacheDirs.getInstance().getCacheFile("/docs/a.txt", account).getPath();
+        assertEquals(cached, nextOutside().getData().getPath());
+        click(search, "a.txt");
+        assertEquals(cached, nextOutside().getData().getPath());
     }
 
     @Test

@@ -140,6 +140,9 @@ public class KssBackupService extends IBackupService.Stub
 		}
 		_stopBackup();
 		mBackupConfigLoader = new AutoBackupSettings(mCurrentAccount, mContext);
+		// The network flags follow the account's saved Wi-Fi-only setting, as setOnlyWifi sets them.
+		mEnableMobile = !mBackupConfigLoader.isOnlyWifi();
+		mEnableRoaming = true;
 		if (!mBackupConfigLoader.isEnabled() || getCurrentApi() == null) {
 			return;
 		}	

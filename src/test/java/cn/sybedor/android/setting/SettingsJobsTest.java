@@ -40,6 +40,7 @@ import cn.sybedor.android.collect.FeedbackActivity;
 import cn.sybedor.android.filebrowser.activity.LocalFileBrowserActivity;
 import cn.sybedor.android.home.HomeActivity;
 import cn.sybedor.android.home.LoginSelectActivity;
+import cn.sybedor.android.kss.BackupInfo;
 import cn.sybedor.android.kss.IAccountService;
 import cn.sybedor.android.kss.KssBackupService;
 import cn.sybedor.android.kss.KssFileQuery;
@@ -526,5 +527,17 @@ public class SettingsJobsTest {
         waitFor(() -> b.getString(R.string.backup_title_completed).equals(notified(1100)));
         shadowOf(s).receiveResult(new Intent(s, BackupSettingActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals(KssBackupService.BACKUP_ROOT_PATH_SERVER, text(row(s, "tag_back_up"), R.id.item_info_des_bottom));
+
+        // Another account's saved Wi-Fi-only setting holds its own backup back, whatever the last one allowed.
+        account = Start.newAccount();
+        Start.register(account);
+        Start.logIn(account);
+        BackupInfo folder = new BackupInfo();
+        folder.path = trip.getPath();
+        folder.addFolder = true;
+        b.backupService.insertOrUpdate(folder);
+        b.backupService.setEnable(true);
+        waitFor(() -> b.getString(R.string.backup_title_pause).equals(notified(1100)));
+        assertNull(onServer(remote));
     }
 }

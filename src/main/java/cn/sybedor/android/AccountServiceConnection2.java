@@ -25,7 +25,9 @@ class AccountServiceConnection2 implements ServiceConnection {
         application.accountBound = true;
         application.accountService = IAccountService.Stub.asInterface(service);
         try {
-            application.notify();
+            synchronized (application) {
+                application.notify();
+            }
         } catch (Exception e) {
         }
         // Failures in log setup are ignored, so listener registration and analytics still run.

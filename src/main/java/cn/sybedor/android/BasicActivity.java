@@ -353,7 +353,11 @@ public abstract class BasicActivity extends FrameworkActivity implements DialogI
             unbindService(actionConnection);
         }
         if ((serviceFlags & 4) > 0) {
-            unbindService(reservedConnection);
+            try {
+                unbindService(reservedConnection);
+            } catch (IllegalArgumentException e) {
+                // the reserved service is never bound
+            }
         }
         if ((serviceFlags & 8) > 0) {
             unbindService(transConnection);

@@ -9,14 +9,16 @@ import com.sybedor.log.Logger;
 
 class CrashHandler implements Thread.UncaughtExceptionHandler {
     final SybedorApplication application;
+    private final Thread.UncaughtExceptionHandler defaultHandler =
+            Thread.getDefaultUncaughtExceptionHandler();
 
     CrashHandler(SybedorApplication application) {
         this.application = application;
     }
 
     /**
-     * Only logs the error and reports it with the stack trace. Nothing here ends the process or
-     * passes the error on.
+     * Logs the error and reports it with the stack trace, then passes the error to the previous
+     * default handler, or ends the process when there is none.
      */
     public void uncaughtException(Thread t, Throwable e) {
 
@@ -24,5 +26,11 @@ class CrashHandler implements Thread.UncaughtExceptionHandler {
         LogInfo info = new LogInfo(FailureType.appError);
         info.put(LogKey.exception, Log.getStackTraceString(e));
         Logger.enqueueInfo(info);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        } else {
+            android.os.Process.killProcess(android.os.Process.myPid());
+            System.exit(10);
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -101,7 +102,8 @@ public class SybedorApplication extends Application{
 	public String fetchThumb(String path) {
 		String thumb;
 		try {
-			thumb = thumbService.getThumb(path, -1, -1);
+			IThumbService service = thumbService;
+			thumb = service != null ? service.getThumb(path, -1, -1) : "";
 		} catch (RemoteException e) {
 		    Logger.warn("KssApp", e);
 			thumb = "";
@@ -131,8 +133,9 @@ public class SybedorApplication extends Application{
 	}
 	
 	/**
-	 * Blocks the caller, polling every 50 ms, until accountService is set. wait releases this
-	 * monitor meanwhile, so other synchronized calls can run.
+	 * Off the main thread, blocks the caller, polling every 50 ms, until accountService is set.
+	 * wait releases this monitor meanwhile, so other synchronized calls can run. On the main
+	 * thread, which delivers the connection, it throws instead of waiting.
 	 */
 	public synchronized IAccountService getAccountService(){
 	    if (accountService != null) {
@@ -141,10 +144,15 @@ public class SybedorApplication extends Application{
 	        // 如果绑定的话，则应等一会儿后service总该好了。
 	        bindService(new Intent(KssActions.ACTION_SERV_ACCOUNT), accountConnection,
 	                Context.BIND_AUTO_CREATE);
+	        if (Looper.myLooper() == Looper.getMainLooper()) {
+	            throw new IllegalStateException("account service is null");
+	        }
 	        while (accountService == null) {
 	            try {
 	                wait(50);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new IllegalStateException("account service is null");
                 }
 	        }
 	        return accountService;

@@ -453,7 +453,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 				}
 				break;
 			case 11: {
-				String url = result.getBundle().getString("url");
+				String url = result.getBundle() != null
+						? result.getBundle().getString("url") : null;
 				// The url is copied only on success and only when non-empty. onShareLinkResult
 				// treats a missing url as a failure.
 				if (success && !TextUtils.isEmpty(url)) {

@@ -94,10 +94,9 @@ public class FileBrowserDialogActivity
         if (str.equals("content"))
         {
           Cursor localCursor = getContentResolver().query(localUri, null, null, null, null);
-          localCursor.moveToFirst();
-          // getColumnIndexOrThrow throws if the provider has no _data column.
-          int j = localCursor.getColumnIndexOrThrow("_data");
-          String str2 = localCursor.getString(j);
+          // An empty cursor or a provider with no _data column leaves the path null, so it is skipped.
+          int j = localCursor.moveToFirst() ? localCursor.getColumnIndex("_data") : -1;
+          String str2 = j >= 0 ? localCursor.getString(j) : null;
           localCursor.close();
           if (isOutsideAppData(str2)) {
             localArrayList.add(str2);
@@ -129,9 +128,8 @@ public class FileBrowserDialogActivity
           if (str.equals("content"))
           {
             Cursor localCursor = getContentResolver().query(localUri, null, null, null, null);
-            localCursor.moveToFirst();
-            int i = localCursor.getColumnIndexOrThrow("_data");
-            String str2 = localCursor.getString(i);
+            int i = localCursor.moveToFirst() ? localCursor.getColumnIndex("_data") : -1;
+            String str2 = i >= 0 ? localCursor.getString(i) : null;
             localCursor.close();
             if (isOutsideAppData(str2)) {
               localArrayList.add(str2);

@@ -167,7 +167,10 @@ public class LocalFileBrowserActivity extends BasicActivity implements
                     filter = backupFilter;
                     break;
             }
-            fileList.addAll(Arrays.asList(dir.listFiles(filter)));
+            File[] files = dir.listFiles(filter);
+            if (files != null) {
+                fileList.addAll(Arrays.asList(files));
+            }
             // The listing is sorted before the adapter is told to redraw, so the unsorted order is
             // never shown.
             Collections.sort(fileList, fileComparator);

@@ -162,6 +162,8 @@ public class FileListAdapter extends BaseCursorAdapter {
             File file2=new File(path);
             if (KssFolder.getShareRoot().equals(file2.getParent())) {
                 holder.multiOperation.setVisibility(View.INVISIBLE);
+            } else {
+                holder.multiOperation.setVisibility(hideOperation?View.INVISIBLE:View.VISIBLE);
             }
         }else {
              holder.multiOperation.setVisibility(hideOperation?View.INVISIBLE:View.VISIBLE);

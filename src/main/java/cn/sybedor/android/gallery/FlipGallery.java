@@ -138,9 +138,8 @@ public class FlipGallery extends Gallery {
 			scaleImageView = vGroup.findViewById(R.id.adapter_slidegallery_scaleimageview);
 			if (!(scaleImageView instanceof ScaleImageView)) break; 
 			ScaleImageView scaleview = (ScaleImageView) scaleImageView;
-			// Only an image larger than the screen snaps back vertically on release.
-			if ((int) (scaleview.getScale() * scaleview.getImageWidth()) > screenWidth
-					|| (int) (scaleview.getScale() * scaleview.getImageHeight()) > screenHeight) {
+			// Only an image taller than the screen snaps back vertically on release.
+			if ((int) (scaleview.getScale() * scaleview.getImageHeight()) > screenHeight) {
 				matrixarray = new float[9];
 				scaleview.getImageMatrix().getValues(matrixarray);
 				float top = matrixarray[Matrix.MTRANS_Y];
@@ -153,8 +152,7 @@ public class FlipGallery extends Gallery {
 					scaleview.startFling(-top, 200);
 				}
 				Logger.info("manga", "bottom:" + bottom);
-				// A gap below the image is closed too. Both flings can start when only the width
-				// exceeds the screen.
+				// A gap below the image is closed too. Only one of the two gaps can exist here.
 				if (bottom < screenHeight) {
 					scaleview.startFling((screenHeight - bottom), 200);
 				}

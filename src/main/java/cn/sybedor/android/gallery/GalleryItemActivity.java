@@ -425,7 +425,9 @@ public class GalleryItemActivity extends BasicActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(syncReceiver);
+        if (syncFilter != null) {
+            unregisterReceiver(syncReceiver);
+        }
     }
 
     @Override

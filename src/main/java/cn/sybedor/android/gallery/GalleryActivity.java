@@ -80,7 +80,7 @@ public class GalleryActivity extends BasicActivity implements OnScrollListener,
 	public void showCursor(Loader loader, Cursor c) {
 		adapter.swapCursor(c);
 		// Replaces the loading text with the empty message or hides it.
-		if (c.getCount() == 0) {
+		if (c == null || c.getCount() == 0) {
 			infoView.setText(R.string.gallery_empty);
 			infoView.setVisibility(View.VISIBLE);
 		} else {

@@ -165,7 +165,7 @@ public class GalleryItemActivity extends BasicActivity implements
 
     public void swapCursor(Loader loader, Cursor cursor) {// 切换新的cursor到适配器
         adapter.swapCursor(cursor);
-        if (cursor.getCount() == 0) {
+        if (cursor == null || cursor.getCount() == 0) {
             infoText.setText(R.string.gallery_empty);
             infoText.setVisibility(View.VISIBLE);
         } else {

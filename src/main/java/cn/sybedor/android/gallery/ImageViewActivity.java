@@ -489,6 +489,10 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
      */
     public void onLoadFinished(Loader loader, Cursor c) {
         pageAdapter.setCursor(c);
+        if (c == null) {
+            updateEmptyState(c);
+            return;
+        }
         final int pathColumn = c
                 .getColumnIndexOrThrow("path");
         int index = -1;

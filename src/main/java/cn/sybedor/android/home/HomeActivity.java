@@ -158,6 +158,7 @@ public class HomeActivity extends BasicActivity {
 			if (username != null) {
 				actionService.checkin(username, signInCallback);
 			} else {
+				dismissProgressDialog();
 				this.showToast(getString(R.string.acount_is_null));
 			}
 		} catch (Exception e) {

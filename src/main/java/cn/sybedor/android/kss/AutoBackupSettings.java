@@ -183,6 +183,9 @@ public class AutoBackupSettings {
 		ArrayList originalList = settings.getParcelableArrayList(
 				"extra_info");
 		ArrayList resultList = new ArrayList();
+		if (originalList == null) {
+			return resultList;
+		}
 		for (BackupInfo b : (ArrayList<BackupInfo>) originalList) {
 			if (b.finished == finished) {
 				resultList.add(b);
@@ -200,7 +203,7 @@ public class AutoBackupSettings {
 		ArrayList list = settings.getParcelableArrayList(
 				"extra_info");
 		// Persists and notifies only when an entry was actually removed.
-		if (list.remove(b)) {
+		if (list != null && list.remove(b)) {
 			settings.putParcelableArrayList("extra_info", 
 					list);
 			saveSettings();
@@ -215,6 +218,9 @@ public class AutoBackupSettings {
 	public void addOrUpdateBackup(BackupInfo b) {
 		ArrayList list = settings.getParcelableArrayList(
 				"extra_info");
+		if (list == null) {
+			list = new ArrayList();
+		}
 		// An existing entry is replaced at the same position. A new one is appended.
 		int index = list.indexOf(b);
 		if (index != -1) {

@@ -290,6 +290,7 @@ public class KssAccountService extends IAccountService.Stub
 		user.commitChange(mResolver);
 		
 		mApis.put(account, client);
+		mExpiredAccounts.remove(account);
 		if (cur) setCurrentAccount(account);
 		
 		mContext.onLogined(account);

@@ -55,18 +55,20 @@ class BackupMessageHandler extends Handler {
             }
             
             if (msg.obj != null) {
-                if (msg.obj instanceof Pair) {
-                    service.mFileWaitUpload.add((Pair) msg.obj);
-                } else if (msg.obj instanceof ArrayList) {
-                    service.mFileWaitUpload.addAll((ArrayList) msg.obj);
-                }                
+                synchronized (service.mFileWaitUpload) {
+                    if (msg.obj instanceof Pair) {
+                        service.mFileWaitUpload.add((Pair) msg.obj);
+                    } else if (msg.obj instanceof ArrayList) {
+                        service.mFileWaitUpload.addAll((ArrayList) msg.obj);
+                    }
+                }
             }
             
             // Queued items are kept when the network is disallowed; only a notification is sent.
             if (!NetworkUtils.isNetworkAllowed(service.mContext, service.mEnableMobile, service.mEnableRoaming)) {
                 service.mNotificationHandler.sendEmptyMessage(1);
             } else {
-                synchronized (this) {                    
+                synchronized (service.mFileWaitUpload) {
                     if (service.mFileWaitUpload.size() == 0) {
                         service.mNotificationHandler.sendEmptyMessage(2);
                     } else {

@@ -421,7 +421,9 @@ public class KssBackupService extends IBackupService.Stub
 		}	
 		// Newest changes go to the front of the queue. A directory passes the size check because
 		// only regular files are measured.
-		mFileWaitUpload.add(0, Pair.create(src, dst));
+		synchronized (mFileWaitUpload) {
+			mFileWaitUpload.add(0, Pair.create(src, dst));
+		}
 		
 		// Removing the pending message before re-posting it collapses a burst of changes into one
 		// upload pass 200 ms after the last one.
@@ -452,14 +454,16 @@ public class KssBackupService extends IBackupService.Stub
 		// pruned.
 		mFileModifyObserver.unwatch(path);
 		List<File> files = getFiles(new File(path));
-		for (File file : files) {
-			for (int i = 0; i < mFileWaitUpload.size(); ++i) {
-				final Pair<String, String> record = mFileWaitUpload.get(i);
-				// Paths are compared ignoring case, and only the first matching queue entry for
-				// each file is removed.
-				if (record.second.equalsIgnoreCase(file.getPath())) {
-					mFileWaitUpload.remove(i);
-					break;
+		synchronized (mFileWaitUpload) {
+			for (File file : files) {
+				for (int i = 0; i < mFileWaitUpload.size(); ++i) {
+					final Pair<String, String> record = mFileWaitUpload.get(i);
+					// Paths are compared ignoring case, and only the first matching queue entry for
+					// each file is removed.
+					if (record.second.equalsIgnoreCase(file.getPath())) {
+						mFileWaitUpload.remove(i);
+						break;
+					}
 				}
 			}
 		}

@@ -298,10 +298,12 @@ public class KssService extends Service implements KssServiceListener {
 		long wait = -2;
 		for (Object item : mSubServices.values()) {
 			KssServiceListener service = (KssServiceListener) item;
-			wait = Math.max(wait, service.needKeepService());
-			if (wait == -1) {
+			long keep = service.needKeepService();
+			if (keep == -1) {
+				wait = -1;
 				break;
 			}
+			wait = Math.max(wait, keep);
 		}
 		if (wait == -2) {
 			wait = 0;

@@ -153,7 +153,7 @@ class KssShareUserCache {
 		KssShareUser u = (KssShareUser) usersById.get(cri);
 		if (u != null && name != null) {
 			String old = u.getString("s_user_name");
-			name = makeUniqueName(name, u.getString("s_user_id"));
+			name = LangUtils.equals(old, name) ? name : makeUniqueName(name, u.getString("s_user_id"));
 			if (!LangUtils.equals(old, name)) {
 				u.setString("s_user_name", name);
 				u.getUncommitedValues(true);

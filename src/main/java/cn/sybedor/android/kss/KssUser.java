@@ -216,6 +216,7 @@ class KssUser implements BaseColumns {
 			resolver.delete(uri, null, null);
 			changedValues.putAll(values);
 			values.clear();
+			id = -1;
 		}
 	}
 	

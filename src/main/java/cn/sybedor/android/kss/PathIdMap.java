@@ -222,7 +222,7 @@ public final class PathIdMap {
         if (!(TextUtils.isEmpty(keepTree) || pathIds.isEmpty())) {
             HashSet tmpIds = new HashSet();
             // Subtrees are walked at most 127 levels deep. Deeper folders are not counted.
-            collectIds(keepTree, 0, 0x7f, tmpIds);
+            collectIds(KssFolder.normalizePath(keepTree, false), 0, 0x7f, tmpIds);
             HashSet removes = new HashSet();
             for (Iterator it = pathIds.iterator(); it.hasNext();) {
                 Object id = it.next();
@@ -236,7 +236,7 @@ public final class PathIdMap {
         // step.
         if (!(TextUtils.isEmpty(excludeTree) || pathIds.isEmpty())) {
             HashSet tmpIds = new HashSet();
-            collectIds(excludeTree, 0, 0x7f, tmpIds);
+            collectIds(KssFolder.normalizePath(excludeTree, false), 0, 0x7f, tmpIds);
             pathIds.removeAll(tmpIds);
         }
         return (Integer[]) pathIds.toArray(new Integer[pathIds.size()]);

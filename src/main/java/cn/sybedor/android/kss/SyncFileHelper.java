@@ -42,8 +42,8 @@ class SyncFileHelper {
 	
 	/**
 	 * Walks up from the normalized path to the nearest path (itself included) the share-folder map
-	 * holds. For "/a/b/c" it tries "/a/b/c", then "/a/b", then "/a". It returns null once the
-	 * search reaches the first segment, even if that segment is mapped.
+	 * holds. For "/a/b/c" it tries "/a/b/c", then "/a/b", then "/a". It returns null if none of
+	 * these is mapped.
 	 */
 	private static String findMappedAncestor(ContentResolver cr, String path) {
 		path = KssShareFolder.normalizePath(path);
@@ -53,7 +53,7 @@ class SyncFileHelper {
 			path = path.substring(0, ix);
 			ix = path.lastIndexOf('/');
 		}
-		return ix <= 0 ? null : path;
+		return sfMap.containsRemotePath(path) ? path : null;
 	}
 	
 	/**
@@ -335,9 +335,8 @@ class SyncFileHelper {
 		removeMatchingPaths(fileMap, fileMap.keySet(), true);
 		removeMatchingPaths(delFileMap, delFileMap.keySet(), true);
 		removeMatchingPaths(addFolderMap, fileMap.keySet(), true);
-		// Not recursive: entries directly under a deleted folder entry are kept, and deeper ones
-		// are dropped.
-		removeMatchingPaths(addFolderMap, delFileMap.keySet(), false);
+		// Recursive: every entry under a deleted folder entry is dropped.
+		removeMatchingPaths(addFolderMap, delFileMap.keySet(), true);
 		
 		// Deletions reach the provider before any saves.
 		if (!delFileMap.isEmpty()) {

@@ -222,13 +222,14 @@ public class SyncTaskHandler extends Handler {
 	        		if (i < count) {
 	        			runnings.remove(i);
 	        		}
-	        		// A task that is not skipped and has no children is marked failed and its
-	        		// freed slot is resolved; otherwise each child goes back through addTask.
+	        		// A task that is not skipped and has no children is marked failed, leaves the key
+	        		// map and its freed slot is resolved; otherwise each child goes back through addTask.
 	        		Collection children = task.collectChildren();
 	        		if (!task.isSkipped() && (children == null || children.isEmpty())) {
 	        			task.setFailed();
+	        			removeTask(task);
 	        			sendEmptyMessage(SyncTaskHandler.RESOLV_TASK);
-	        		} else { 
+	        		} else if (children != null) {
 	        			for (Iterator iter = children.iterator(); iter.hasNext(); ) {
 	        				addTask((SyncTask) iter.next());
 	        			}

@@ -110,8 +110,12 @@ public class TransScheduler {
 
         synchronized (this) {
             item = (TransItem) runningTasks.get(key);
-            if (item != null)
+            if (item != null) {
                 runningTasks.remove(key);
+                if (item.getBoolean("direct_task")) {
+                    maxRunning--;
+                }
+            }
         }
         if (item != null) {
             TransThread t = item.mExtra;

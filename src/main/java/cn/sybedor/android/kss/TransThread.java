@@ -411,8 +411,8 @@ public class TransThread extends Thread implements ChunkValidator {
         // 10 is Android's background thread priority.
         Process.setThreadPriority(10);
         
-        // Stays Error unless a transfer call returns, so a refused start or a rejected file name
-        // ends in onFail(1600).
+        // Stays Error unless a transfer call or an expansion returns, so a refused start or a
+        // rejected file name ends in onFail(1600).
         TransferResult result = TransferResult.Error;
         if (item == null) {
             return;
@@ -449,9 +449,13 @@ public class TransThread extends Thread implements ChunkValidator {
                     // Cleared so that a failed local expansion does not broadcast.
                     direct = false;
                     queueLocalFiles();
+                    // No transfer result here; null falls through to onSuccess.
+                    result = null;
                     break;
                 case 3:
                     expandRemoteTree();
+                    // No transfer result here; null falls through to onSuccess.
+                    result = null;
                     break;
                 default:
                     break;

@@ -133,7 +133,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 			PackageManager pm = getPackageManager();
 			ActivityInfo ai = pm.getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
 			Bundle aBundle = ai.metaData;
-			if(aBundle.containsKey("recommend_flag")) {
+			if(aBundle != null && aBundle.containsKey("recommend_flag")) {
 				return aBundle.getBoolean("recommend_flag");
 			} else {
 				return true;

@@ -19,45 +19,47 @@ public class ZipUtils {
 		// "out".
 		String destPath = pathFile.getCanonicalPath() + File.separator;
 		ZipFile zip = new ZipFile(zipFile);
-		for (Enumeration entries = zip.entries(); entries.hasMoreElements();) {
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+		try {
+			for (Enumeration entries = zip.entries(); entries.hasMoreElements();) {
+				ZipEntry entry = (ZipEntry) entries.nextElement();
 
-			InputStream in = null;
-			in = zip.getInputStream(entry);
-			String outPath = descDir + File.separator + entry.getName();
+				InputStream in = null;
+				in = zip.getInputStream(entry);
+				String outPath = descDir + File.separator + entry.getName();
 
-			// Reinterprets the ISO-8859-1 bytes of the whole path as UTF-8 before the path is
-			// checked.
-			outPath = new String(outPath.getBytes("8859_1"), "UTF-8");
-			File file = new File(outPath);
-			// Skip entries whose path would leave the target directory
-			if (!file.getCanonicalPath().startsWith(destPath)) {
-				in.close();
-				continue;
-			}
-			// Existing files are not recreated but are overwritten by the copy below.
-			if (!file.exists()) {
-				file.getParentFile().mkdirs();
-				if (entry.isDirectory()) {
-					file.mkdir();
-				} else {
-					file.createNewFile();
+				// The entry name is already decoded by ZipFile, so the path is checked as built.
+				File file = new File(outPath);
+				// Skip entries whose path would leave the target directory
+				if (!file.getCanonicalPath().startsWith(destPath)) {
+					in.close();
+					continue;
+				}
+				// Existing files are not recreated but are overwritten by the copy below.
+				if (!file.exists()) {
+					file.getParentFile().mkdirs();
+					if (entry.isDirectory()) {
+						file.mkdir();
+					} else {
+						file.createNewFile();
+					}
+				}
+				// Directory entries skip the copy.
+				if (file.isFile()) {
+					FileOutputStream out;
+					out = new FileOutputStream(file);
+					byte[] buffer = new byte[10240];
+					while (true) {
+						int nRead = in.read(buffer);
+						if (nRead <= 0)
+							break;
+						out.write(buffer, 0, nRead);
+					}
+					in.close();
+					out.close();
 				}
 			}
-			// Directory entries skip the copy.
-			if (file.isFile()) {
-				FileOutputStream out;
-				out = new FileOutputStream(file);
-				byte[] buffer = new byte[10240];
-				while (true) {
-					int nRead = in.read(buffer);
-					if (nRead <= 0)
-						break;
-					out.write(buffer, 0, nRead);
-				}
-				in.close();
-				out.close();
-			}
+		} finally {
+			zip.close();
 		}
 	}
 }

@@ -56,7 +56,7 @@ public class ApiRequests {
 						"parse json error", ex);
 			}
 
-			if ("authorization expired".equals(result)) {
+			if ("request expired".equals(result)) {
 				request.updateTimeOffset();
 				signAndDownload(request, filePath, listener);
 			}

@@ -144,6 +144,10 @@ public class HttpRequest2 {
             if (this.strictSsl) {
                 this.strictSsl = false;
                 this.execute(createdClient);
+            } else {
+                throw new SybedorException(
+                        27,
+                        "httpurlconnection request  ioexception", e);
             }
         } catch (IOException e) {
 

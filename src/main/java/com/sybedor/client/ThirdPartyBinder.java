@@ -77,7 +77,7 @@ public class ThirdPartyBinder {
             throw new SybedorException(
             		28,
                     "http code is 200,but not have message");
-        } else if ("ok".endsWith((String) results.get("_r_"))) {
+        } else if ("ok".equals(results.get("_r_"))) {
             // Binding succeeded, so the access token is fetched through the same api.
             api.fetchAccessToken();
         } else {
@@ -105,7 +105,7 @@ public class ThirdPartyBinder {
             throw new SybedorException(
             		28,
                     "http code is 200,but not have message");
-        } else if ("ok".endsWith((String) results.get("_r_"))) {
+        } else if ("ok".equals(results.get("_r_"))) {
             api.fetchAccessToken();
         } else {
             throw new SybedorException(

@@ -73,13 +73,13 @@ public class BlockDownloader implements Token {
                 } else {
                     request = requestFactory.newGet(block.nameAt(0));
                 }
-                // The Range starts at the current offset inside the block, so a retry after a
-                // timeout requests only the remaining bytes.
-                request.addHeader("Range", "bytes=" + 
-                        Integer.toString(offset) + "-"); 
+                // The Range starts at the beginning of the block, so the digest sees every byte.
+                // Bytes before the current offset are already stored and are not written again.
+                request.addHeader("Range", "bytes=0-"); 
                 
                 // The digest state restarts on every attempt.
                 digester.init(storedSha1);
+                int blockPos = 0;
                 HttpResponse response = httpClient.execute(request);
                 dataStream = response.getEntity().getContent();
                 while (true) {
@@ -90,6 +90,12 @@ public class BlockDownloader implements Token {
 
                     // Write to source
                     digester.update(buffer, 0, readLen, buffer, 0);
+                    int skip = Math.min(Math.max(offset - blockPos, 0), readLen);
+                    blockPos += readLen;
+                    if (skip > 0) {
+                        System.arraycopy(buffer, skip, buffer, 0, readLen - skip);
+                        readLen -= skip;
+                    }
                     source.read(buffer, readLen);
                     
                     // Report download progress down

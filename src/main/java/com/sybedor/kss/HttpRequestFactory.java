@@ -37,8 +37,8 @@ public class HttpRequestFactory {
     }
     
     public boolean isProxyEnabled() {
-        // Any index from 0 up means proxy mode. Below 0 means direct requests.
-        return (proxyIndex > -1);
+        // Any index from 0 up that points at a proxy URL means proxy mode. Otherwise requests go direct.
+        return (proxyIndex > -1 && this.currentProxy() != null);
     }
     
     public boolean nextProxy() {

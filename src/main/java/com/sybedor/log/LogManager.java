@@ -168,15 +168,19 @@ public class LogManager {
             info.put(LogKey.network, getNetworkType());
             infoJson = stripChar(info.toJson(), '\\');
             DatagramSocket ds = new DatagramSocket();
-            URI target = URI.create(ServerSetting.url("udp://info.analysis.example:8080"));
-            InetAddress server = InetAddress.getByName(target.getHost());
-            byte[] buffer = infoJson.getBytes("UTF-8");
-            DatagramPacket data = new DatagramPacket(
-                    buffer,
-                    buffer.length,
-                    server,
-                    target.getPort());
-            ds.send(data);
+            try {
+                URI target = URI.create(ServerSetting.url("udp://info.analysis.example:8080"));
+                InetAddress server = InetAddress.getByName(target.getHost());
+                byte[] buffer = infoJson.getBytes("UTF-8");
+                DatagramPacket data = new DatagramPacket(
+                        buffer,
+                        buffer.length,
+                        server,
+                        target.getPort());
+                ds.send(data);
+            } finally {
+                ds.close();
+            }
         }
         if (info.type != FailureType.transSpeed) {
             writeRecord(new LogRecord(Log.WARN, "LogCtrl", infoJson, null));

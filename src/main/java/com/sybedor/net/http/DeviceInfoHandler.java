@@ -55,6 +55,12 @@ public class DeviceInfoHandler extends DefaultHandler{
         super.startElement(uri, localName, name, attributes);
     }
     @Override
+    public void endElement(String uri, String localName, String name)
+            throws SAXException {
+        currentTag = XmlTag.other;
+        super.endElement(uri, localName, name);
+    }
+    @Override
     public InputSource resolveEntity(String publicId, String systemId)
             throws IOException, SAXException {
         // External entities are never loaded

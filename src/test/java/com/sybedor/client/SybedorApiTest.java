@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.os.SystemClock;
 
 import cn.sybedor.standin.StandInServer;
 
@@ -19,12 +20,15 @@ import com.sybedor.client.session.AccessType;
 import com.sybedor.client.session.AppSession;
 import com.sybedor.transfer.core.TransferResult;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -135,6 +139,22 @@ public class SybedorApiTest {
         assertEquals(TransferResult.OK, api.downloadFileWithRetry(back, "/up/big.bin", false, (done, total) -> true));
         assertArrayEquals(data, Files.readAllBytes(back.toPath()));
         assertEquals(meta.modifyTime.getTime(), back.lastModified());
+    }
+
+    @Test
+    public void aThumbnailLoadsWhenTheClockIsAnHourBehind() throws Exception {
+        SybedorApi api = loggedIn("clock@example.org");
+        File photo = tmp.newFile("photo.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        assertEquals(TransferResult.OK, api.uploadFileWithRetry(photo, (done, total) -> true, "/photo.jpg"));
+        File thumb = new File(tmp.getRoot(), "thumb.jpg");
+        RequestBuilder.timeOffset = System.currentTimeMillis() - 3600 * 1000 - SystemClock.elapsedRealtime();
+        try {
+            api.getThumbnail(20, 20, "/photo.jpg", thumb.getPath(), null);
+        } finally {
+            RequestBuilder.timeOffset = -1;
+        }
+        assertEquals(20, ImageIO.read(thumb).getWidth());
     }
 
     @Test

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.OpenableColumns;
 import android.os.Environment;
 import android.net.Uri;
 import android.content.pm.ResolveInfo;
@@ -45,6 +49,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -385,6 +390,53 @@ public class FileBrowserJobsTest {
         waitFor(() -> names(picker).contains("sub"));
         picker.findViewById(R.id.button_confirm).performClick();
         waitFor(() -> onServer("/docs").contains("sent.txt"));
+    }
+
+    /** What apps that share through their own provider offer: a name and a size, no _data path. */
+    public static class NameOnlyProvider extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor names = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            names.addRow(new Object[] {uri.getLastPathSegment(), 5});
+            return names;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void aSentFileWithoutALocalPathOpensThePickerWithNothingToUpload() throws Exception {
+        Robolectric.setupContentProvider(NameOnlyProvider.class, "other.app.files");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://other.app.files/sent.txt"));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0).get(0);
+        send.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        FileBrowserDialogActivity picker = (FileBrowserDialogActivity) listing((FileBrowserBasicActivity) Start.open(send));
+        assertTrue(names(picker).contains("docs"));
+        assertTrue(picker.sendFilePaths.isEmpty());
     }
 
     @Test

@@ -104,6 +104,6 @@ public class ChainedHashMap {
     }
 
     public Iterator valueIterator() {
-        return new EntryIterator(this);
+        return new ValueIterator(this);
     }
 }

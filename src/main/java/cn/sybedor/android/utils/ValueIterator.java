@@ -5,13 +5,13 @@ import java.util.Iterator;
 /**
  * Wraps a HashIterator over the same map. remove deletes from the backing map.
  */
-class EntryIterator implements Iterator
+class ValueIterator implements Iterator
 {
 
     final ChainedHashMap map;
     private HashIterator iterator;
 
-    EntryIterator(ChainedHashMap eqvhm)
+    ValueIterator(ChainedHashMap eqvhm)
     {
         map = eqvhm;
         iterator = new HashIterator(eqvhm);
@@ -24,7 +24,7 @@ class EntryIterator implements Iterator
 
     public Object next()
     {
-//      ADT: The next method of an EntryIterator must return a HashEntry's
+//      ADT: The next method of a ValueIterator must return a HashEntry's
 //      value.
         HashEntry entry = iterator.nextEntry();
         return entry.getValue();

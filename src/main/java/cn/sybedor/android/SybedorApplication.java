@@ -34,7 +34,7 @@ public class SybedorApplication extends Application{
 	
 	private AppHelper appHelper;
 
-	private boolean isMainProcess = false;
+	private boolean isOtherProcess = false;
 	
 	ImageCache thumbLoader;
 	IThumbService thumbService;
@@ -75,7 +75,7 @@ public class SybedorApplication extends Application{
 	}
 	
 	/**
-	 * isMainProcess ends up true only when this process's name differs from the package name. It
+	 * isOtherProcess ends up true only when this process's name differs from the package name. It
 	 * stays false if the process is not listed.
 	 */
 	private void checkMainProcess(){
@@ -91,7 +91,7 @@ public class SybedorApplication extends Application{
 	    }
 	    
 	    if(thisProcess != null){
-	        isMainProcess = !TextUtils.equals(thisProcess.processName, getPackageName());
+	        isOtherProcess = !TextUtils.equals(thisProcess.processName, getPackageName());
 	        Logger.verbose("KssApp", "Process: " + thisProcess.processName + " started");
 	    }
 	}
@@ -176,9 +176,9 @@ public class SybedorApplication extends Application{
         
         KssProvider.initAuthority(this, KssProvider.class);
         LogManager.init(this, "");
-        // Services, bindings and the CacheDirs context are set up only when isMainProcess is
+        // Services, bindings and the CacheDirs context are set up only when isOtherProcess is
         // false. Elsewhere CacheDirs has no context.
-        if (!isMainProcess) {
+        if (!isOtherProcess) {
             startService(new Intent(KssService.ACTION_MAIN));
             bindService(new Intent(KssActions.ACTION_SERV_ACCOUNT), accountConnection,
                     Context.BIND_AUTO_CREATE);

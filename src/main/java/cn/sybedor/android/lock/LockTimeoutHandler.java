@@ -13,7 +13,7 @@ class LockTimeoutHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
-			LockUtil.forceLock = false;
+			LockUtil.skipLock = false;
 			break;
 		}
 	}

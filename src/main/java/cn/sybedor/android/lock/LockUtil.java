@@ -20,16 +20,16 @@ public class LockUtil {
 	public static final int CLOSE_PASSWORD = 3;  // from setting close password
 	
 	public static final String MODE_NAME = "mode";
-	static boolean forceLock = true;
+	static boolean skipLock = true;
 	
 	public static void lockIfNeeded(Context cxt) {
 		lockHandler.removeMessages(1);
 		KeyguardManager km = (KeyguardManager)cxt.getSystemService(
 				Context.KEYGUARD_SERVICE);
-		if (km.inKeyguardRestrictedInputMode() || !forceLock) {
+		if (km.inKeyguardRestrictedInputMode() || !skipLock) {
 			startLockScreen(cxt);
 		}
-		forceLock = true;
+		skipLock = true;
 	}
 	
 	public static void scheduleLock(Context cxt) {

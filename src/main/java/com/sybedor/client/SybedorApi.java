@@ -991,10 +991,10 @@ public class SybedorApi {
         return info;
     }
 
-    public void completeRegister(final String deviceId,
-                                 final String token) throws
+    public void completeRegister(final String token,
+                                 final String openId) throws
                                                      SybedorException {
-        ThirdPartyBinder.bindQq(deviceId, token, this);
+        ThirdPartyBinder.bindQq(token, openId, this);
     }
 
     public SharerList getShareFrom() throws SybedorException {
@@ -1015,10 +1015,10 @@ public class SybedorApi {
         return list;
     }
 
-    public void completeLogin(final String deviceId,
-                              final String token) throws
+    public void completeLogin(final String token,
+                              final String uid) throws
                                                   SybedorException {
-        ThirdPartyBinder.bindSina(deviceId, token, this);
+        ThirdPartyBinder.bindSina(token, uid, this);
     }
 
     public DeviceInfo getPushServer() throws SybedorException {

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 public interface IAccountService
   extends IInterface
 {
-  public abstract void cleanUserData(String account, boolean flag)
+  public abstract void cleanUserData(String account, boolean deleteUserData)
     throws RemoteException;
 
   public abstract void delete(String account, ICallback callback)
@@ -37,22 +37,22 @@ public interface IAccountService
    * Parameter order is the wire order. The stub reads the five strings, then the two flags, in
    * this same sequence.
    */
-  public abstract void initAccount(String first, String second, String third, String fourth, String fifth, boolean firstFlag, boolean secondFlag)
+  public abstract void initAccount(String account, String consumerKey, String consumerSecret, String userToken, String userSecret, boolean useAppFolder, boolean cur)
     throws RemoteException;
 
-  public abstract void initOathAccount(String first, String second, String third, String fourth, String fifth, boolean firstFlag, boolean secondFlag, ICallback callback)
+  public abstract void initOathAccount(String account, String consumerKey, String consumerSecret, String accessToken, String accessSecret, boolean useAppFolder, boolean cur, ICallback callback)
     throws RemoteException;
 
   public abstract boolean isLogined(String account)
     throws RemoteException;
 
-  public abstract void login(String account, String password, boolean flag, ICallback callback)
+  public abstract void login(String account, String password, boolean cur, ICallback callback)
     throws RemoteException;
 
-  public abstract void loginByQQ(String first, String second, String third, boolean flag, ICallback callback)
+  public abstract void loginByQQ(String account, String qqToken, String openId, boolean cur, ICallback callback)
     throws RemoteException;
 
-  public abstract void loginBySinaWeibo(String first, String second, String third, boolean flag, ICallback callback)
+  public abstract void loginBySinaWeibo(String account, String weiboToken, String uid, boolean cur, ICallback callback)
     throws RemoteException;
 
   public abstract void logout(String account, ICallback callback)
@@ -67,7 +67,7 @@ public interface IAccountService
   public abstract void register(String account, String password, ICallback callback)
     throws RemoteException;
 
-  public abstract void registerByPhoneNumber(String first, String second, String third, ICallback callback)
+  public abstract void registerByPhoneNumber(String account, String password, String mobileCode, ICallback callback)
     throws RemoteException;
 
   public abstract void requestRegMobileCode(String phoneNumber, ICallback callback)
@@ -286,7 +286,7 @@ public interface IAccountService
       }
 
       @Override
-      public void cleanUserData(String account, boolean flag)
+      public void cleanUserData(String account, boolean deleteUserData)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -297,7 +297,7 @@ public interface IAccountService
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
           data.writeString(account);
           // Booleans travel as int 1 or 0, and the stub treats any nonzero value as true.
-          data.writeInt(flag ? 1 : 0);
+          data.writeInt(deleteUserData ? 1 : 0);
           // Flag 1 is FLAG_ONEWAY. transact returns without waiting and no reply parcel is passed.
           // Exceptions thrown by the service do not reach this caller.
           this.mRemote.transact(17, data, null, 1);
@@ -439,20 +439,20 @@ public interface IAccountService
       }
 
       @Override
-      public void initAccount(String first, String second, String third, String fourth, String fifth, boolean firstFlag, boolean secondFlag)
+      public void initAccount(String account, String consumerKey, String consumerSecret, String userToken, String userSecret, boolean useAppFolder, boolean cur)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
-          data.writeString(first);
-          data.writeString(second);
-          data.writeString(third);
-          data.writeString(fourth);
-          data.writeString(fifth);
-          data.writeInt(firstFlag ? 1 : 0);
-          data.writeInt(secondFlag ? 1 : 0);
+          data.writeString(account);
+          data.writeString(consumerKey);
+          data.writeString(consumerSecret);
+          data.writeString(userToken);
+          data.writeString(userSecret);
+          data.writeInt(useAppFolder ? 1 : 0);
+          data.writeInt(cur ? 1 : 0);
           this.mRemote.transact(8, data, null, 1);
         }
         finally
@@ -462,20 +462,20 @@ public interface IAccountService
       }
 
       @Override
-      public void initOathAccount(String first, String second, String third, String fourth, String fifth, boolean firstFlag, boolean secondFlag, ICallback callback)
+      public void initOathAccount(String account, String consumerKey, String consumerSecret, String accessToken, String accessSecret, boolean useAppFolder, boolean cur, ICallback callback)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
-          data.writeString(first);
-          data.writeString(second);
-          data.writeString(third);
-          data.writeString(fourth);
-          data.writeString(fifth);
-          data.writeInt(firstFlag ? 1 : 0);
-          data.writeInt(secondFlag ? 1 : 0);
+          data.writeString(account);
+          data.writeString(consumerKey);
+          data.writeString(consumerSecret);
+          data.writeString(accessToken);
+          data.writeString(accessSecret);
+          data.writeInt(useAppFolder ? 1 : 0);
+          data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
           this.mRemote.transact(7, data, null, 1);
@@ -513,7 +513,7 @@ public interface IAccountService
       }
 
       @Override
-      public void login(String account, String password, boolean flag, ICallback callback)
+      public void login(String account, String password, boolean cur, ICallback callback)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -522,7 +522,7 @@ public interface IAccountService
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
           data.writeString(account);
           data.writeString(password);
-          data.writeInt(flag ? 1 : 0);
+          data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
           this.mRemote.transact(4, data, null, 1);
@@ -534,17 +534,17 @@ public interface IAccountService
       }
 
       @Override
-      public void loginByQQ(String first, String second, String third, boolean flag, ICallback callback)
+      public void loginByQQ(String account, String qqToken, String openId, boolean cur, ICallback callback)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
-          data.writeString(first);
-          data.writeString(second);
-          data.writeString(third);
-          data.writeInt(flag ? 1 : 0);
+          data.writeString(account);
+          data.writeString(qqToken);
+          data.writeString(openId);
+          data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
           this.mRemote.transact(5, data, null, 1);
@@ -556,17 +556,17 @@ public interface IAccountService
       }
 
       @Override
-      public void loginBySinaWeibo(String first, String second, String third, boolean flag, ICallback callback)
+      public void loginBySinaWeibo(String account, String weiboToken, String uid, boolean cur, ICallback callback)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
-          data.writeString(first);
-          data.writeString(second);
-          data.writeString(third);
-          data.writeInt(flag ? 1 : 0);
+          data.writeString(account);
+          data.writeString(weiboToken);
+          data.writeString(uid);
+          data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
           this.mRemote.transact(6, data, null, 1);
@@ -655,16 +655,16 @@ public interface IAccountService
       }
 
       @Override
-      public void registerByPhoneNumber(String first, String second, String third, ICallback callback)
+      public void registerByPhoneNumber(String account, String password, String mobileCode, ICallback callback)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
-          data.writeString(first);
-          data.writeString(second);
-          data.writeString(third);
+          data.writeString(account);
+          data.writeString(password);
+          data.writeString(mobileCode);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
           this.mRemote.transact(3, data, null, 1);

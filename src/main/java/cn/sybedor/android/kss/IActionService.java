@@ -12,25 +12,25 @@ import android.os.RemoteException;
  * depend on.
  */
 public interface IActionService extends IInterface {
-    public int bindAccount(String first, String second, String third, ICallback callback) throws RemoteException;
+    public int bindAccount(String account, String email, String captcha, ICallback callback) throws RemoteException;
 
     public boolean cancelAction(int actionId) throws RemoteException;
 
-    public int checkin(String first, ICallback callback) throws RemoteException;
+    public int checkin(String account, ICallback callback) throws RemoteException;
 
-    public int copy(String first, String second, String third, ICallback callback) throws RemoteException;
+    public int copy(String account, String from, String to, ICallback callback) throws RemoteException;
 
-    public int delete(String first, String second, ICallback callback) throws RemoteException;
+    public int delete(String account, String path, ICallback callback) throws RemoteException;
 
-    public int documentView(String first, String second, String third, String fourth, ICallback callback, IProgressListener listener) throws RemoteException;
+    public int documentView(String account, String type, String client, String from, ICallback callback, IProgressListener listener) throws RemoteException;
 
-    public int mkdirs(String first, String second, ICallback callback) throws RemoteException;
+    public int mkdirs(String account, String path, ICallback callback) throws RemoteException;
 
-    public int move(String first, String second, String third, ICallback callback) throws RemoteException;
+    public int move(String account, String from, String to, ICallback callback) throws RemoteException;
 
-    public int shareLink(String first, String second, String third, String fourth, ICallback callback) throws RemoteException;
+    public int shareLink(String account, String from, String shareName, String accessCode, ICallback callback) throws RemoteException;
 
-    public int shareTo(String first, String second, String third, ICallback callback) throws RemoteException;
+    public int shareTo(String account, String from, String to, ICallback callback) throws RemoteException;
 
     /**
      * Service-side base class. A subclass implements the IActionService methods, and onTransact
@@ -83,100 +83,100 @@ public interface IActionService extends IInterface {
                     // enforceInterface throws SecurityException when the token is not this descriptor,
                     // so no arguments are read from a foreign parcel.
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
+                    String account = data.readString();
+                    String path = data.readString();
                     // A null binder gives a null callback, so the implementation must accept null.
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.delete(first, second, callback);
+                    int result = this.delete(account, path, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 2: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
-                    String third = data.readString();
+                    String account = data.readString();
+                    String from = data.readString();
+                    String to = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    intReply = this.copy(first, second, third, callback);
+                    intReply = this.copy(account, from, to, callback);
                     reply.writeNoException();
                     reply.writeInt(intReply);
                     break;
                 }
                 case 3: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
-                    String third = data.readString();
+                    String account = data.readString();
+                    String from = data.readString();
+                    String to = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.move(first, second, third, callback);
+                    int result = this.move(account, from, to, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 4: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
-                    String third = data.readString();
-                    String fourth = data.readString();
+                    String account = data.readString();
+                    String type = data.readString();
+                    String client = data.readString();
+                    String from = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
                     // The listener is read after the callback, matching the proxy's write order.
                     IProgressListener listener = IProgressListener.Stub.asInterface(data.readStrongBinder());
-                    int result = this.documentView(first, second, third, fourth, callback, listener);
+                    int result = this.documentView(account, type, client, from, callback, listener);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 5: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
+                    String account = data.readString();
+                    String path = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.mkdirs(first, second, callback);
+                    int result = this.mkdirs(account, path, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 6: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
+                    String account = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.checkin(first, callback);
+                    int result = this.checkin(account, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 7: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
-                    String third = data.readString();
+                    String account = data.readString();
+                    String from = data.readString();
+                    String to = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.shareTo(first, second, third, callback);
+                    int result = this.shareTo(account, from, to, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 8: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
-                    String third = data.readString();
-                    String fourth = data.readString();
+                    String account = data.readString();
+                    String from = data.readString();
+                    String shareName = data.readString();
+                    String accessCode = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.shareLink(first, second, third, fourth, callback);
+                    int result = this.shareLink(account, from, shareName, accessCode, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
                 }
                 case 9: {
                     data.enforceInterface("cn.sybedor.android.kss.IActionService");
-                    String first = data.readString();
-                    String second = data.readString();
-                    String third = data.readString();
+                    String account = data.readString();
+                    String email = data.readString();
+                    String captcha = data.readString();
                     ICallback callback = ICallback.Stub.asInterface(data.readStrongBinder());
-                    int result = this.bindAccount(first, second, third, callback);
+                    int result = this.bindAccount(account, email, captcha, callback);
                     reply.writeNoException();
                     reply.writeInt(result);
                     break;
@@ -215,7 +215,7 @@ public interface IActionService extends IInterface {
                 return this.mRemote;
             }
 
-            public int bindAccount(String first, String second, String third, ICallback callback)
+            public int bindAccount(String account, String email, String captcha, ICallback callback)
                     throws RemoteException {
                 // Parcels come from a shared pool. They are recycled in finally, so neither is held past
                 // the call, even when transact or readException throws.
@@ -226,9 +226,9 @@ public interface IActionService extends IInterface {
                     // The token lets the receiving stub's enforceInterface reject a parcel meant for
                     // another interface.
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
-                    _data.writeString(third);
+                    _data.writeString(account);
+                    _data.writeString(email);
+                    _data.writeString(captcha);
                     IBinder callbackBinder;
 
                     // A null callback goes out as a null binder, and the stub's asInterface turns it back
@@ -274,13 +274,13 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int checkin(String first, ICallback callback) throws RemoteException {
+            public int checkin(String account, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
+                    _data.writeString(account);
                     IBinder callbackBinder;
 
                     if (callback != null) {
@@ -301,16 +301,16 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int copy(String first, String second, String third, ICallback callback)
+            public int copy(String account, String from, String to, ICallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
-                    _data.writeString(third);
+                    _data.writeString(account);
+                    _data.writeString(from);
+                    _data.writeString(to);
                     IBinder callbackBinder;
 
                     if (callback != null) {
@@ -331,14 +331,14 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int delete(String first, String second, ICallback callback) throws RemoteException {
+            public int delete(String account, String path, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
+                    _data.writeString(account);
+                    _data.writeString(path);
                     IBinder callbackBinder;
 
                     if (callback != null) {
@@ -359,16 +359,16 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int documentView(String first, String second, String third, String fourth, ICallback callback, IProgressListener listener) throws RemoteException {
+            public int documentView(String account, String type, String client, String from, ICallback callback, IProgressListener listener) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
-                    _data.writeString(third);
-                    _data.writeString(fourth);
+                    _data.writeString(account);
+                    _data.writeString(type);
+                    _data.writeString(client);
+                    _data.writeString(from);
                     IBinder binder;
 
                     if (callback != null) {
@@ -402,14 +402,14 @@ public interface IActionService extends IInterface {
                 return "cn.sybedor.android.kss.IActionService";
             }
 
-            public int mkdirs(String first, String second, ICallback callback) throws RemoteException {
+            public int mkdirs(String account, String path, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
+                    _data.writeString(account);
+                    _data.writeString(path);
                     IBinder callbackBinder;
 
                     if (callback != null) {
@@ -430,16 +430,16 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int move(String first, String second, String third, ICallback callback)
+            public int move(String account, String from, String to, ICallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
-                    _data.writeString(third);
+                    _data.writeString(account);
+                    _data.writeString(from);
+                    _data.writeString(to);
                     IBinder callbackBinder;
 
                     if (callback != null) {
@@ -460,16 +460,16 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int shareLink(String first, String second, String third, String fourth, ICallback callback) throws RemoteException {
+            public int shareLink(String account, String from, String shareName, String accessCode, ICallback callback) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
-                    _data.writeString(third);
-                    _data.writeString(fourth);
+                    _data.writeString(account);
+                    _data.writeString(from);
+                    _data.writeString(shareName);
+                    _data.writeString(accessCode);
                     IBinder binder;
 
                     if (callback != null) {
@@ -490,16 +490,16 @@ public interface IActionService extends IInterface {
                 }
             }
 
-            public int shareTo(String first, String second, String third, ICallback callback)
+            public int shareTo(String account, String from, String to, ICallback callback)
                     throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
 
                 try {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IActionService");
-                    _data.writeString(first);
-                    _data.writeString(second);
-                    _data.writeString(third);
+                    _data.writeString(account);
+                    _data.writeString(from);
+                    _data.writeString(to);
                     IBinder callbackBinder;
 
                     if (callback != null) {

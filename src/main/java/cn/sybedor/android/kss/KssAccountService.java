@@ -372,8 +372,8 @@ public class KssAccountService extends IAccountService.Stub
 	}
 
 	@Override
-	public synchronized void loginByQQ(String account, String openId,
-			String openKey, boolean cur, ICallback callback)
+	public synchronized void loginByQQ(String account, String qqToken,
+			String openId, boolean cur, ICallback callback)
 			throws RemoteException {
 		account = account.toLowerCase();
 		
@@ -383,7 +383,7 @@ public class KssAccountService extends IAccountService.Stub
 		SybedorApi client = new SybedorApi(session);
 		
 		try {
-			client.completeRegister(openId, openKey);
+			client.completeRegister(qqToken, openId);
 			Credentials token = client.getSession().credentials;
 			
 			KssUser user = KssUser.findByAccount(mResolver, account);
@@ -402,8 +402,8 @@ public class KssAccountService extends IAccountService.Stub
 	}
 
 	@Override
-	public synchronized void loginBySinaWeibo(String account, String authToken,
-			String authSecret, boolean cur, ICallback callback)
+	public synchronized void loginBySinaWeibo(String account, String weiboToken,
+			String uid, boolean cur, ICallback callback)
 			throws RemoteException {
 		account = account.toLowerCase();
 		
@@ -413,7 +413,7 @@ public class KssAccountService extends IAccountService.Stub
 		SybedorApi client = new SybedorApi(session);
 		
 		try {
-			client.completeLogin(authToken, authSecret);
+			client.completeLogin(weiboToken, uid);
 			Credentials token = client.getSession().credentials;
 			
 			KssUser user = KssUser.findByAccount(mResolver, account);

@@ -70,8 +70,8 @@ public interface IAccountListener extends IInterface {
     			// Reads the old account first, then the new one.
     			onCurrentAccountChanged(data.readString(), data.readString());
     			break;
-    		case 1598968902:
-    			// INTERFACE_TRANSACTION: reply with the descriptor
+    		case INTERFACE_TRANSACTION:
+    			// Replies with the descriptor.
     			reply.writeString("cn.sybedor.android.kss.IAccountListener");
     			break;
     		default:
@@ -109,8 +109,8 @@ public interface IAccountListener extends IInterface {
         			data.writeInterfaceToken("cn.sybedor.android.kss.IAccountListener");
         			data.writeString(oldAccount);
         			data.writeString(newAccount);
-        			// Flag 1 is FLAG_ONEWAY: the call returns at once and gets no reply parcel.
-        			this.mRemote.transact(4, data, null, 1);
+        			// The call returns at once and gets no reply parcel.
+        			this.mRemote.transact(4, data, null, IBinder.FLAG_ONEWAY);
         		} finally {
         			// Recycled in finally so the parcel returns to the pool even when transact throws.
         			data.recycle();
@@ -123,7 +123,7 @@ public interface IAccountListener extends IInterface {
         		try {
         			data.writeInterfaceToken("cn.sybedor.android.kss.IAccountListener");
         			data.writeString(user);
-        			this.mRemote.transact(3, data, null, 1);
+        			this.mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         		} finally {
         			data.recycle();
         		}
@@ -135,7 +135,7 @@ public interface IAccountListener extends IInterface {
                 try {
                 	data.writeInterfaceToken("cn.sybedor.android.kss.IAccountListener");
             		data.writeString(user);
-            		this.mRemote.transact(1, data, null, 1);
+            		this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                 	data.recycle();
                 }
@@ -147,7 +147,7 @@ public interface IAccountListener extends IInterface {
         		try {
         			data.writeInterfaceToken("cn.sybedor.android.kss.IAccountListener");
         			data.writeString(user);
-        			this.mRemote.transact(2, data, null, 1);
+        			this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         		} finally {
         			data.recycle();
         		}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -193,8 +194,7 @@ public interface IAccountService
         {
           // Writes 1 followed by the object, or 0 alone for null, matching the proxy's check.
           reply.writeInt(1);
-          // Flag 1 is PARCELABLE_WRITE_RETURN_VALUE, marking the object as a return value.
-          userInfo.writeToParcel(reply, 1);
+          userInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         reply.writeInt(0);
@@ -216,7 +216,7 @@ public interface IAccountService
         if (accountList != null)
         {
           reply.writeInt(1);
-          accountList.writeToParcel(reply, 1);
+          accountList.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
           break;
         }
         reply.writeInt(0);
@@ -250,8 +250,8 @@ public interface IAccountService
         data.enforceInterface("cn.sybedor.android.kss.IAccountService");
         unregistAccountListener(IAccountListener.Stub.asInterface(data.readStrongBinder()));
         break;
-      // INTERFACE_TRANSACTION: reply with the interface descriptor
-      case 1598968902:
+      // Replies with the interface descriptor.
+      case INTERFACE_TRANSACTION:
         reply.writeString("cn.sybedor.android.kss.IAccountService");
         break;
       default:
@@ -298,9 +298,9 @@ public interface IAccountService
           data.writeString(account);
           // Booleans travel as int 1 or 0, and the stub treats any nonzero value as true.
           data.writeInt(deleteUserData ? 1 : 0);
-          // Flag 1 is FLAG_ONEWAY. transact returns without waiting and no reply parcel is passed.
+          // transact returns without waiting and no reply parcel is passed.
           // Exceptions thrown by the service do not reach this caller.
-          this.mRemote.transact(17, data, null, 1);
+          this.mRemote.transact(17, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -322,7 +322,7 @@ public interface IAccountService
           // null ICallback.
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(10, data, null, 1);
+          this.mRemote.transact(10, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -453,7 +453,7 @@ public interface IAccountService
           data.writeString(userSecret);
           data.writeInt(useAppFolder ? 1 : 0);
           data.writeInt(cur ? 1 : 0);
-          this.mRemote.transact(8, data, null, 1);
+          this.mRemote.transact(8, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -478,7 +478,7 @@ public interface IAccountService
           data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(7, data, null, 1);
+          this.mRemote.transact(7, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -525,7 +525,7 @@ public interface IAccountService
           data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(4, data, null, 1);
+          this.mRemote.transact(4, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -547,7 +547,7 @@ public interface IAccountService
           data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(5, data, null, 1);
+          this.mRemote.transact(5, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -569,7 +569,7 @@ public interface IAccountService
           data.writeInt(cur ? 1 : 0);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(6, data, null, 1);
+          this.mRemote.transact(6, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -588,7 +588,7 @@ public interface IAccountService
           data.writeString(account);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(9, data, null, 1);
+          this.mRemote.transact(9, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -608,7 +608,7 @@ public interface IAccountService
           data.writeStrongBinder(binder);
           // Codes 20 and 21 register and unregister account listeners. Codes 18 and 19 do the same for
           // auth-expired listeners.
-          this.mRemote.transact(20, data, null, 1);
+          this.mRemote.transact(20, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -626,7 +626,7 @@ public interface IAccountService
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
           IBinder binder = listener != null ? listener.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(18, data, null, 1);
+          this.mRemote.transact(18, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -646,7 +646,7 @@ public interface IAccountService
           data.writeString(password);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(1, data, null, 1);
+          this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -667,7 +667,7 @@ public interface IAccountService
           data.writeString(mobileCode);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(3, data, null, 1);
+          this.mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -686,7 +686,7 @@ public interface IAccountService
           data.writeString(phoneNumber);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(2, data, null, 1);
+          this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -704,7 +704,7 @@ public interface IAccountService
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
           IBinder binder = listener != null ? listener.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(21, data, null, 1);
+          this.mRemote.transact(21, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -722,7 +722,7 @@ public interface IAccountService
           data.writeInterfaceToken("cn.sybedor.android.kss.IAccountService");
           IBinder binder = listener != null ? listener.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(19, data, null, 1);
+          this.mRemote.transact(19, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -741,7 +741,7 @@ public interface IAccountService
           data.writeString(account);
           IBinder binder = callback != null ? callback.asBinder() : null;
           data.writeStrongBinder(binder);
-          this.mRemote.transact(12, data, null, 1);
+          this.mRemote.transact(12, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {

@@ -192,7 +192,7 @@ public interface IActionService extends IInterface {
                 }
                 // Answers a descriptor query with the interface name. No token is sent with this code,
                 // so enforceInterface is skipped.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("cn.sybedor.android.kss.IActionService");
                     break;
                 // Unknown codes go to Binder, which handles its own system codes and returns false for

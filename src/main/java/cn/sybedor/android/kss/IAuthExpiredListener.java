@@ -59,7 +59,7 @@ public interface IAuthExpiredListener extends IInterface {
                     this.onAuthExpired(value);
                     break;
                 // Answers a descriptor query with the interface name, without reading a token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("cn.sybedor.android.kss.IAuthExpiredListener");
                     break;
                 default:
@@ -95,7 +95,7 @@ public interface IAuthExpiredListener extends IInterface {
                     _data.writeInterfaceToken("cn.sybedor.android.kss.IAuthExpiredListener");
                     _data.writeString(value);
                     // one-way call: no reply parcel
-                    this.mRemote.transact(1, _data, (Parcel)null, 1);
+                    this.mRemote.transact(1, _data, (Parcel)null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -41,7 +41,7 @@ public interface ICallback extends IInterface {
                     // 1 marks a Result that follows, 0 a null one.
                     this.done(data.readInt() != 0 ? (Result) Result.CREATOR.createFromParcel(data) : null);
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -75,7 +75,7 @@ public interface ICallback extends IInterface {
                         _data.writeInt(0);
                     }
                     // one-way call: no reply parcel
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

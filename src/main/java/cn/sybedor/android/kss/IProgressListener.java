@@ -40,7 +40,7 @@ public interface IProgressListener extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     this.processing(data.readLong(), data.readLong());
                     return true;
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:
@@ -69,7 +69,7 @@ public interface IProgressListener extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeLong(current);
                     _data.writeLong(total);
-                    this.mRemote.transact(1, _data, null, 1);
+                    this.mRemote.transact(1, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }

@@ -50,7 +50,7 @@ public interface IPushService extends IInterface {
                     reply.writeInt(only ? 1 : 0);
                     return true;
                 }
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -77,8 +77,7 @@ public abstract interface IThumbService extends IInterface
         // Unknown codes go to Binder, which returns false for codes it does not handle.
         handled = super.onTransact(code, data, reply, flags);
         break;
-      // INTERFACE_TRANSACTION
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("cn.sybedor.android.kss.IThumbService");
         handled = true;
         break;
@@ -181,7 +180,7 @@ public abstract interface IThumbService extends IInterface
           data.writeInt(width);
           data.writeInt(height);
           // one-way call, no reply expected
-          this.mRemote.transact(1, data, null, 1);
+          this.mRemote.transact(1, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -199,7 +198,7 @@ public abstract interface IThumbService extends IInterface
           data.writeInt(networkType);
           data.writeInt(allowMobile ? 1 : 0);
           data.writeInt(allowRoaming ? 1 : 0);
-          this.mRemote.transact(2, data, null, 1);
+          this.mRemote.transact(2, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -261,7 +260,7 @@ public abstract interface IThumbService extends IInterface
             data.writeInt(0);
           }
           data.writeInt(force ? 1 : 0);
-          this.mRemote.transact(5, data, null, 1);
+          this.mRemote.transact(5, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -276,7 +275,7 @@ public abstract interface IThumbService extends IInterface
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IThumbService");
-          this.mRemote.transact(3, data, null, 1);
+          this.mRemote.transact(3, data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {

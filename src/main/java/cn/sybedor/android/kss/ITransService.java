@@ -98,8 +98,7 @@ public abstract interface ITransService extends IInterface
         // Unknown codes fall through to Binder, which returns false for codes it does not handle.
         handled = super.onTransact(code, data, reply, flags);
         break;
-      // INTERFACE_TRANSACTION
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
       	reply.writeString("cn.sybedor.android.kss.ITransService");
       	handled=true;
       	break;
@@ -259,7 +258,7 @@ public abstract interface ITransService extends IInterface
           // A null callback is sent as a null binder instead of calling asBinder on it.
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
           // one-way call, no reply expected
-          this.mRemote.transact( 2, data,null, 1);
+          this.mRemote.transact( 2, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -278,7 +277,7 @@ public abstract interface ITransService extends IInterface
           data.writeString(destPath);
           data.writeStringArray(paths);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 1, data,null, 1);
+          this.mRemote.transact( 1, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -331,7 +330,7 @@ public abstract interface ITransService extends IInterface
           data.writeInterfaceToken("cn.sybedor.android.kss.ITransService");
           data.writeString(account);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 7, data,null, 1);
+          this.mRemote.transact( 7, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -349,7 +348,7 @@ public abstract interface ITransService extends IInterface
           data.writeString(account);
           data.writeInt(taskId);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 4, data,null, 1);
+          this.mRemote.transact( 4, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -366,7 +365,7 @@ public abstract interface ITransService extends IInterface
           data.writeInterfaceToken("cn.sybedor.android.kss.ITransService");
           data.writeString(account);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 9, data,null, 1);
+          this.mRemote.transact( 9, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -383,7 +382,7 @@ public abstract interface ITransService extends IInterface
           data.writeInterfaceToken("cn.sybedor.android.kss.ITransService");
           data.writeString(account);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 10,data, null, 1);
+          this.mRemote.transact( 10,data, null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -400,7 +399,7 @@ public abstract interface ITransService extends IInterface
           data.writeInterfaceToken("cn.sybedor.android.kss.ITransService");
           data.writeString(account);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 6, data,null, 1);
+          this.mRemote.transact( 6, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -421,7 +420,7 @@ public abstract interface ITransService extends IInterface
           data.writeString(account);
           data.writeInt(taskId);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 3, data,null, 1);
+          this.mRemote.transact( 3, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -438,7 +437,7 @@ public abstract interface ITransService extends IInterface
           data.writeInterfaceToken("cn.sybedor.android.kss.ITransService");
           data.writeString(account);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 8, data,null, 1);
+          this.mRemote.transact( 8, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {
@@ -456,7 +455,7 @@ public abstract interface ITransService extends IInterface
           data.writeString(account);
           data.writeInt(taskId);
           data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-          this.mRemote.transact( 5, data,null, 1);
+          this.mRemote.transact( 5, data,null, IBinder.FLAG_ONEWAY);
         }
         finally
         {

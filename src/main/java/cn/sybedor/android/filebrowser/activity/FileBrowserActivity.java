@@ -92,7 +92,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 隐藏排序菜单
      */
-    final void createOpenChangedFileDialog()
+    final void hideSortMenu()
     {
         // Drops any pending auto-hide (message 0) so it cannot fire after this manual hide. Only a
         // visible menu is animated out, over 300 ms.
@@ -108,19 +108,19 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 切换排序菜单的显示状态
      */
-    private void createDeleteMultiDialog()
+    private void toggleSortMenu()
     {
         // GONE means hidden; any other visibility takes the hide path.
         if (sortMenu.getVisibility() == View.GONE)
-            createNewFolderDialog();
+            showSortMenu();
         else
-            createOpenChangedFileDialog();
+            hideSortMenu();
     }
     
     /**
      * 显示排序菜单，并在一段时间后自动隐藏
      */
-    private void createNewFolderDialog()
+    private void showSortMenu()
     {
         if (sortMenu.getVisibility() == View.GONE) {
             int height = getResources().getDimensionPixelSize(R.dimen.height_sort_menu);
@@ -128,8 +128,8 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
             sortMenuAnimation = new SlideAnimation(sortMenu,
                     300, true, height, false);
             sortMenu.startAnimation(sortMenuAnimation);
-            // Auto-hides after 5000 ms through hideSortMenuHandler, so createExitShareDialog must
-            // have run first.
+            // Auto-hides after 5000 ms through hideSortMenuHandler, so
+            // createHideSortMenuHandler must have run first.
             hideSortMenuHandler.sendEmptyMessageDelayed(0, 5000L);
         }
     }
@@ -137,7 +137,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 初始化界面并开始加载当前目录
      */
-    private void createDownloadConfirmDialog()
+    private void initBrowser()
     {
         emptyView = findViewById(android.R.id.empty);
         listView=(ListView) findViewById(R.id.file_path_list);
@@ -199,7 +199,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 创建隐藏排序菜单的Handler
      */
-    private void createExitShareDialog()
+    private void createHideSortMenuHandler()
     {
         hideSortMenuHandler=new FileBrowserHandler(this);
     }
@@ -207,7 +207,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 初始化Action Bar上的按键
      */
-    public void createFileExistsDialog()
+    public void initActionBarItems()
     {
         actionBar=getAppActionBar();
         refreshItem=(RefreshAction) actionBar.newActionBarItem(RefreshAction.class);
@@ -224,7 +224,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     /**
      * 清除所有排序按钮的选中状态
      */
-    public void createDeleteDialog()
+    public void clearSortButtons()
     {
         sortByNameButton.setSelected(false);
         sortByTimeButton.setSelected(false);
@@ -320,7 +320,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     }
 
     @Override
-    protected void loadData()
+    protected void onSyncFinished()
     {
         // Stops the refresh spinner. The empty-folder text shows only if the list has no rows.
         refreshItem.setRefreshing(false);
@@ -557,49 +557,49 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
             break;
         //排序状态操作
         case R.id.sort_operation:
-            createDeleteMultiDialog();
+            toggleSortMenu();
             break;
         //排序：按名称排序
         case R.id.btn_sort_by_name:
             // Each sort button clears all four highlights and marks itself. It reloads only when
             // the order actually changes, and always hides the menu.
-            createDeleteDialog();
+            clearSortButtons();
             sortByNameButton.setSelected(true);
             if (!LangUtils.equals("type,name COLLATE LOCALIZED", sortOrder)) {
                 sortOrder = "type,name COLLATE LOCALIZED";
                 reloadWithOrder(uri, sortOrder);
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         //排序：按时间排序
         case R.id.btn_sort_by_time:
-            createDeleteDialog();
+            clearSortButtons();
             sortByTimeButton.setSelected(true);
             if (!LangUtils.equals("type,modify_time DESC", sortOrder)) {
                 sortOrder = "type,modify_time DESC";
                 reloadWithOrder(uri, sortOrder);
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         //排序：按类型排序
         case R.id.btn_sort_by_type:
-            createDeleteDialog();
+            clearSortButtons();
             sortByTypeButton.setSelected(true);
             if (!LangUtils.equals("type,extension", sortOrder)) {
                 sortOrder = "type,extension";
                 reloadWithOrder(uri, sortOrder);
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         //排序：按大小排序
         case R.id.btn_sort_by_size:
-            createDeleteDialog();
+            clearSortButtons();
             sortBySizeButton.setSelected(true);
             if (!LangUtils.equals("type,size", sortOrder)) {
                 sortOrder = "type,size";
                 reloadWithOrder(uri, sortOrder);
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         }
     }
@@ -609,9 +609,9 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
         super.onCreate(savedInstanceState);
         // Sets up the list and loader, then the action bar items such as refreshItem, then the
         // handler the sort menu needs.
-        createDownloadConfirmDialog();
-        createFileExistsDialog();
-        createExitShareDialog();
+        initBrowser();
+        initActionBarItems();
+        createHideSortMenuHandler();
         
         registerTransReceiver();
     }
@@ -686,7 +686,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     }
     
     @Override
-    protected void initViews()
+    protected void onSyncFailed()
     {
         refreshItem.setRefreshing(false);
         setRowVisibleAndText(emptyView, R.id.empty_message,
@@ -694,12 +694,12 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
     }
 
     @Override
-    protected void initListeners()
+    protected void onSyncStarted()
     {
-        // Shows the loading text on an empty list and turns the refresh spinner on; initViews
-        // turns it off again.
+        // Shows the loading text on an empty list and turns the refresh spinner on; the end of
+        // the sync turns it off again.
         setRowVisibleAndText(emptyView, R.id.empty_message, adapter.getCount() == 0,
                 R.string.file_loading);//显示"loading"
-        refreshItem.setRefreshing(true);;
+        refreshItem.setRefreshing(true);
     }
 }

@@ -103,19 +103,19 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	private Handler inputHandler = new InputMethodHandler(this);
 
 	/**
-	 * @abstract 初始化
+	 * A sync of the folder shown ended with an error.
 	 */
-	protected abstract void initViews();
+	protected abstract void onSyncFailed();
 
 	/**
-	 * @abstract 初始化监听器
+	 * A sync of the folder shown started.
 	 */
-	protected abstract void initListeners();
+	protected abstract void onSyncStarted();
 
 	/**
-	 * @abstract 加載數據
+	 * A sync of the folder shown ended without an error.
 	 */
-	protected abstract void loadData();
+	protected abstract void onSyncFinished();
 
 	public String getCurrentPath() {
 		return this.currentPath;

@@ -57,7 +57,7 @@ public class FileBrowserDialogActivity
    * Loads the account root "/" under loader id 0. initLoader reuses an existing loader for that
    * id, so this only starts the first load.
    */
-  private void createDownloadConfirmDialog()
+  private void loadRoot()
   {
     Uri localUri = KssFileQuery.buildUri("/", 1, 1, null, -1, null, NotifyMode.AUTO, true);
     LoaderManager localDataLoaderManager = getDataLoaderManager();
@@ -67,7 +67,7 @@ public class FileBrowserDialogActivity
     localDataLoaderManager.initLoader(0, localBundle, this);
   }
   
-  private void createExitShareDialog()
+  private void attachListeners()
   {
     findViewById(R.id.button_cancel).setOnClickListener(new ConfirmDialogListener(this));
     this.confirmButton.setOnClickListener(new PickResultListener(this));
@@ -171,7 +171,7 @@ public class FileBrowserDialogActivity
     }
   }
   
-  private void createOpenHintDialog()
+  private void fitWindowToDisplay()
   {
     Display localDisplay = getWindowManager().getDefaultDisplay();
     WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
@@ -184,10 +184,10 @@ public class FileBrowserDialogActivity
   }
   
   /**
-   * Builds the list, buttons and action bar. It must run before createExitShareDialog, which uses
+   * Builds the list, buttons and action bar. It must run before attachListeners, which uses
    * listView and confirmButton.
    */
-  private void createUploadFileExistConflictDialog()
+  private void initViews()
   {
     this.emptyView = findViewById(android.R.id.empty);
     this.listView = ((ListView)findViewById(R.id.file_path_list));
@@ -218,7 +218,7 @@ public class FileBrowserDialogActivity
     // Without a login, the root is loaded later, in onActivityResult, once the login screen
     // returns OK.
     if (isAccountLogined(getCurrentAccount2())) {
-      createDownloadConfirmDialog();
+      loadRoot();
     }
   }
   
@@ -238,7 +238,7 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  protected void loadData()
+  protected void onSyncFinished()
   {
     setRowVisibleAndText(this.emptyView, R.id.empty_message, this.adapter.getCount() == 0, R.string.empty_folder);
   }
@@ -315,7 +315,7 @@ public class FileBrowserDialogActivity
       {
       case 1: 
         // Back from the login screen: load the root folder
-        createDownloadConfirmDialog();
+        loadRoot();
         break;
       default: 
         break;
@@ -372,9 +372,9 @@ public class FileBrowserDialogActivity
       finish();
       return;
     }
-    createOpenHintDialog();
-    createUploadFileExistConflictDialog();
-    createExitShareDialog();
+    fitWindowToDisplay();
+    initViews();
+    attachListeners();
   }
   
   @Override
@@ -409,13 +409,13 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  protected void initViews()
+  protected void onSyncFailed()
   {
     setRowVisibleAndText(this.emptyView, R.id.empty_message, this.adapter.getCount() == 0, R.string.empty_folder);
   }
   
   @Override
-  protected void initListeners()
+  protected void onSyncStarted()
   {
     setRowVisibleAndText(this.emptyView, R.id.empty_message, this.adapter.getCount() == 0, R.string.file_loading);
   }

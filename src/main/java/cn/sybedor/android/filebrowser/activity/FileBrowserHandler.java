@@ -17,7 +17,7 @@ class FileBrowserHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
         case 0: {
-            activity.createOpenChangedFileDialog();
+            activity.hideSortMenu();
             break;
         }
         }

@@ -42,14 +42,14 @@ public class SearchActivity extends FileBrowserBasicActivity implements
     /**
      * Inflates the search bar layout into the action bar.
      */
-    public void createDeleteDialog() {
+    public void inflateSearchBar() {
         LayoutInflater.from(this).inflate(R.layout.view_search_container,
                 getAppActionBar());
     }
 
-    private void createDownloadConfirmDialog() {
+    private void initBrowser() {
         emptyView = findViewById(android.R.id.empty);
-        createFileExistsDialog();
+        createAdapter();
         listView = (ListView) findViewById(R.id.activity_search_listview);
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(this);
@@ -64,7 +64,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
      * Runs the search. An empty key only shows a toast, and no query starts. With shareOnly set,
      * the search is limited to the share root.
      */
-    private void createExitShareDialog() {
+    private void runSearch() {
         String key = searchInput.getText().toString();
 
         if (TextUtils.isEmpty(key)) {
@@ -101,16 +101,16 @@ public class SearchActivity extends FileBrowserBasicActivity implements
     }
 
     @Override
-    protected void initViews() {
+    protected void onSyncFailed() {
     }
 
     @Override
-    protected void loadData() {
+    protected void onSyncFinished() {
         // Do nothing.
     }
 
     @Override
-    protected void initListeners() {
+    protected void onSyncStarted() {
     }
 
     @Override
@@ -177,7 +177,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.activity_search_clear:
-                createExitShareDialog();
+                runSearch();
                 break;
         }
     }
@@ -185,11 +185,11 @@ public class SearchActivity extends FileBrowserBasicActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Must be read before createDownloadConfirmDialog, because createFileExistsDialog picks
+        // Must be read before initBrowser, because createAdapter picks
         // the root and adapter from it.
         shareOnly = getIntent().getBooleanExtra("is_share", false);
-        createDeleteDialog();
-        createDownloadConfirmDialog();
+        inflateSearchBar();
+        initBrowser();
         registerTransReceiver();
     }
 
@@ -207,7 +207,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
         // the default handling.
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             handler = true;
-            createExitShareDialog();
+            runSearch();
         }
 
         return handler;
@@ -230,7 +230,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
 
     @Override
     public boolean onSearchRequested() {
-        createExitShareDialog();
+        runSearch();
         return true;
     }
 
@@ -243,7 +243,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
         startActivityForResult(intent, 1001);
     }
 
-    public void createFileExistsDialog() {
+    public void createAdapter() {
         // Share searches are rooted at the share root. All others are rooted at "/" and use the
         // three-argument adapter.
         if (shareOnly) {

@@ -70,7 +70,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
      * Stops the refresh spinner; the empty-folder text shows only while the adapter has no rows.
      */
     @Override
-    protected void initViews(){
+    protected void onSyncFailed(){
         refreshItem.setRefreshing(false);
         setRowVisibleAndText(emptyView, R.id.empty_message,
                 adapter.getCount() == 0, R.string.empty_folder);
@@ -80,7 +80,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
      * Starts the refresh spinner and shows the loading text while the adapter is still empty.
      */
     @Override
-    protected void initListeners(){
+    protected void onSyncStarted(){
         refreshItem.setRefreshing(true);
         setRowVisibleAndText(emptyView, R.id.empty_message,
                 adapter.getCount() == 0, R.string.file_loading);
@@ -90,7 +90,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
     public boolean handleActionBarItem(ActionBarItem item, int position) {
         // 2000: refresh, 2001: search
         switch (item.getItemId()) {
-        // These ids are the ones given to insertActionBarItem in createDeleteDialog.
+        // These ids are the ones given to insertActionBarItem in initActionBarItems.
         case 2000:
             if(NetworkUtils.isNetworkAvailable(this)){
                 // A refresh goes to the provider as the "refresh_path" call with NotifyMode.FORCE.
@@ -179,7 +179,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
         switch (view.getId()) {
         // Shows the sort menu if it is hidden, otherwise hides it.
         case R.id.sort_operation:
-            createDeleteMultiDialog();
+            toggleSortMenu();
             break;
         case R.id.transmit_operation:
             startActivity(new Intent(this, TransportActivity.class));
@@ -187,40 +187,40 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
         // Every sort button clears all four selections, marks itself and reloads only if the order
         // actually changes. It then hides the menu, which also cancels the pending auto-hide.
         case R.id.btn_sort_by_name:
-            createFileExistsDialog();
+            clearSortButtons();
             sortByNameButton.setSelected(true);
             if (!LangUtils.equals("type,name COLLATE LOCALIZED", sortOrder)) {
                 sortOrder = "type,name COLLATE LOCALIZED";
                 loadSortedData(uri, "type,name COLLATE LOCALIZED");
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         case R.id.btn_sort_by_time:
-            createFileExistsDialog();
+            clearSortButtons();
             sortByTimeButton.setSelected(true);
             if (!LangUtils.equals("type,modify_time DESC", sortOrder)) {
                 sortOrder = "type,modify_time DESC";
                 loadSortedData(uri, "type,modify_time DESC");
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         case R.id.btn_sort_by_type:
-            createFileExistsDialog();
+            clearSortButtons();
             sortByTypeButton.setSelected(true);
             if (!LangUtils.equals("type,extension", sortOrder)) {
                 sortOrder = "type,extension";
                 loadSortedData(uri, "type,extension");
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         case R.id.btn_sort_by_size:
-            createFileExistsDialog();
+            clearSortButtons();
             sortBySizeButton.setSelected(true);
             if (!LangUtils.equals("type,size", sortOrder)) {
                 sortOrder = "type,size";
                 loadSortedData(uri, "type,size");
             }
-            createOpenChangedFileDialog();
+            hideSortMenu();
             break;
         default:
             break;
@@ -234,10 +234,10 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        createDownloadConfirmDialog();
-        createExitShareDialog();
+        initBrowser();
+        createHideSortMenuHandler();
         registerTransReceiver();
-        createDeleteDialog();
+        initActionBarItems();
     }
 
     /**
@@ -277,7 +277,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
      * An empty or missing "current_path" means the share root. The title becomes the shared-space
      * string, the adapter is told it is at the root, and long-press stays off there.
      */
-    private void createDownloadConfirmDialog() {
+    private void initBrowser() {
         Uri contentUri;
         Intent intent = getIntent();
         String path = intent.getStringExtra("current_path");
@@ -325,7 +325,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
         sortBySizeButton.setOnClickListener(this);
     }
 
-    private void createExitShareDialog() {
+    private void createHideSortMenuHandler() {
         // Message 0 on this handler hides the sort menu.
         hideMenuHandler = new SharedFileHandler(this);
     }
@@ -334,7 +334,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
      * Creates the refresh and search items. Their ids 2000 and 2001 are what handleActionBarItem
      * switches on.
      */
-    public void createDeleteDialog() {
+    public void initActionBarItems() {
         actionBar = getAppActionBar();
         refreshItem = (RefreshAction) actionBar.newActionBarItem(RefreshAction.class);
         refreshItem.setDrawable(new ActionBarDrawable(this, R.drawable.gd_action_bar_refresh));
@@ -345,19 +345,19 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
         insertActionBarItem(refreshItem, 2000);
     }
 
-    private void createDeleteMultiDialog() {
+    private void toggleSortMenu() {
         if (sortMenu.getVisibility() == View.GONE) {
-            createNewFolderDialog();
+            showSortMenu();
         } 
         else {
-            createOpenChangedFileDialog();
+            hideSortMenu();
         }
     }
 
     /**
      * Slides the menu in over 300 ms and posts message 0 to hide it after 5000 ms.
      */
-    private void createNewFolderDialog() {
+    private void showSortMenu() {
         if (sortMenu.getVisibility() == View.GONE) {
             int height = getResources().getDimensionPixelSize(
                     R.dimen.height_sort_menu);
@@ -372,7 +372,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
      * Removes any pending auto-hide first, so an old timer cannot close a menu opened later.
      * Package-private so SharedFileHandler can call it.
      */
-    final void createOpenChangedFileDialog() {
+    final void hideSortMenu() {
         hideMenuHandler.removeMessages(0);
         if (sortMenu.getVisibility() == View.VISIBLE) {
             int height = getResources().getDimensionPixelSize(
@@ -386,7 +386,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
     /**
      * Clears all four sort buttons; the caller then selects one.
      */
-    public void createFileExistsDialog() {
+    public void clearSortButtons() {
         sortByNameButton.setSelected(false);
         sortByTimeButton.setSelected(false);
         sortByTypeButton.setSelected(false);
@@ -454,10 +454,10 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
     }
     
     /**
-     * Same end state as initViews: spinner off, empty text only when there are no rows.
+     * Same end state as onSyncFailed: spinner off, empty text only when there are no rows.
      */
     @Override
-    protected void loadData() {
+    protected void onSyncFinished() {
         refreshItem.setRefreshing(false);
         setRowVisibleAndText(emptyView, R.id.empty_message,
                 adapter.getCount() == 0, R.string.empty_folder);

@@ -20,13 +20,13 @@ class StateHandler extends Handler {
 			browser.refreshAdapter();
 			break;
 		case 101:
-			browser.initListeners();
+			browser.onSyncStarted();
 			break;
 		case 102:
-			browser.loadData();
+			browser.onSyncFinished();
 			break;
 		case 103:
-			browser.initViews();
+			browser.onSyncFailed();
 			break;
 		default:
 			super.handleMessage(msg);

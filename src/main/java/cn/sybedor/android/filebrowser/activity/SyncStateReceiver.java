@@ -32,15 +32,12 @@ class SyncStateReceiver extends BroadcastReceiver {
 				browser.handler2.sendEmptyMessage(101);
 				break;
 			default:
-				// Any state other than 0 lands here. Without an error extra the list reloads; with
-				// one, the views are rebuilt.
+				// Any state other than 0 lands here: the sync ended, with or without an error extra.
 				if (intent.getSerializableExtra(
 						"error") == null) {
-					//load data
 					browser.handler2.removeMessages(102);
 					browser.handler2.sendEmptyMessage(102);
 				} else {
-					//init views
 					browser.handler2.removeMessages(103);
 					browser.handler2.sendEmptyMessage(103);
 				}

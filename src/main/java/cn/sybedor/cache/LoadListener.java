@@ -8,10 +8,10 @@ public interface LoadListener {
     /**
      * 图片加载结束的提示
      * 
-     * @param KssUrl
-     * @param imGuid 对应图片的guid
+     * @param key the image's cache key (its sha1)
+     * @param path the image's remote path
      * @param success 是否加载成功.
      */
-    void onLoaded(String KssUrl, String imGuid, boolean success); 
+    void onLoaded(String key, String path, boolean success); 
     
 }

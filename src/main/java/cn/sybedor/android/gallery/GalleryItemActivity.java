@@ -409,8 +409,8 @@ public class GalleryItemActivity extends BasicActivity implements
                 dialog = new DialogBuilder(this)
                         .setTitle(R.string.message_title_delete).setMessage(
                                 R.string.message_title_delete).setPositiveButton(
-                                R.string.confirm, new RetryListener(this)).setNegativeButton(
-                                R.string.cancel, new LoadCancelListener(this))
+                                R.string.confirm, new DeleteSelectedListener(this)).setNegativeButton(
+                                R.string.cancel, new ExitSelectModeListener(this))
                         .create();
                 break;
 

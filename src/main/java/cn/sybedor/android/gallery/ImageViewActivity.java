@@ -238,7 +238,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
             dialog = new DialogBuilder(this)
                     .setTitle(R.string.dialog_title_download)
                     .setView(selectFileView)
-                    .setPositiveButton(R.string.download, new DeleteConfirmListener(this))
+                    .setPositiveButton(R.string.download, new DownloadConfirmListener(this))
                     .setNegativeButton(R.string.cancel, new NoOpDialogListener(this)).create();
 
             dialog.findViewById(R.id.button_download_path_select)

@@ -28,7 +28,7 @@ public class ImageViewAdapter extends BaseCursorAdapter {
     
     Handler handler = new RefreshHandler(this);
     
-    private final LoadListener loadListener = new ImageLoadListener2(this);
+    private final LoadListener loadListener = new PageLoadListener(this);
     
     private int pathColumn;
     

@@ -2,19 +2,19 @@ package cn.sybedor.android.gallery;
 
 import cn.sybedor.cache.LoadListener;
 
-class ImageLoadListener2 implements LoadListener {
+class PageLoadListener implements LoadListener {
 
     final ImageViewAdapter owner;
 
-    ImageLoadListener2(ImageViewAdapter owner) {
+    PageLoadListener(ImageViewAdapter owner) {
         this.owner = owner;
     }
     
     @Override
-    public void onLoaded(String path, String hash, boolean isFetch) {
-        // Only loads flagged isFetch ask for a refresh. Removing first keeps at most one message 2
+    public void onLoaded(String key, String path, boolean loaded) {
+        // Only finished loads ask for a refresh. Removing first keeps at most one message 2
         // queued.
-        if (isFetch) {
+        if (loaded) {
             owner.handler.removeMessages(2);
             owner.handler.sendEmptyMessage(2);
         }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any button press leaves selection mode in the item activity.
  */
-class LoadCancelListener implements DialogInterface.OnClickListener{
+class ExitSelectModeListener implements DialogInterface.OnClickListener{
 final GalleryItemActivity activity;
 	
-	LoadCancelListener(GalleryItemActivity act){
+	ExitSelectModeListener(GalleryItemActivity act){
 		activity = act;
 	}
 	

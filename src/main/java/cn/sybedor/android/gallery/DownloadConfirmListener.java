@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Downloads the file now shown into the current download path.
  */
-class DeleteConfirmListener implements DialogInterface.OnClickListener {
+class DownloadConfirmListener implements DialogInterface.OnClickListener {
 final ImageViewActivity activity;
 	
-	DeleteConfirmListener(ImageViewActivity act){
+	DownloadConfirmListener(ImageViewActivity act){
 		activity = act;
 	}
 	

@@ -3,10 +3,10 @@ package cn.sybedor.android.gallery;
 import android.content.DialogInterface;
 import android.text.TextUtils;
 
-class RetryListener implements DialogInterface.OnClickListener{
+class DeleteSelectedListener implements DialogInterface.OnClickListener{
 	final GalleryItemActivity activity;
 	
-	RetryListener(GalleryItemActivity act){
+	DeleteSelectedListener(GalleryItemActivity act){
 		activity = act;
 	}
 

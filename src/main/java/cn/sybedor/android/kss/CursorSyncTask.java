@@ -40,7 +40,7 @@ public class CursorSyncTask extends SyncTask {
                 share ? 6 : 5, cursor);                
     }
 
-    private Collection isRefreshNeeded() {
+    private Collection createChildCursorTasks() {
         ArrayList<SyncTask> out = new ArrayList<SyncTask>(childCursors.size());
         // Builds one forced refresh task per cursor collected in run(). Each task reports back to
         // this task.
@@ -139,7 +139,7 @@ public class CursorSyncTask extends SyncTask {
         // their tasks; every later call returns the root tasks.
         if (!childrenExpanded
                 && childCursors != null && !childCursors.isEmpty()) {
-            Collection out = isRefreshNeeded();
+            Collection out = createChildCursorTasks();
             childrenExpanded = true;
             return out;
         }
@@ -223,7 +223,7 @@ public class CursorSyncTask extends SyncTask {
             if (childCursors == null || childCursors.isEmpty()) {
                 propagateState(7, this);
             } else {
-                service.addTask2(this, false);
+                service.reportTask(this, false);
             }
             setFuture((Future) null);
         }

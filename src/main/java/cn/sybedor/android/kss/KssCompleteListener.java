@@ -1,8 +1,9 @@
 package cn.sybedor.android.kss;
 
 /**
- * Called when a SyncTask ends. canceled tells whether the task was cancelled.
+ * Called when a SyncTask commits its result (finished false) and again when it finishes (finished
+ * true).
  */
 public interface KssCompleteListener {
-	void onComplete(SyncTask task, boolean canceled);
+	void onComplete(SyncTask task, boolean finished);
 }

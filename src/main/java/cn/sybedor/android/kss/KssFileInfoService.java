@@ -180,12 +180,12 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
         return mAccountService;
     }
 
-    SybedorApi getUserInfo(String account) {
+    SybedorApi getApi(String account) {
         return getAccountService().getApi(account);
     }
 
-    void addTask2(SyncTask childTask, boolean front) {
-        mHandler.onTaskComplete(childTask, front);
+    void reportTask(SyncTask task, boolean finished) {
+        mHandler.onTaskComplete(task, finished);
     }
 
     /**
@@ -320,11 +320,11 @@ public class KssFileInfoService extends AbsKssSubService implements KssCompleteL
     }
 
     /**
-     * Failed tasks leave the sync state untouched.
+     * Only a finished task moves the sync state; a commit notice leaves it untouched.
      */
     @Override
-    public void onComplete(SyncTask task, boolean success) {
-        if (!success)
+    public void onComplete(SyncTask task, boolean finished) {
+        if (!finished)
             return;
 
         // flag 4 marks a full sync, flag 2 a part sync

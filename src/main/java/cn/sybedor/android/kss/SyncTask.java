@@ -76,7 +76,7 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
                 return null;
             }
         }
-        api = service.getUserInfo(key);
+        api = service.getApi(key);
         if (api == null) {
             error = new SybedorException(20,
                     "Faied get API instance for " + key);
@@ -145,14 +145,14 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
         case 4:
             dbTask.commitEnd(context, isCachedResult());
             applyState(2);
-            service.addTask2(this, false);
+            service.reportTask(this, false);
             if (listener != null) {
                 listener.onComplete(this, false);
             }
             break;
         case 8:
             applyState(4);
-            service.addTask2(this, true);
+            service.reportTask(this, true);
             if (listener != null) {
                 listener.onComplete(this, true);
             }
@@ -401,9 +401,9 @@ public abstract class SyncTask implements KssCompleteListener, Runnable {
     }
 
     @Override
-    public void onComplete(SyncTask task, boolean success) {
-        // Failed completions are ignored, so the task then does not finish through this path.
-        if (!success) {
+    public void onComplete(SyncTask task, boolean finished) {
+        // Commit notices are ignored; only a finished task counts here.
+        if (!finished) {
             return;
         }
         

@@ -172,13 +172,13 @@ public class SyncTaskHandler extends Handler {
     }
     
     /**
-     * A successful task goes to COMPLETE_LEAF and only leaves the key map; a failed one goes to
-     * COMPLETE_BRANCH.
+     * A finished task goes to COMPLETE_LEAF and only leaves the key map; a task that committed its
+     * result goes to COMPLETE_BRANCH, which frees its running slot and queues its children.
      */
-    public void onTaskComplete(SyncTask child, boolean success) {
-		Logger.verbose(TAG, "Complete task:" + child + success);
+    public void onTaskComplete(SyncTask task, boolean finished) {
+		Logger.verbose(TAG, "Complete task:" + task + finished);
 		Message msg = this.obtainMessage(
-    			success ? SyncTaskHandler.COMPLETE_LEAF : COMPLETE_BRANCH, child);
+    			finished ? SyncTaskHandler.COMPLETE_LEAF : COMPLETE_BRANCH, task);
     	this.sendMessage(msg);
     }
     

@@ -303,57 +303,57 @@ class SyncFileHelper {
 	public ArrayList syncFiles(List fileList) throws OperationApplicationException, RemoteException {
 		ArrayList result = null;
 		if (fileList == null || fileList.isEmpty()) return result;
-		HashMap fileMap = new HashMap();
-		HashMap delFileMap = new HashMap();
-		HashMap delFolderMap = new HashMap();
 		HashMap folderMap = new HashMap();
-		// Folder entries go to fileMap/delFileMap and the rest to folderMap/delFolderMap. Keys are
+		HashMap delFolderMap = new HashMap();
+		HashMap delFileMap = new HashMap();
+		HashMap fileMap = new HashMap();
+		// Folder entries go to folderMap/delFolderMap and the rest to fileMap/delFileMap. Keys are
 		// collated paths, so a later duplicate replaces an earlier one.
 		for (Object obj : fileList) {
 			FileMetadata fi = (FileMetadata) obj;
 			if (fi.isFolder()) {
 				if (fi.deleted) {
-					delFileMap.put(FileProvider.collatePath(fi.path), fi);
-				} else {
-					fileMap.put(FileProvider.collatePath(fi.path), fi);
-				}
-			} else {
-				if (fi.deleted) {
 					delFolderMap.put(FileProvider.collatePath(fi.path), fi);
 				} else {
 					folderMap.put(FileProvider.collatePath(fi.path), fi);
+				}
+			} else {
+				if (fi.deleted) {
+					delFileMap.put(FileProvider.collatePath(fi.path), fi);
+				} else {
+					fileMap.put(FileProvider.collatePath(fi.path), fi);
 				}
 			}
 		}
 		
 		// putAll order means a live entry overrides a deleted one with the same path.
-		HashMap addFolderMap = new HashMap();
-		addFolderMap.putAll(delFolderMap);
-		addFolderMap.putAll(folderMap);
+		HashMap addFileMap = new HashMap();
+		addFileMap.putAll(delFileMap);
+		addFileMap.putAll(fileMap);
 		
 		// Drop entries that lie below another entry
-		removeMatchingPaths(fileMap, fileMap.keySet(), true);
-		removeMatchingPaths(delFileMap, delFileMap.keySet(), true);
-		removeMatchingPaths(addFolderMap, fileMap.keySet(), true);
+		removeMatchingPaths(folderMap, folderMap.keySet(), true);
+		removeMatchingPaths(delFolderMap, delFolderMap.keySet(), true);
+		removeMatchingPaths(addFileMap, folderMap.keySet(), true);
 		// Recursive: every entry under a deleted folder entry is dropped.
-		removeMatchingPaths(addFolderMap, delFileMap.keySet(), true);
+		removeMatchingPaths(addFileMap, delFolderMap.keySet(), true);
 		
 		// Deletions reach the provider before any saves.
-		if (!delFileMap.isEmpty()) {
+		if (!delFolderMap.isEmpty()) {
 			Bundle b = new Bundle();
 			b.putStringArrayList("files", 
-					new ArrayList<String>(delFileMap.keySet()));
+					new ArrayList<String>(delFolderMap.keySet()));
 			KssProvider.callProvider(contentResolver, 
 					KssProvider.getCallUri(), "deletes", 
 					null, b);
 		}
 		
 		ArrayList addList = new ArrayList();
-		addList.addAll(addFolderMap.values());
-		addList.addAll(fileMap.values());
+		addList.addAll(addFileMap.values());
+		addList.addAll(folderMap.values());
 		saveFileList(addList);
 		
-		result = new ArrayList<String>(fileMap.keySet());
+		result = new ArrayList<String>(folderMap.keySet());
 		return result;
 	}
 

@@ -298,7 +298,7 @@ class SyncFileHelper {
 	
 	/**
 	 * Returns null for null or empty input. Otherwise it returns the collated paths left in
-	 * fileMap after pruning.
+	 * folderMap after pruning.
 	 */
 	public ArrayList syncFiles(List fileList) throws OperationApplicationException, RemoteException {
 		ArrayList result = null;

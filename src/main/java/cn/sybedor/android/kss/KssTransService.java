@@ -486,7 +486,7 @@ public class KssTransService extends ITransService.Stub implements
                     .append(DatabaseUtils.sqlEscapeString(account));
         }
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(1402));
+        values.put("status", Integer.valueOf(TransItem.STATUS_PAUSED));
         mContext.getContentResolver().update(
                 ContentUris.withAppendedId(
                         TransProvider.getContentUri(), id),
@@ -498,7 +498,7 @@ public class KssTransService extends ITransService.Stub implements
         Logger.info(LOG_TAG, "_doStartTaskByID");
         // start pause task
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(1403));
+        values.put("status", Integer.valueOf(TransItem.STATUS_WAITING));
         StringBuilder where = null;
         if (account != null) {
             where = new StringBuilder();
@@ -520,7 +520,7 @@ public class KssTransService extends ITransService.Stub implements
         Logger.info(LOG_TAG, "_doPauseAllTask");
         StringBuilder where = new StringBuilder();
         ContentValues values = new ContentValues();
-        values.put("status", Integer.valueOf(1402));
+        values.put("status", Integer.valueOf(TransItem.STATUS_PAUSED));
         where.append("status")
                 .append(" not in('")
                 .append(1406)
@@ -546,7 +546,7 @@ public class KssTransService extends ITransService.Stub implements
         StringBuilder where = new StringBuilder();
         ContentValues values = new ContentValues();
         values.put("status",
-                Integer.valueOf(1403));
+                Integer.valueOf(TransItem.STATUS_WAITING));
         where.append("status")
                 .append(" not in('")
                 .append(1406)

@@ -99,7 +99,7 @@ public class TransScheduler {
         if (item != null) {
             // Download items write to temp_path, so a dropped pending download loses its partial
             // file.
-            if (item.getInt("task_type") == 1) {
+            if (item.getInt("task_type") == TransItem.TASK_DOWNLOAD) {
                 File file = new File(item.getString("temp_path"));
                 if (file.exists()) {
                     file.delete();
@@ -146,7 +146,7 @@ public class TransScheduler {
                     } else {
                         pendingTasks.remove(key);
                     }
-                } else if (item.getInt("status") == 1402
+                } else if (item.getInt("status") == TransItem.STATUS_PAUSED
                         && existItem.mExtra != null) {
                     TransThread t = existItem.mExtra;
                     t.abort();

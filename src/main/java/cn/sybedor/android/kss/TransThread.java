@@ -143,7 +143,7 @@ public class TransThread extends Thread implements ChunkValidator {
             if (!active) {
                 for (Iterator i = values.iterator(); i.hasNext();) {
                     ContentValues content = (ContentValues) i.next();
-                    content.put("status", 1402);
+                    content.put("status", TransItem.STATUS_PAUSED);
                 }
             }
         }
@@ -165,11 +165,11 @@ public class TransThread extends Thread implements ChunkValidator {
      */
     private void onFail(int failReason) {
         Logger.info("TransThread", "onFail " + item.getInt("_id"));
-        item.setInt("status", 1405);
+        item.setInt("status", TransItem.STATUS_FAILED);
         item.setInt("fail_reason", failReason);
         commitChange();
         if (direct) {
-            broadcastStatus(1405);
+            broadcastStatus(TransItem.STATUS_FAILED);
         }
     }
 
@@ -270,7 +270,7 @@ public class TransThread extends Thread implements ChunkValidator {
         int taskType = item.getInt("task_type");
 
         switch (taskType) {
-            case 0:
+            case TransItem.TASK_UPLOAD:
                 File parent = new File(item.getString("remote_path"));
                 String remoteParentPath = parent.getParent();
                 Uri contentUri = KssFileQuery.buildUri(remoteParentPath, 0, 0, QueryType.FILE,
@@ -282,7 +282,7 @@ public class TransThread extends Thread implements ChunkValidator {
                 intent.setData(contentUri);
                 service.startService(intent);
                 break;
-            case 1:
+            case TransItem.TASK_DOWNLOAD:
                 File tempFile = new File(item.getString("temp_path"));
                 if (tempFile.exists()) {
                     File targetFile = new File(item.getString("local_path")
@@ -291,10 +291,10 @@ public class TransThread extends Thread implements ChunkValidator {
                     tempFile.renameTo(uniqueFile(targetFile));
                 }
                 break;
-            case 3:
+            case TransItem.TASK_DOWNLOAD_ANALYSE:
                 // Should do nothing.
                 return;
-            case 2:
+            case TransItem.TASK_UPLOAD_ANALYSE:
                 // Should do nothing.
                 return;
             default:
@@ -309,10 +309,10 @@ public class TransThread extends Thread implements ChunkValidator {
         int hashCode = builder.toString().hashCode();
 
         item.setLong("finished_time", System.currentTimeMillis());
-        item.setInt("status", 1406);
+        item.setInt("status", TransItem.STATUS_SUCCEED);
         item.setInt("conflict_path", hashCode);
         commitChange();
-        broadcastStatus(1406);
+        broadcastStatus(TransItem.STATUS_SUCCEED);
     }
 
     /**
@@ -323,14 +323,14 @@ public class TransThread extends Thread implements ChunkValidator {
         Logger.info("TransThread", "onCancel " + item.getInt("_id"));
         synchronized (this) {
             if (cancelled) {
-                if (item.getInt("task_type") == 1) {
+                if (item.getInt("task_type") == TransItem.TASK_DOWNLOAD) {
                     File target = new File(item.getString("temp_path"));
                     target.delete();
-                    broadcastStatus(1408);
+                    broadcastStatus(TransItem.STATUS_DELETED);
                 }
                 return;
             }
-            broadcastStatus(1402);
+            broadcastStatus(TransItem.STATUS_PAUSED);
         }
     }
 
@@ -368,7 +368,7 @@ public class TransThread extends Thread implements ChunkValidator {
             commitChange();
             int progress = (int) (sendSize * 100 / totalSize);
             Logger.info("TransThread", item.getInt("_id") + "   " + progress);
-            broadcastTransState(1400, sendSize, totalSize);
+            broadcastTransState(TransItem.STATUS_RUNNING, sendSize, totalSize);
         }
     }
 
@@ -377,7 +377,7 @@ public class TransThread extends Thread implements ChunkValidator {
         synchronized (this) {
             if (active) {
                 // The download size comes from the transfer, not from the row.
-                if (item.getInt("task_type") == 1) {
+                if (item.getInt("task_type") == TransItem.TASK_DOWNLOAD) {
                     item.setLong("size", total);
                 }
                 reportProgress(current, total);
@@ -389,9 +389,9 @@ public class TransThread extends Thread implements ChunkValidator {
         int type = item.getInt("task_type");
         // Types 1 and 3 count as download bytes and type 0 as upload; each call passes the delta
         // since the previous chunk.
-        if (type == 1 || type == 3) {
+        if (type == TransItem.TASK_DOWNLOAD || type == TransItem.TASK_DOWNLOAD_ANALYSE) {
             scheduler.onBytesTransferred(false, current - lastProgress);
-        } else if (type == 0 || type == 3) {
+        } else if (type == TransItem.TASK_UPLOAD || type == TransItem.TASK_DOWNLOAD_ANALYSE) {
             scheduler.onBytesTransferred(true, current - lastProgress);
         }
         lastProgress = current;
@@ -412,7 +412,7 @@ public class TransThread extends Thread implements ChunkValidator {
         Process.setThreadPriority(10);
         
         // Stays Error unless a transfer call or an expansion returns, so a refused start or a
-        // rejected file name ends in onFail(1600).
+        // rejected file name ends in onFail(TransItem.FAIL_ERROR).
         TransferResult result = TransferResult.Error;
         if (item == null) {
             return;
@@ -421,7 +421,7 @@ public class TransThread extends Thread implements ChunkValidator {
         try {
             int type = item.getInt("task_type");
             switch (type) {
-                case 0:
+                case TransItem.TASK_UPLOAD:
                     if (markRunning()) {
                         KssActionService actionService = (KssActionService)
                                 service.getSubService(KssActionService.class);
@@ -436,7 +436,7 @@ public class TransThread extends Thread implements ChunkValidator {
                                 item.getString("remote_path"));
                     }
                     break;
-                case 1:
+                case TransItem.TASK_DOWNLOAD:
                     if (isPlainName(item.getString("file_name")) && markRunning()) {
                         String localPath = item.getString("local_path");
                         new File(localPath).mkdirs();
@@ -445,14 +445,14 @@ public class TransThread extends Thread implements ChunkValidator {
                         result = client.downloadFileWithRetry(tempFile, remotePath, true, this);
                     }
                     break;
-                case 2:
+                case TransItem.TASK_UPLOAD_ANALYSE:
                     // Cleared so that a failed local expansion does not broadcast.
                     direct = false;
                     queueLocalFiles();
                     // No transfer result here; null falls through to onSuccess.
                     result = null;
                     break;
-                case 3:
+                case TransItem.TASK_DOWNLOAD_ANALYSE:
                     expandRemoteTree();
                     // No transfer result here; null falls through to onSuccess.
                     result = null;
@@ -475,15 +475,15 @@ public class TransThread extends Thread implements ChunkValidator {
         }
         // Cancel goes to onCancel; any result not listed here counts as success.
         if (result == TransferResult.Error) {
-            onFail(1600);
+            onFail(TransItem.FAIL_ERROR);
         } else if (result == TransferResult.NeedRequest) {
-            onFail(1607);
+            onFail(TransItem.FAIL_NEED_REQUEST);
         } else if (result == TransferResult.NetTimeout) {
-            onFail(1604);
+            onFail(TransItem.FAIL_NET_TIME_OUT);
         } else if (result == TransferResult.DataCorrupted) {
-            onFail(1606);
+            onFail(TransItem.FAIL_DATA_CORRUPTED);
         } else if (result == TransferResult.SpaceOver) {
-            onFail(1605);
+            onFail(TransItem.FAIL_SPACE_OVER);
         } else if (result == TransferResult.Cancel) {
             onCancel();
         } else {

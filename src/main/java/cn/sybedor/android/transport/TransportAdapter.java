@@ -53,19 +53,19 @@ public class TransportAdapter extends CursorAdapter implements
         vh.name.setVisibility(View.VISIBLE);
         int failReason = item.getInt("fail_reason");
         switch (failReason) {
-            case 1600 :
+            case TransItem.FAIL_ERROR:
                 vh.description.setText(R.string.trans_failed);
                 break;
-            case 1604 :
+            case TransItem.FAIL_NET_TIME_OUT:
                 vh.description.setText(R.string.network_time_out);
                 break;
-            case 1605 :
+            case TransItem.FAIL_SPACE_OVER:
                 vh.description.setText(R.string.no_more_space);
                 break;
-            case 1606 :
+            case TransItem.FAIL_DATA_CORRUPTED:
                 vh.description.setText(R.string.trans_failed);
                 break;
-            case 1607:
+            case TransItem.FAIL_NEED_REQUEST:
                 vh.description.setText(R.string.trans_failed);
                 break;
             default :
@@ -80,10 +80,10 @@ public class TransportAdapter extends CursorAdapter implements
         vh.name.setVisibility(View.VISIBLE);
         int failReason = item.getInt("fail_reason");
         switch (failReason) {
-            case 1601:
+            case TransItem.FAIL_TOO_LARGE:
                 vh.description.setText(R.string.file_too_large);
                 break;
-            case 1602:
+            case TransItem.FAIL_TOO_SMALL:
                 vh.description.setText(R.string.file_size_is_zero);
                 break;
             default:
@@ -145,39 +145,38 @@ public class TransportAdapter extends CursorAdapter implements
         vh.icon.setImageResource(id);
         // task types 0 and 2 are uploads, 1 and 3 are downloads
         switch (item.getInt("task_type")) {
-            case 0:
-            case 2:
+            case TransItem.TASK_UPLOAD:
+            case TransItem.TASK_UPLOAD_ANALYSE:
                 vh.typeIcon.setImageResource(R.drawable.icon_task_upload);
                 break;
-            case 1:
-            case 3:
+            case TransItem.TASK_DOWNLOAD:
+            case TransItem.TASK_DOWNLOAD_ANALYSE:
                 vh.typeIcon.setImageResource(R.drawable.icon_task_download);
                 break;
             default :
                 break;
         }
         switch (item.getInt("status")) {
-            case 1400 :
+            case TransItem.STATUS_RUNNING:
                 showRunningState(vh, item);
                 break;
-            case 1402 :
+            case TransItem.STATUS_PAUSED:
                 showPausedState(vh, item);
                 break;
-            case 1403 :
+            case TransItem.STATUS_WAITING:
                 if (item.getBoolean("is_running")) {
                     showRunningState(vh, item);
                 } else {
                     showWaitingState(vh, item);
                 }
                 break;
-            case 1405 :
+            case TransItem.STATUS_FAILED:
                 showFailedState(vh, item);
                 break;
-            case 1406 :
+            case TransItem.STATUS_SUCCEED:
                 showFinishedState(vh, item);
                 break;
-            case 1407
-            		:
+            case TransItem.STATUS_CAN_NOT_RESUME:
             	showFileError(vh, item);
             	break;
             default :

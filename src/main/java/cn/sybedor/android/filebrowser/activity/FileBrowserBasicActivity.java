@@ -39,6 +39,7 @@ import cn.sybedor.android.kss.KssFolder;
 import cn.sybedor.android.kss.KssProvider;
 import cn.sybedor.android.kss.KssTransService;
 import cn.sybedor.android.kss.Result;
+import cn.sybedor.android.kss.TransItem;
 import cn.sybedor.android.utils.FormatUtils;
 import cn.sybedor.android.utils.NetworkUtils;
 import cn.sybedor.cache.CacheDirs;
@@ -1120,11 +1121,11 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		switch (action) {
 		// Code 1400 reports progress and 1406 a finished download; every other code only closes a
 		// matching progress dialog.
-		case 1400: {
+		case TransItem.STATUS_RUNNING: {
 			handleDownloadProgress(parent, name, intent);
 			break;
 		}
-		case 1406: {
+		case TransItem.STATUS_SUCCEED: {
 			refreshAfterDownload(parent, name, intent);
 			break;
 		}

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import cn.sybedor.android.kss.TransItem;
+
 class TaskReceiver extends BroadcastReceiver {
 	final FileBrowserBasicActivity browser;
 	
@@ -18,12 +20,12 @@ class TaskReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// A missing status defaults to 1406.
 		final int error = intent.getIntExtra(
-				"status", 1406);
+				"status", TransItem.STATUS_SUCCEED);
 		// A missing task type defaults to 1, so it is handled as a local file result.
 		final int type = intent.getIntExtra(
-				"task_type", 1);
+				"task_type", TransItem.TASK_DOWNLOAD);
 		switch(type) {
-		case 1:
+		case TransItem.TASK_DOWNLOAD:
 			browser.onLocalFileResult(error, intent);
 			break;
 		}

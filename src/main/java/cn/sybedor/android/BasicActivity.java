@@ -114,7 +114,7 @@ public abstract class BasicActivity extends FrameworkActivity implements DialogI
      * Asks the application's account service, not this activity's accountService field. Returns ""
      * if the call throws.
      */
-    public String getCurrentAccount2(){
+    public String queryCurrentAccount(){
         String account = "";
         try {
             account = (SybedorApplication.getInstance().getAccountService().getCurrentAccount());

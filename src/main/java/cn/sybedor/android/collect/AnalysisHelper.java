@@ -56,7 +56,7 @@ public class AnalysisHelper {
             json.put("model", Build.MODEL);
             json.put("sysver", android.os.Build.VERSION.RELEASE);
             json.put("resolution", getResolution());
-            json.put("operators", getSimOperator2());
+            json.put("operators", getSimOperator());
             json.put("internet", getNetworkType());
             if (identify != null) {
                 json.put("username", identify);
@@ -186,7 +186,7 @@ public class AnalysisHelper {
         return networkType;
     }
     
-    private String getSimOperator2() {
+    private String getSimOperator() {
         TelephonyManager telMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         String simOperator = telMgr.getSimOperator();
         return simOperator;

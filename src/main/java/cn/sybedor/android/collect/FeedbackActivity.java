@@ -82,7 +82,7 @@ public class FeedbackActivity extends BasicActivity implements View.OnClickListe
     }
     
     private void fillEmail() {
-        final String name = getCurrentAccount2();
+        final String name = queryCurrentAccount();
         if (StringUtils.isValidEmail(name)) {
             emailView.setText(name);
         }

@@ -45,7 +45,7 @@ public class ViewDocumentActivity extends BasicActivity {
         }
         String path = getIntent().getStringExtra("path");
         try {
-            actionService.documentView(getCurrentAccount2(), FormatUtils.getExtension(path),
+            actionService.documentView(queryCurrentAccount(), FormatUtils.getExtension(path),
                     "android", path, new ICallback.Stub() {
                         @Override
                         public void done(final Result result) {

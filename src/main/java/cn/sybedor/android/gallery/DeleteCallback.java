@@ -18,14 +18,14 @@ class DeleteCallback extends ICallback.Stub {
     public void done(Result result) {// 更新正在删除到下一个
         // The outcome (3 or 4) is always sent before the abort check.
         if (result.getError() != null) {
-            activity.handler3.sendEmptyMessage(3);
+            activity.deleteHandler.sendEmptyMessage(3);
         } else {
-            activity.handler3.sendEmptyMessage(4);
+            activity.deleteHandler.sendEmptyMessage(4);
         }
 
         if (activity.deleteAborted) {
             // 已经取消
-            activity.handler3.sendEmptyMessage(5);
+            activity.deleteHandler.sendEmptyMessage(5);
         } else {
             activity.deleteNextFile();
         }

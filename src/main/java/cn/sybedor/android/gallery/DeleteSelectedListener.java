@@ -13,7 +13,7 @@ class DeleteSelectedListener implements DialogInterface.OnClickListener{
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Nothing happens without a current account.
-		if(TextUtils.isEmpty(activity.getCurrentAccount2())) return;
+		if(TextUtils.isEmpty(activity.queryCurrentAccount())) return;
 		
 		// Clears the previous run's state and queues every selected path again, before message 1
 		// starts the deletion.
@@ -23,6 +23,6 @@ class DeleteSelectedListener implements DialogInterface.OnClickListener{
 		activity.pendingPaths.addAll(activity.getSelectedPaths());
 		activity.pendingOpCount = activity.pendingPaths.size();
 		
-		activity.handler3.sendEmptyMessage(1);
+		activity.deleteHandler.sendEmptyMessage(1);
 	}
 }

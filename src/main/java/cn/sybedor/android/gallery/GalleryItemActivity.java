@@ -99,7 +99,7 @@ public class GalleryItemActivity extends BasicActivity implements
     private final BroadcastReceiver syncReceiver = new GalleryItemStateReceiver(
             this);
 
-    Handler handler3 = new GalleryItemHandler(this);
+    Handler deleteHandler = new GalleryItemHandler(this);
 
     private ICallback deleteCallback = new DeleteCallback(this);
 
@@ -313,7 +313,7 @@ public class GalleryItemActivity extends BasicActivity implements
     }
 
     @Override
-    public String getCurrentAccount2() {
+    public String queryCurrentAccount() {
         // Cached after the first success. A RemoteException stores an empty string, so the next
         // call asks the service again.
         if (TextUtils.isEmpty(accountName)) {
@@ -536,18 +536,18 @@ public class GalleryItemActivity extends BasicActivity implements
     public void deleteNextFile() {
         // An empty stack sends 6 right away, including when nothing was queued.
         if (pendingPaths.isEmpty()) {
-            handler3.sendEmptyMessage(6);
+            deleteHandler.sendEmptyMessage(6);
         } else {
             String path = (String) pendingPaths.pop();
             try {
                 // Asynchronous. DeleteCallback.done calls back here, so only one delete is
                 // outstanding at a time.
-                actionService.delete(getCurrentAccount2(), path,
+                actionService.delete(queryCurrentAccount(), path,
                         deleteCallback);
             } catch (RemoteException e) {
                 // A failed call reports 3 and moves straight on. The recursion depth is at most
                 // the number of paths left.
-                handler3.sendEmptyMessage(3);
+                deleteHandler.sendEmptyMessage(3);
                 deleteNextFile();
             }
         }

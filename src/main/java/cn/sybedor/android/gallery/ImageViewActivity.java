@@ -153,7 +153,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
                     // The proposed folder is the cache folder for the opened file's parent,
                     // whichever page is shown.
                     downloadPath = CacheDirs.getInstance().getCacheFile(
-                            imageFile.getParent(), getCurrentAccount2())
+                            imageFile.getParent(), queryCurrentAccount())
                             .getAbsolutePath();
                     showDialog(4);
                 } else {
@@ -299,7 +299,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     final void deleteFile() {
         try {
             showProgressDialog(R.string.message_title_delete);
-            String account = getCurrentAccount2();
+            String account = queryCurrentAccount();
             String path = currentFile.getPath();
             actionService.delete(account, path, new ICallback.Stub() {
                 @Override
@@ -323,7 +323,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     private void shareLink() {
         try {
             showProgressDialog(R.string.message_title_sharelink);
-            String account = getCurrentAccount2();
+            String account = queryCurrentAccount();
             String path = currentFile.getPath();
             actionService.shareLink(account, path, null, null,
                     new ICallback.Stub() {
@@ -428,7 +428,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
         File file = new File(url);
         try {
             transService.addDownloadTask(false,
-                    getCurrentAccount2(),
+                    queryCurrentAccount(),
                     new String[] { file.getPath() }, dir,
                     new ICallback.Stub() {
                         @Override

@@ -97,7 +97,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         }
     }
     
-    void showToast2(String str) {
+    void showToastOnUiThread(String str) {
         runOnUiThread(new ShowMessageRunnable(this, str));
     }
     
@@ -111,7 +111,7 @@ public class LoginActivity extends BasicActivity implements View.OnClickListener
         passwordEdit = (EditText)findViewById(R.id.edittext_password);
         loginButton = (Button)findViewById(R.id.button_login);
         loginButton.setOnClickListener(this);
-        final String defaultUsername = getCurrentAccount2();
+        final String defaultUsername = queryCurrentAccount();
         if (isLoginMode) {
             if(StringUtils.isValidEmail(defaultUsername)){
                 usernameEdit.setText(defaultUsername);

@@ -26,9 +26,9 @@ class LoginFailedRunnable implements Runnable {
 		// codes get the generic text.
 		if(error != null && error instanceof SybedorException
 				&& ((SybedorException)error).getErrorCode() == 3) {
-			this.outer.activity.showToast2(this.outer.activity.getString(R.string.login_failed_description));
+			this.outer.activity.showToastOnUiThread(this.outer.activity.getString(R.string.login_failed_description));
 		} else {
-		    this.outer.activity.showToast2(this.outer.activity.getString(R.string.login_failed));
+		    this.outer.activity.showToastOnUiThread(this.outer.activity.getString(R.string.login_failed));
 		}
 	}
 }

@@ -30,12 +30,12 @@ class RegisterCallback extends ICallback.Stub {
             SybedorException ke = (SybedorException) result.getError();
             // 38: the e-mail address is already registered
             if(ke.getErrorCode() == 38){
-                activity.showToast2(activity.getString(R.string.register_failed_email_exist));
+                activity.showToastOnUiThread(activity.getString(R.string.register_failed_email_exist));
             }else{
-                activity.showToast2(activity.getString(R.string.register_failed));
+                activity.showToastOnUiThread(activity.getString(R.string.register_failed));
             }
         } else {
-            activity.showToast2(activity.getString(R.string.register_failed));
+            activity.showToastOnUiThread(activity.getString(R.string.register_failed));
         }
     }
     

@@ -43,7 +43,7 @@ class BindAccountListener implements android.content.DialogInterface.OnClickList
 			// Message 1 goes out before the call and message 2 on a RemoteException. The result
 			// arrives later as message 3 from BindAccountCallback.
 			activity.handler5.sendEmptyMessage(1);
-			String userId = activity.getCurrentAccount2();
+			String userId = activity.queryCurrentAccount();
 			activity.actionService.bindAccount(userId, email, password, new BindAccountCallback(this));
 		} catch (RemoteException e) {
 			activity.handler5.sendEmptyMessage(2);

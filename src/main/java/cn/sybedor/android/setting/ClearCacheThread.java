@@ -15,7 +15,7 @@ class ClearCacheThread extends Thread {
 
 			SybedorApplication application = SybedorApplication.getInstance();
 
-			application.getAccountService().cleanUserData(listener.activity.getCurrentAccount2(), true);
+			application.getAccountService().cleanUserData(listener.activity.queryCurrentAccount(), true);
 
 		} catch (Exception e) {
 			e.printStackTrace();

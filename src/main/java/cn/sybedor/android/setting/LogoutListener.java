@@ -24,7 +24,7 @@ class LogoutListener implements DialogInterface.OnClickListener {
 		try {
 			activity.showProgressDialog(R.string.exiting);
 			SybedorApplication.getInstance().getAccountService()
-					.logout(activity.getCurrentAccount2(), new LogoutCallback(this));
+					.logout(activity.queryCurrentAccount(), new LogoutCallback(this));
 
 		} catch (Exception e) {
 			Logger.error("SettingActivity", "AccountService logout error", e);

@@ -200,7 +200,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 			// case-insensitively. If no suffix matches, the name stays empty.
 			if (TextUtils.isEmpty(name)) {
 				// 使用第三方登录，但accountName为空
-				String currentAccount = getCurrentAccount2();
+				String currentAccount = queryCurrentAccount();
 				if(currentAccount.toLowerCase().endsWith("[QQ]".toLowerCase())) {
 					name = getString(R.string.qq_user);
 				}else if(currentAccount.toLowerCase().endsWith("[WeiBo]".toLowerCase())) {
@@ -376,7 +376,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 					.findViewById(R.id.item_info_des_bottom);
 			SybedorApplication application = SybedorApplication.getInstance();
 
-			long sumSize = application.getAccountService().getUserDataSize(getCurrentAccount2());
+			long sumSize = application.getAccountService().getUserDataSize(queryCurrentAccount());
 			tvSub.setText(getString(R.string.local_cache) + FormatUtils.formatSize(sumSize));
 
 		} catch (Exception e) {
@@ -393,7 +393,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 			updateUserInfoItem(getCurrentUserInfo(), getString(R.string.loading));
 
 			SybedorApplication.getInstance()
-					.getAccountService().updateUserInfo(getCurrentAccount2(),
+					.getAccountService().updateUserInfo(queryCurrentAccount(),
 							new UserInfoCallback(this));
 		} catch (Exception e) {
 			Logger.warn("SettingActivity", e);
@@ -458,7 +458,7 @@ public class SettingActivity extends BasicActivity implements View.OnClickListen
 			if ("tag_version".equals(tag)) {
 				// The progress dialog is closed by UpdateCheckListener in both outcomes.
 				showProgressDialog(R.string.version_checking);
-				UpdateChecker.startCheck(this, getCurrentAccount2(),
+				UpdateChecker.startCheck(this, queryCurrentAccount(),
 						updateListener);
 
 			} else if ("tag_logout".equals(tag)) {

@@ -58,7 +58,7 @@ public class TransportActivity extends BasicActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountName = getCurrentAccount2();
+        accountName = queryCurrentAccount();
         pager = new Pager((TextView) findViewById(R.id.transport_tab_running),
                 (TextView) findViewById(R.id.transport_tab_finished));
         listView = (ListView) findViewById(R.id.transport_list);

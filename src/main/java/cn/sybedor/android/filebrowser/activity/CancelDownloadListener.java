@@ -21,7 +21,7 @@ class CancelDownloadListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		try {
 			browser.transService.removeTask(
-					true, browser.getCurrentAccount3(), taskId, null);
+					true, browser.getCurrentAccount(), taskId, null);
 		} catch (RemoteException e) {
 			// On a remote failure the error is only logged; the task stays in place.
 			Logger.error("FileBrowserBasicActivity", "cancel direct download task failed", e);

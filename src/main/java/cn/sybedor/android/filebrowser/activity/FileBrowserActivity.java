@@ -282,7 +282,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
             
             // The selection is reduced to exactly this path, and the following steps act on it.
             clearSelectedPaths();
-            File file2= CacheDirs.getInstance().getCacheFile(path, getCurrentAccount3());
+            File file2= CacheDirs.getInstance().getCacheFile(path, getCurrentAccount());
             addSelectedPath(path);
             // A cached copy opens without the network. Otherwise the network must be available
             // before showDialog(4).

@@ -122,9 +122,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		return this.currentPath;
 	}
 
-	public String getCurrentAccount3() {
+	public String getCurrentAccount() {
 		return this.currentAccount;
-	};
+	}
 
 	public SelectMode getMode() {
 		return mode;
@@ -187,7 +187,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 					.getAbsolutePath();
 			// Differs from downloadFile in the first flag and in reporting action 1, which leads
 			// to the opening progress, instead of 2.
-			transService.addDownloadTask(true, getCurrentAccount3(),
+			transService.addDownloadTask(true, getCurrentAccount(),
 					new String[] { fullPath }, save,
 					new ICallback.Stub() {
 
@@ -216,7 +216,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 
 	protected void uploadFiles(String path, String[] files) {
 		try {
-			transService.addUploadTask(getCurrentAccount3(), path, files, null);
+			transService.addUploadTask(getCurrentAccount(), path, files, null);
 		} catch (Exception e) {
 			Logger.error("FileBrowserBasicActivity", "add file upload operation failed", e);
 		}
@@ -249,7 +249,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	 */
 	protected void shareLink(final String path, String fullpath) {
 		try {
-		actionService.shareTo(getCurrentAccount3(), path, fullpath,
+		actionService.shareTo(getCurrentAccount(), path, fullpath,
 				new ICallback.Stub() {
 					@Override
 					public void done(Result result)
@@ -274,7 +274,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	 */
 	protected void downloadFile(String path, String fullPath, final String name) {
 		try {
-			transService.addDownloadTask(false, getCurrentAccount3(),
+			transService.addDownloadTask(false, getCurrentAccount(),
 					new String[] { fullPath },
 					CacheDirs.getInstance().getCacheFile(path, currentAccount)
 							.getAbsolutePath(),
@@ -408,7 +408,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	 */
 	protected void createShareLink(String path, final String name, String desc) {
 		try {
-			actionService.shareLink(getCurrentAccount3(), path, name, desc,
+			actionService.shareLink(getCurrentAccount(), path, name, desc,
 					new ICallback.Stub() {
 
 						@Override
@@ -769,7 +769,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 			return;
 		}
 		File file = CacheDirs.getInstance().getCacheFile(fullPath,
-				this.getCurrentAccount3());
+				this.getCurrentAccount());
 		switch (action) {
 		case 1: {
 			// A cached copy already present asks for confirmation in dialog 3 instead of
@@ -845,7 +845,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	void createFolder(String currentPath, final String folderPath) {
 		try {
 			// New folder is created under the given path: "/docs" and "new" give "/docs/new".
-			actionService.mkdirs(getCurrentAccount3(), currentPath + "/"
+			actionService.mkdirs(getCurrentAccount(), currentPath + "/"
 					+ folderPath, new ICallback.Stub() {
 
 				@Override
@@ -873,7 +873,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 		return true;
 	}
 
-	private void dismissProgressDialog2() {
+	private void dismissOpeningProgress() {
 		if (this.progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -883,7 +883,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	private void showOpeningProgress(String name, int id) {
 		// Any earlier progress dialog is closed so at most one is shown. The maximum of 100
 		// matches the percentage from handleDownloadProgress.
-		dismissProgressDialog2();
+		dismissOpeningProgress();
 		progressDialog = new SybedorProgressDialog(this, name,
 				getString(R.string.opening));
 		progressDialog.setMax(100);
@@ -1102,7 +1102,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 				.setNegativeButton(R.string.cancel, null).create();
 	}
 
-	Handler handler2 = new StateHandler(this);
+	Handler stateHandler = new StateHandler(this);
 
 	void onLocalFileResult(int action, Intent intent) {
 		// Builds the local path from the broadcast's folder and file name, for example "dir" and
@@ -1133,7 +1133,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 			// For any other transfer action, the opening progress is closed only when the
 			// broadcast's file matches the first selected path.
 			if (LangUtils.equals(name, parent)) {
-				dismissProgressDialog2();
+				dismissOpeningProgress();
 			}
 			break;
 		}
@@ -1152,7 +1152,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 					// operationState decides what follows the download. STATE_NORMAL matches no
 					// case in openLocalFile, so a plain download only refreshes.
 					openLocalFile(operationState, name);
-					dismissProgressDialog2();
+					dismissOpeningProgress();
 				}
 			}
 		}

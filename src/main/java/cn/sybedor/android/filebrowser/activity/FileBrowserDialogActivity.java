@@ -217,7 +217,7 @@ public class FileBrowserDialogActivity
     this.listView.setEmptyView(this.emptyView);
     // Without a login, the root is loaded later, in onActivityResult, once the login screen
     // returns OK.
-    if (isAccountLogined(getCurrentAccount2())) {
+    if (isAccountLogined(queryCurrentAccount())) {
       loadRoot();
     }
   }
@@ -358,7 +358,7 @@ public class FileBrowserDialogActivity
       {
         // Any action other than move or upload is treated as send.
         this.action = "send";
-        if (!isAccountLogined(getCurrentAccount2()))
+        if (!isAccountLogined(queryCurrentAccount()))
         {
           Intent localIntent2 = new Intent(this, LoginSelectActivity.class);
           localIntent2.setAction("send_file_login");

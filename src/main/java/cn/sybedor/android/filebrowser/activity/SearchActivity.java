@@ -290,7 +290,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
 
                         CacheDirs cacheFolder = CacheDirs.getInstance();
                         File cacheFile = cacheFolder.getCacheFile(path,
-                                getCurrentAccount2());
+                                queryCurrentAccount());
                         addSelectedPath(path);
                         // The download and its opening go by the file's own folder, as in the browser.
                         setCurrentPath(kssfile.getParent());

@@ -435,7 +435,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
             // The selection is reset to this one path before it is opened from cache or dialog 4
             // is shown.
             clearSelectedPaths();
-            File file = CacheDirs.getInstance().getCacheFile(path, getCurrentAccount3());
+            File file = CacheDirs.getInstance().getCacheFile(path, getCurrentAccount());
             addSelectedPath(path);
         
             if (file.isFile()) {

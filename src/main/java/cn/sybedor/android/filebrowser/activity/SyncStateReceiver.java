@@ -28,18 +28,18 @@ class SyncStateReceiver extends BroadcastReceiver {
 			case 0:
 				// Dropping any pending copy first means a burst of broadcasts runs the handler
 				// once.
-				browser.handler2.removeMessages(101);
-				browser.handler2.sendEmptyMessage(101);
+				browser.stateHandler.removeMessages(101);
+				browser.stateHandler.sendEmptyMessage(101);
 				break;
 			default:
 				// Any state other than 0 lands here: the sync ended, with or without an error extra.
 				if (intent.getSerializableExtra(
 						"error") == null) {
-					browser.handler2.removeMessages(102);
-					browser.handler2.sendEmptyMessage(102);
+					browser.stateHandler.removeMessages(102);
+					browser.stateHandler.sendEmptyMessage(102);
 				} else {
-					browser.handler2.removeMessages(103);
-					browser.handler2.sendEmptyMessage(103);
+					browser.stateHandler.removeMessages(103);
+					browser.stateHandler.sendEmptyMessage(103);
 				}
 				break;
 			}

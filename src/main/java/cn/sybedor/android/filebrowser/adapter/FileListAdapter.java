@@ -221,7 +221,7 @@ public class FileListAdapter extends BaseCursorAdapter {
         
             //查看本地存储文件中是否存在对应文件的缓存
                 File cacheFile = CacheDirs.getInstance().getCacheFile(path,
-                                browserActivity.getCurrentAccount2());
+                                browserActivity.queryCurrentAccount());
                 // The state marker shows only when a cached local copy exists for the current
                 // account.
                 if (cacheFile.isFile()) {

@@ -4,7 +4,7 @@ import mime.field.HeaderDecoder;
 
 public abstract class Entity 
 {
-    private Header2 header = null;
+    private Header header = null;
 
     private Body body = null;
 
@@ -27,12 +27,12 @@ public abstract class Entity
         this.parent = entity;
     }
 
-    public void setHeader(Header2 header) 
+    public void setHeader(Header header) 
     {
         this.header = header;
     }
 
-    public Header2 getHeader()
+    public Header getHeader()
     {
         return header;
     }

@@ -42,7 +42,7 @@ public class SybedorApplication extends Application{
 	
 	boolean accountBound = false;
 	IAccountService accountService;
-	private ServiceConnection accountConnection = new AccountServiceConnection2(this);
+	private ServiceConnection accountConnection = new ApplicationAccountConnection(this);
 	IAccountListener accountListener = new IAccountListener.Stub() {
         
         @Override

@@ -17,7 +17,7 @@ import org.apache.http.client.HttpClient;
 public class ApiRequests {
 	public static final String HOST = "openapi.example";
 
-	public static void performRequest(HttpRequest2 request)
+	public static void performRequest(ApiRequest request)
 			throws SybedorException {
 
 		signAndRun(request);
@@ -40,7 +40,7 @@ public class ApiRequests {
 		}
 	}
 
-	public static void downloadFile(HttpRequest2 request, String filePath,
+	public static void downloadFile(ApiRequest request, String filePath,
 			ProgressListener listener) throws SybedorException {
 
 		signAndDownload(request, filePath, listener);
@@ -89,7 +89,7 @@ public class ApiRequests {
 		}
 	}
 
-	private static void signAndRun(HttpRequest2 request)
+	private static void signAndRun(ApiRequest request)
 			throws SybedorException {
 
 		request.sign();
@@ -103,7 +103,7 @@ public class ApiRequests {
 		request.releaseResources();
 	}
 
-	private static void signAndDownload(HttpRequest2 request, String filePath,
+	private static void signAndDownload(ApiRequest request, String filePath,
 			ProgressListener listener) throws SybedorException {
 
 		HttpEngine httpClient = HttpEngine.getDownloadClient();
@@ -120,7 +120,7 @@ public class ApiRequests {
 		request.releaseResources();
 	}
 
-	private static void writeToFile(HttpRequest2 request, String filePath,
+	private static void writeToFile(ApiRequest request, String filePath,
 			ProgressListener listener) throws SybedorException {
 
 		OutputStream outputStream = null;

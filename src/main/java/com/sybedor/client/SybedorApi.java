@@ -69,7 +69,7 @@ public class SybedorApi {
         this.session = session;
     }
 
-    private HttpRequest2 requestWithParams(String path,
+    private ApiRequest requestWithParams(String path,
                                            String host,
                                            String url,
                                            String destPath,
@@ -86,7 +86,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials,
                                               false, null, HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.downloadFile(request, destPath, listener);
 
@@ -244,7 +244,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         FileMetadata meta = new FileMetadata(result);
@@ -270,7 +270,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         int res = -1;
@@ -354,7 +354,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, true, null,
                                               HttpMethod.POST);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.performRequest(request);
 
@@ -364,7 +364,7 @@ public class SybedorApi {
         return BindResult.valueOf(msg);
     }
 
-    public HttpRequest2 getThumbnail(int width,
+    public ApiRequest getThumbnail(int width,
                                      int height,
                                      String path,
                                      String destPath,
@@ -381,7 +381,7 @@ public class SybedorApi {
                                  params);
     }
 
-    public HttpRequest2 getDocumentView(DocType type,
+    public ApiRequest getDocumentView(DocType type,
                                         ClientType view,
                                         String path,
                                         String destPath,
@@ -493,7 +493,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.performRequest(request);
 
@@ -530,7 +530,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         FileMetadata meta = new FileMetadata(result);
@@ -565,7 +565,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         ShareLink info = new ShareLink(result);
@@ -666,7 +666,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         List files = (List) result.get("files");
@@ -698,7 +698,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         result.put("type", "folder");
@@ -722,7 +722,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         FileMetadata meta = new FileMetadata(result);
@@ -747,7 +747,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         DeviceInfo info = new DeviceInfo(result);
@@ -768,7 +768,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               null, true, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.performRequest(request);
 
@@ -802,7 +802,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, true, null,
                                               HttpMethod.POST);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
 
@@ -834,7 +834,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               null, true, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         String token = (String) result.get("oauth_token");
@@ -859,7 +859,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.POST);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
 
@@ -886,7 +886,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         DeviceInfo info = new DeviceInfo(result);
@@ -905,7 +905,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, true, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.performRequest(request);
 
@@ -932,7 +932,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
 
@@ -953,7 +953,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, true, null,
                                               HttpMethod.POST);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.performRequest(request);
 
@@ -980,7 +980,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
 
@@ -1005,7 +1005,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         SharerList list = new SharerList(result);
@@ -1030,7 +1030,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, false, null,
                                               HttpMethod.GET);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
         ApiRequests.performRequest(request);
         Map result = KssApi.parseResponse(request, null);
         DeviceInfo info = new DeviceInfo(result);
@@ -1053,7 +1053,7 @@ public class SybedorApi {
                                               session.consumerKey,
                                               session.credentials, true, null,
                                               HttpMethod.POST);
-        HttpRequest2 request = new HttpRequest2(oParams);
+        ApiRequest request = new ApiRequest(oParams);
 
         ApiRequests.performRequest(request);
 

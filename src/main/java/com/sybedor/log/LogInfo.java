@@ -1,6 +1,6 @@
 package com.sybedor.log;
 
-import com.sybedor.client.HttpRequest2;
+import com.sybedor.client.ApiRequest;
 import com.sybedor.kss.transfer.util.JsonParser;
 
 import java.io.StringReader;
@@ -22,7 +22,7 @@ public class LogInfo {
         this.type = type;
     }
 
-    public LogInfo(HttpRequest2 request) {
+    public LogInfo(ApiRequest request) {
         try {
             params = new HashMap();
             this.type = FailureType.remoteReqFaild;

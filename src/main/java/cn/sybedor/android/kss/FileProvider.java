@@ -40,7 +40,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class FileProvider extends BaseContentProvider2 {
+public class FileProvider extends BaseSubProvider {
 
     public static final String CALL_REBUILD_DB = "rebuild";
     public static final String CALL_REFRESH_PATH = "refresh_path";

@@ -25,15 +25,15 @@ public class KssProvider extends BaseContentProvider {
     private SparseArray mDbHelpers;
     private HashMap mMethodProviders;
 
-    private BaseContentProvider2[] mSubProviders;
+    private BaseSubProvider[] mSubProviders;
 
     /**
      * Built once, and each sub provider gets onCreate once. The array order sets the match ids
      * handed out in onCreate.
      */
-    private BaseContentProvider2[] createSubProviders(String authority) {
+    private BaseSubProvider[] createSubProviders(String authority) {
         if (mSubProviders == null) {
-            mSubProviders = new BaseContentProvider2[] {
+            mSubProviders = new BaseSubProvider[] {
                     new FileProvider(this, authority),
                     new SimpleSubProvider(this, authority, KssUser.class),
                     new KssShareUserProvider(this, authority),
@@ -41,7 +41,7 @@ public class KssProvider extends BaseContentProvider {
                     new KssShareFolderProvider(this, authority),
                     new TransProvider(this, authority),
             };
-            for (BaseContentProvider2 provider : mSubProviders)
+            for (BaseSubProvider provider : mSubProviders)
                 provider.onCreate();
         }
         return mSubProviders;
@@ -69,7 +69,7 @@ public class KssProvider extends BaseContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         final int match = mUriMatcher.match(uri);
 
-        BaseContentProvider2 p = (BaseContentProvider2) mProviderByMatch
+        BaseSubProvider p = (BaseSubProvider) mProviderByMatch
                 .get(match);
         if (p == null) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -119,7 +119,7 @@ public class KssProvider extends BaseContentProvider {
                 orderMap.put(oper, i);
                 Uri uri = oper.getUri();
                 final int match = mUriMatcher.match(uri);
-                BaseContentProvider2 p = (BaseContentProvider2) mBatchProviders
+                BaseSubProvider p = (BaseSubProvider) mBatchProviders
                         .get(match);
                 if (p == null) {
                     other.add(oper);
@@ -151,7 +151,7 @@ public class KssProvider extends BaseContentProvider {
                 int key = matchOpers.keyAt(i);
                 ArrayList<ContentProviderOperation> sub =
                         matchOpers.valueAt(i);
-                BaseContentProvider2 p = (BaseContentProvider2) mBatchProviders
+                BaseSubProvider p = (BaseSubProvider) mBatchProviders
                         .get(key);
                 SQLiteOpenHelper dbh = (SQLiteOpenHelper) mDbHelpers.get(key);
                 SQLiteDatabase db = dbh != null ? dbh.getWritableDatabase()
@@ -173,7 +173,7 @@ public class KssProvider extends BaseContentProvider {
      */
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
-        BaseContentProvider2 p = (BaseContentProvider2) mMethodProviders.get(method);
+        BaseSubProvider p = (BaseSubProvider) mMethodProviders.get(method);
         if (p == null) {
             throw new IllegalArgumentException("Unknown method: " + method);
         }
@@ -184,7 +184,7 @@ public class KssProvider extends BaseContentProvider {
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         final int match = mUriMatcher.match(uri);
 
-        BaseContentProvider2 p = (BaseContentProvider2) mProviderByMatch
+        BaseSubProvider p = (BaseSubProvider) mProviderByMatch
                 .get(match);
         if (p == null) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -209,7 +209,7 @@ public class KssProvider extends BaseContentProvider {
     public String getType(Uri uri) {
         final int match = mUriMatcher.match(uri);
 
-        BaseContentProvider2 p = (BaseContentProvider2) mProviderByMatch
+        BaseSubProvider p = (BaseSubProvider) mProviderByMatch
                 .get(match);
         if (p == null) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -230,14 +230,14 @@ public class KssProvider extends BaseContentProvider {
         mMethodProviders = new HashMap();
 
         final String authority = getAuthority();
-        BaseContentProvider2[] subProviders = createSubProviders(authority);
+        BaseSubProvider[] subProviders = createSubProviders(authority);
 
         if (mUriMatcher == null) {
             mUriMatcher = new UriMatcher(-1);
             mUriMatcher.addURI(authority, "call", 0);
             int index = 1;
 
-            for (BaseContentProvider2 p : subProviders) {
+            for (BaseSubProvider p : subProviders) {
                 int size = p.registerMatch(mUriMatcher, index);
                 if (size > 0) {
                     for (int i = index, end = index + size;
@@ -251,7 +251,7 @@ public class KssProvider extends BaseContentProvider {
 
         // When two sub providers register the same method or batch match, the later one in the
         // array wins.
-        for (BaseContentProvider2 p : subProviders) {
+        for (BaseSubProvider p : subProviders) {
             p.registerSQLiteOpenHelper(mDbHelpers);
             String[] methods = p.getCallMathed();
             if (methods != null) {
@@ -275,7 +275,7 @@ public class KssProvider extends BaseContentProvider {
             String[] selectionArgs, String sortOrder) {
         final int match = mUriMatcher.match(uri);
 
-        BaseContentProvider2 p = (BaseContentProvider2) mProviderByMatch
+        BaseSubProvider p = (BaseSubProvider) mProviderByMatch
                 .get(match);
         if (p == null) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -296,7 +296,7 @@ public class KssProvider extends BaseContentProvider {
     @Override
     public void shutdown() {
         if (mSubProviders != null) {
-            for (BaseContentProvider2 p : mSubProviders)
+            for (BaseSubProvider p : mSubProviders)
                 p.shutdown();
             mSubProviders = null;
         }
@@ -320,7 +320,7 @@ public class KssProvider extends BaseContentProvider {
             String[] selectionArgs) {
         final int match = mUriMatcher.match(uri);
 
-        BaseContentProvider2 p = (BaseContentProvider2) mProviderByMatch
+        BaseSubProvider p = (BaseSubProvider) mProviderByMatch
                 .get(match);
         if (p == null) {
             throw new IllegalArgumentException("Unknown URI: " + uri);
@@ -336,7 +336,7 @@ public class KssProvider extends BaseContentProvider {
     public Uri insertItem(Uri uri, ContentValues values) {
         final int match = mUriMatcher.match(uri);
 
-        BaseContentProvider2 p = (BaseContentProvider2) mProviderByMatch
+        BaseSubProvider p = (BaseSubProvider) mProviderByMatch
                 .get(match);
         if (p == null) {
             throw new IllegalArgumentException("Unknown URI: " + uri);

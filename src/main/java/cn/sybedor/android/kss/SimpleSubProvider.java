@@ -18,7 +18,7 @@ import cn.sybedor.android.utils.TableBuilder;
  * Serves one table. Its settings come by reflection from public static fields of the given class,
  * such as KssUser.
  */
-public class SimpleSubProvider extends BaseContentProvider2 {
+public class SimpleSubProvider extends BaseSubProvider {
 
 	private final String DATABASE;
 	private final int DATABASE_VERSION;

@@ -19,7 +19,7 @@ import com.sybedor.log.Logger;
 /**
  * Content provider for the sybedor_trans table. All writes notify the collection URI.
  */
-public class TransProvider extends BaseContentProvider2 {
+public class TransProvider extends BaseSubProvider {
     
     private static final int DB_VERSION = 1;
     private static final String DATABASE = "sybedor_trans.db";

@@ -14,7 +14,7 @@ import com.sybedor.kss.transfer.util.IoUtils;
 import com.sybedor.kss.transfer.util.JsonParser;
 import com.sybedor.client.ApiRequests;
 import com.sybedor.client.HttpMethod;
-import com.sybedor.client.HttpRequest2;
+import com.sybedor.client.ApiRequest;
 import com.sybedor.client.HttpResult;
 import com.sybedor.client.OauthParams;
 import com.sybedor.client.error.SybedorException;
@@ -68,7 +68,7 @@ public class KssApi {
         params.put("metas", metas.toString());
         params.put("stub", key);
 
-        HttpRequest2 request = new HttpRequest2(
+        ApiRequest request = new ApiRequest(
                 new OauthParams(ApiRequests.HOST, "/open/commitKss", params,
                         s.consumerKey, s.credentials, false, null, HttpMethod.POST));
 
@@ -111,7 +111,7 @@ public class KssApi {
             IoUtils.closeQuietly(fin);
         }
 
-        HttpRequest2 request = new HttpRequest2(
+        ApiRequest request = new ApiRequest(
                 new OauthParams(ApiRequests.HOST, "/open/requestUploadKss",
                         params, s.consumerKey, s.credentials, false, null, HttpMethod.POST));
         ApiRequests.performRequest(request);
@@ -133,12 +133,12 @@ public class KssApi {
         UploadResponse response = new UploadResponse();
         String msg = (String) ret.get("msg");
         if ("autoCommit".equals(msg)) {
-            response.kss = UploadResponse2.getEmptyInfo();
+            response.kss = UploadFileResponse.getEmptyInfo();
         } else if ("over space".equals(msg)) {
             response.errorCode = "overSpace";
         } else {
             response.status = (String) ret.get("s");
-            UploadResponse2 kss = new UploadResponse2();
+            UploadFileResponse kss = new UploadFileResponse();
             if (kss.parseRequest((String)ret.get("kss"))) {
                 response.kss = kss;
             } else{
@@ -184,7 +184,7 @@ public class KssApi {
         params.put("path", path);
         params.put("root", s.accessTypeName);
 
-        HttpRequest2 request = new HttpRequest2(
+        ApiRequest request = new ApiRequest(
                 new OauthParams(ApiRequests.HOST, "/open/requestDownloadKss",
                         params, s.consumerKey, s.credentials, false, null, HttpMethod.POST));
         ApiRequests.performRequest(request);
@@ -200,7 +200,7 @@ public class KssApi {
      * An empty body leaves defaultValue, which may be null. Parse errors carry the HTTP code. A
      * non-200 code always throws, using the server's msg when the body parsed.
      */
-    public static Map parseResponse(HttpRequest2 request, Map defaultValue) throws SybedorException{
+    public static Map parseResponse(ApiRequest request, Map defaultValue) throws SybedorException{
         Map ret = defaultValue;
         try{
             if (!TextUtils.isEmpty(request.result.body)) {
@@ -226,7 +226,7 @@ public class KssApi {
     }
     
     /**
-     * Same rules as the HttpRequest2 variant, but no log entry is queued.
+     * Same rules as the ApiRequest variant, but no log entry is queued.
      */
     public static Map parseResponse(HttpResult result, Map defaultValue) throws SybedorException{
         Map ret = defaultValue;

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 /**
  * Provider的内容代理
  */
-public abstract class BaseContentProvider2 {
+public abstract class BaseSubProvider {
 	/**
 	 * 表示列表返回结果的基本 MIME 类型。
 	 * 
@@ -42,7 +42,7 @@ public abstract class BaseContentProvider2 {
 	/**
 	 * The parent must already have a context, because its resolver is fetched right away.
 	 */
-	public BaseContentProvider2(ContentProvider parent, String authority) {
+	public BaseSubProvider(ContentProvider parent, String authority) {
 		mParent = parent;
 		mContext = parent.getContext();
 		mResolver = mContext.getContentResolver();

@@ -15,7 +15,7 @@ import java.util.Map;
  * Upload check result parsed from JSON. The interface getters return response fields whose names
  * differ from the getter names.
  */
-public class UploadResponse2 implements UploadFile {
+public class UploadFileResponse implements UploadFile {
 
     private UploadCheckResult status = UploadCheckResult.NeedUpload;
     private String fileId = null;

@@ -33,7 +33,7 @@ import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.StringEntity;
 
-public class HttpRequest2 {
+public class ApiRequest {
 
     private String method;
     private boolean strictSsl;
@@ -46,7 +46,7 @@ public class HttpRequest2 {
     private HttpRequestBase httpRequest;
     private HttpResponse response;
 
-    public HttpRequest2(OauthParams oauthParams) {
+    public ApiRequest(OauthParams oauthParams) {
         this.strictSsl = true;
         this.result = new HttpResult();
 

@@ -9,7 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-public class Header2 implements Iterable
+public class Header implements Iterable
 {
 
     private List<HeaderField> headers = new LinkedList<HeaderField>();

@@ -11,8 +11,8 @@ import cn.sybedor.android.kss.IAccountService;
 import com.sybedor.log.LogManager;
 import com.sybedor.log.Logger;
 
-class AccountServiceConnection2 implements ServiceConnection {
-    AccountServiceConnection2(SybedorApplication a) {
+class ApplicationAccountConnection implements ServiceConnection {
+    ApplicationAccountConnection(SybedorApplication a) {
         application = a;
     }
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
@@ -59,12 +58,12 @@ public class FileBrowserDialogActivity
    */
   private void loadRoot()
   {
-    Uri localUri = KssFileQuery.buildUri("/", 1, 1, null, -1, null, NotifyMode.AUTO, true);
-    LoaderManager localDataLoaderManager = getDataLoaderManager();
-    Bundle localBundle = new Bundle();
-    localBundle.putParcelable("load_data_uri", localUri);
-    localBundle.putString("load_data_order", this.sortOrder);
-    localDataLoaderManager.initLoader(0, localBundle, this);
+    Uri uri = KssFileQuery.buildUri("/", 1, 1, null, -1, null, NotifyMode.AUTO, true);
+    LoaderManager manager = getDataLoaderManager();
+    Bundle args = new Bundle();
+    args.putParcelable("load_data_uri", uri);
+    args.putString("load_data_order", this.sortOrder);
+    manager.initLoader(0, args, this);
   }
   
   private void attachListeners()
@@ -82,90 +81,89 @@ public class FileBrowserDialogActivity
    */
   private ArrayList<String> createFilePathFromIntent()
   {
-    ArrayList localArrayList = new ArrayList();
-    Intent localIntent = getIntent();
-    if ("android.intent.action.SEND".equals(localIntent.getAction()))
+    ArrayList paths = new ArrayList();
+    Intent intent = getIntent();
+    if (Intent.ACTION_SEND.equals(intent.getAction()))
     {
-      Bundle localBundle2 = localIntent.getExtras();
-      if (localBundle2.containsKey("android.intent.extra.STREAM"))
+      Bundle extras = intent.getExtras();
+      if (extras.containsKey(Intent.EXTRA_STREAM))
       {
-        Uri localUri = (Uri)localBundle2.getParcelable("android.intent.extra.STREAM");
-        String str = localUri.getScheme();
-        if (str.equals("content"))
+        Uri uri = (Uri)extras.getParcelable(Intent.EXTRA_STREAM);
+        String scheme = uri.getScheme();
+        if (scheme.equals("content"))
         {
-          Cursor localCursor = getContentResolver().query(localUri, null, null, null, null);
+          Cursor cursor = getContentResolver().query(uri, null, null, null, null);
           // An empty cursor or a provider with no _data column leaves the path null, so it is skipped.
-          int j = localCursor.moveToFirst() ? localCursor.getColumnIndex("_data") : -1;
-          String str2 = j >= 0 ? localCursor.getString(j) : null;
-          localCursor.close();
-          if (isOutsideAppData(str2)) {
-            localArrayList.add(str2);
+          int column = cursor.moveToFirst() ? cursor.getColumnIndex("_data") : -1;
+          String path = column >= 0 ? cursor.getString(column) : null;
+          cursor.close();
+          if (isOutsideAppData(path)) {
+            paths.add(path);
           }
         }
-        else if (str.equals("file"))
+        else if (scheme.equals("file"))
         {
-          String str3 = localUri.getPath();
-          if (isOutsideAppData(str3)) {
-            localArrayList.add(str3);
+          String path = uri.getPath();
+          if (isOutsideAppData(path)) {
+            paths.add(path);
           }
         }
       }
     }
-    else if ("android.intent.action.SEND_MULTIPLE".equals(localIntent.getAction()))
+    else if (Intent.ACTION_SEND_MULTIPLE.equals(intent.getAction()))
     {
-      Bundle localBundle1 = localIntent.getExtras();
-      if (localBundle1.containsKey("android.intent.extra.STREAM"))
+      Bundle extras = intent.getExtras();
+      if (extras.containsKey(Intent.EXTRA_STREAM))
       {
-        Iterator localIterator = localBundle1.getParcelableArrayList("android.intent.extra.STREAM").iterator();
+        Iterator streams = extras.getParcelableArrayList(Intent.EXTRA_STREAM).iterator();
         for (;;)
         {
-          if (!localIterator.hasNext()) {
+          if (!streams.hasNext()) {
             break;
           }
-          Parcelable localParcelable = (Parcelable)localIterator.next();
-          Uri localUri = (Uri)localParcelable;
-          String str = localUri.getScheme();
-          if (str.equals("content"))
+          Uri uri = (Uri)streams.next();
+          String scheme = uri.getScheme();
+          if (scheme.equals("content"))
           {
-            Cursor localCursor = getContentResolver().query(localUri, null, null, null, null);
-            int i = localCursor.moveToFirst() ? localCursor.getColumnIndex("_data") : -1;
-            String str2 = i >= 0 ? localCursor.getString(i) : null;
-            localCursor.close();
-            if (isOutsideAppData(str2)) {
-              localArrayList.add(str2);
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+            int column = cursor.moveToFirst() ? cursor.getColumnIndex("_data") : -1;
+            String path = column >= 0 ? cursor.getString(column) : null;
+            cursor.close();
+            if (isOutsideAppData(path)) {
+              paths.add(path);
             }
           }
-          else if (str.equals("file"))
+          else if (scheme.equals("file"))
           {
-            String str3 = localUri.getPath();
-            if (isOutsideAppData(str3)) {
-              localArrayList.add(str3);
+            String path = uri.getPath();
+            if (isOutsideAppData(path)) {
+              paths.add(path);
             }
           }
         }
       }
     }
-    return localArrayList;
+    return paths;
   }
   
   /**
    * Canonical paths resolve symlinks and "..", so a path that climbs back into the data folder
    * still counts as inside. Null or an unresolvable path returns false, and the path is left out.
    */
-  private boolean isOutsideAppData(String paramString)
+  private boolean isOutsideAppData(String path)
   {
-    if (paramString == null) {
+    if (path == null) {
       return false;
     }
     try
     {
-      String str1 = new File(paramString).getCanonicalPath();
-      String str2 = new File(getApplicationInfo().dataDir).getCanonicalPath();
+      String canonicalPath = new File(path).getCanonicalPath();
+      String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
       // Appending the separator stops a sibling folder such as dataDir + "2" from matching as a
       // prefix.
-      return (!str1.equals(str2)) && (!str1.startsWith(str2 + File.separator));
+      return (!canonicalPath.equals(dataDir)) && (!canonicalPath.startsWith(dataDir + File.separator));
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
       return false;
     }
@@ -173,12 +171,12 @@ public class FileBrowserDialogActivity
   
   private void fitWindowToDisplay()
   {
-    Display localDisplay = getWindowManager().getDefaultDisplay();
-    WindowManager.LayoutParams localLayoutParams = getWindow().getAttributes();
+    Display display = getWindowManager().getDefaultDisplay();
+    WindowManager.LayoutParams params = getWindow().getAttributes();
     // The window takes 95% of each display dimension, so an 800 px tall display gives 760 px.
-    localLayoutParams.height = ((int)(localDisplay.getHeight() * 0.95D));
-    localLayoutParams.width = ((int)(localDisplay.getWidth() * 0.95D));
-    getWindow().setAttributes(localLayoutParams);
+    params.height = ((int)(display.getHeight() * 0.95D));
+    params.width = ((int)(display.getWidth() * 0.95D));
+    getWindow().setAttributes(params);
     getAppActionBar().setBackgroundResource(R.drawable.filled_action_bar);
     getAppActionBar().getChildAt(0).setBackgroundResource(R.drawable.filled_left_action_bar);
   }
@@ -204,9 +202,9 @@ public class FileBrowserDialogActivity
     // handleActionBarItem.
     if (!this.action.equals("send"))
     {
-      ActionBarItem localActionBarItem = getAppActionBar().newActionBarItem(RefreshAction.class);
-      localActionBarItem.setDrawable(new ActionBarDrawable(getAppActionBar().getContext(), R.drawable.icon_create_new_folder));
-      insertActionBarItem(localActionBarItem, 1000);
+      ActionBarItem newFolderItem = getAppActionBar().newActionBarItem(RefreshAction.class);
+      newFolderItem.setDrawable(new ActionBarDrawable(getAppActionBar().getContext(), R.drawable.icon_create_new_folder));
+      insertActionBarItem(newFolderItem, 1000);
     }
     setActionBarIcon(R.drawable.gd_action_bar_close);
     registerSyncReceiver();
@@ -222,19 +220,19 @@ public class FileBrowserDialogActivity
     }
   }
   
-  private void loadDirectoryPath(String paramString)
+  private void loadDirectoryPath(String path)
   {
-    setCurrentPath(paramString);
-    String str = CacheDirs.getFileName(paramString);
-    Uri localUri = KssFileQuery.buildUri(paramString, 1, 1, null, -1, null, NotifyMode.AUTO, true);
-    LoaderManager localDataLoaderManager = getDataLoaderManager();
-    Bundle localBundle = new Bundle();
-    localBundle.putParcelable("load_data_uri", localUri);
-    localBundle.putString("load_data_order", this.sortOrder);
+    setCurrentPath(path);
+    String fileName = CacheDirs.getFileName(path);
+    Uri uri = KssFileQuery.buildUri(path, 1, 1, null, -1, null, NotifyMode.AUTO, true);
+    LoaderManager manager = getDataLoaderManager();
+    Bundle args = new Bundle();
+    args.putParcelable("load_data_uri", uri);
+    args.putString("load_data_order", this.sortOrder);
     // restartLoader, not initLoader, so the existing loader id 0 switches to the new folder's URI.
-    localDataLoaderManager.restartLoader(0, localBundle, this);
+    manager.restartLoader(0, args, this);
     // An empty file name means the root, which is shown under the app's space title.
-    setTitle(TextUtils.isEmpty(str) ? getString(R.string.livespace) : new File(paramString).getName());
+    setTitle(TextUtils.isEmpty(fileName) ? getString(R.string.livespace) : new File(path).getName());
   }
   
   @Override
@@ -244,32 +242,32 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  public CursorLoader onCreateLoader(int paramInt, Bundle paramBundle)
+  public CursorLoader onCreateLoader(int id, Bundle args)
   {
     // Shows the loading message while the list is empty, until onLoadFinished replaces it.
     setRowVisibleAndText(this.emptyView, R.id.empty_message, this.adapter.getCount() == 0, R.string.file_loading);
-    return super.onCreateLoader(paramInt, paramBundle);
+    return super.onCreateLoader(id, args);
   }
   
   @Override
-  public void onLoadFinished(Loader<Cursor> paramCursorLoader, Cursor paramCursor)
+  public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
   {
-    super.onLoadFinished(paramCursorLoader, paramCursor);
-    this.adapter.setCursor(paramCursor);
+    super.onLoadFinished(loader, cursor);
+    this.adapter.setCursor(cursor);
     // This check must follow setCursor so it counts the new rows.
     setRowVisibleAndText(this.emptyView, R.id.empty_message, this.adapter.getCount() == 0, R.string.empty_folder);
   }
   
   @Override
-  public void onLoaderReset(Loader<Cursor> paramCursorLoader)
+  public void onLoaderReset(Loader<Cursor> loader)
   {
     this.adapter.setCursor((Cursor)null);
   }
   
   @Override
-  public boolean handleActionBarItem(ActionBarItem paramActionBarItem, int paramInt)
+  public boolean handleActionBarItem(ActionBarItem item, int position)
   {
-    switch (paramActionBarItem.getItemId())
+    switch (item.getItemId())
     {
     case 1000: 
       showDialog(1);
@@ -299,19 +297,19 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  public boolean onActionBarAction(int paramInt)
+  public boolean onActionBarAction(int type)
   {
     onBackPressed();
     return true;
   }
   
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    // -1 is Activity.RESULT_OK. A cancelled login leaves the list unloaded.
-    if (paramInt2 == -1) {
-      switch (paramInt1)
+    super.onActivityResult(requestCode, resultCode, data);
+    // A cancelled login leaves the list unloaded.
+    if (resultCode == RESULT_OK) {
+      switch (requestCode)
       {
       case 1: 
         // Back from the login screen: load the root folder
@@ -331,28 +329,26 @@ public class FileBrowserDialogActivity
       finish();
       return;
     }
-    ArrayList localArrayList = this.pathStack;
-    int i = -1 + this.pathStack.size();
-    loadDirectoryPath((String)localArrayList.remove(i));
+    loadDirectoryPath(this.pathStack.remove(this.pathStack.size() - 1));
   }
   
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    Intent localIntent = getIntent();
-    String str = localIntent.getAction();
+    super.onCreate(savedInstanceState);
+    Intent intent = getIntent();
+    String intentAction = intent.getAction();
     // A missing action closes the activity before any view setup, so initialized stays false.
-    if (str != null)
+    if (intentAction != null)
     {
-      if (str.equals("move"))
+      if (intentAction.equals("move"))
       {
         this.action = "move";
       }
-      else if (str.equals("upload"))
+      else if (intentAction.equals("upload"))
       {
         this.action = "upload";
-        this.isSelectUploadDestination = localIntent.getBooleanExtra("is_select_upload_destination", false);
+        this.isSelectUploadDestination = intent.getBooleanExtra("is_select_upload_destination", false);
       }
       else
       {
@@ -360,9 +356,9 @@ public class FileBrowserDialogActivity
         this.action = "send";
         if (!isAccountLogined(queryCurrentAccount()))
         {
-          Intent localIntent2 = new Intent(this, LoginSelectActivity.class);
-          localIntent2.setAction("send_file_login");
-          startActivityForResult(localIntent2, 1);
+          Intent loginIntent = new Intent(this, LoginSelectActivity.class);
+          loginIntent.setAction("send_file_login");
+          startActivityForResult(loginIntent, 1);
         }
         // Paths are read at once, even while the login screen is still pending.
         this.sendFilePaths = createFilePathFromIntent();
@@ -387,25 +383,25 @@ public class FileBrowserDialogActivity
   }
   
   @Override
-  public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    Object localObject = paramAdapterView.getItemAtPosition(paramInt);
-    if ((localObject == null) || (!(localObject instanceof Cursor))) {
+    Object item = parent.getItemAtPosition(position);
+    if ((item == null) || (!(item instanceof Cursor))) {
       return;
     }
-    Cursor localCursor = (Cursor)localObject;
-    if (localCursor.getCount() <= 0) {
+    Cursor cursor = (Cursor)item;
+    if (cursor.getCount() <= 0) {
       return;
     }
-    KssFile localKssFile = new KssFile(localCursor);
+    KssFile file = new KssFile(cursor);
     // Only folders (type 0) can be opened
-    if (localKssFile.getInt("type") != 0) {
+    if (file.getInt("type") != 0) {
       return;
     }
-    String str = localKssFile.getPath();
+    String path = file.getPath();
     // Push the current folder before navigating so that back returns to it.
     this.pathStack.add(getCurrentPath());
-    loadDirectoryPath(str);
+    loadDirectoryPath(path);
   }
   
   @Override

@@ -18,11 +18,11 @@ public class AppHelper {
         this.application = application;
     }
 
-    public void start() {
+    public void showNetworkUnavailable() {
         showToast(application.getString(R.string.network_unavailable));
     }
 
-    public void stop() {
+    public void showStorageUnavailable() {
         showToast(application.getString(R.string.sdcard_invalid));
     }
 

@@ -464,12 +464,12 @@ public abstract class BasicActivity extends FrameworkActivity implements DialogI
     /**
      * activityHelper is set only at the end of onCreate. These helpers fail if called earlier.
      */
-    public void startHelper() {
-        this.activityHelper.start();
+    public void showNetworkUnavailable() {
+        this.activityHelper.showNetworkUnavailable();
     }
 
-    public void stopHelper() {
-        this.activityHelper.stop();
+    public void showStorageUnavailable() {
+        this.activityHelper.showStorageUnavailable();
     }
 
     /**

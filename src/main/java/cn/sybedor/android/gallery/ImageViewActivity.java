@@ -140,7 +140,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
     public void onClick(View v) {
         // Every bar action, delete included, needs the network first.
         if (!NetworkUtils.isNetworkAvailable(this, true, false)) {
-            startHelper();
+            showNetworkUnavailable();
             return;
         }
 
@@ -157,7 +157,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
                             .getAbsolutePath();
                     showDialog(4);
                 } else {
-                    stopHelper();
+                    showStorageUnavailable();
                 }
                 break;
             case R.id.imageview_delete:
@@ -170,7 +170,7 @@ public class ImageViewActivity extends BasicActivity implements View.OnClickList
                 if (FormatUtils.isStorageAvailable()) {
                     shareImage();
                 } else {
-                    stopHelper();
+                    showStorageUnavailable();
                 }
                 break;
             default:

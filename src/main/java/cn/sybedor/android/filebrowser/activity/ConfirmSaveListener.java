@@ -32,7 +32,7 @@ class ConfirmSaveListener implements DialogInterface.OnClickListener {
 			}
 		} else {
 			// With no connection, the helper is started and the cached copy is left in place.
-			browser.startHelper();
+			browser.showNetworkUnavailable();
 		}
 	}
 }

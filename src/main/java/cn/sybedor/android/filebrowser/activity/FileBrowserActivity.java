@@ -264,7 +264,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
         case 1:
             // Files need the SD card even when a cached copy exists.
             if (!FormatUtils.isSdCardAvailable()) {
-                stopHelper();
+                showStorageUnavailable();
                 return;
             }
             
@@ -294,7 +294,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
                 if (networkAvailable) {
                     showDialog(4);
                 } else {
-                    startHelper();
+                    showNetworkUnavailable();
                 }
             }
             break;
@@ -386,7 +386,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
             }
             else
             {
-                startHelper();
+                showNetworkUnavailable();
             }
             break;
         //搜索功能按键
@@ -530,7 +530,7 @@ public class FileBrowserActivity extends FileBrowserBasicActivity implements Vie
                 intent.putExtra("current_path", getCurrentPath());
                 startActivity(intent);
             } else {
-                startHelper();
+                showNetworkUnavailable();
             }
             break;
         //传输列表

@@ -247,9 +247,9 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	/**
 	 * 分享指定文件
 	 */
-	protected void shareLink(final String path, String fullpath) {
+	protected void shareToMail(final String path, String email) {
 		try {
-		actionService.shareTo(getCurrentAccount(), path, fullpath,
+		actionService.shareTo(getCurrentAccount(), path, email,
 				new ICallback.Stub() {
 					@Override
 					public void done(Result result)
@@ -762,10 +762,10 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	}
 
 	void handleFileOperation(int action, String fullPath) {
-		// Both operations need the cache on external storage; without it, stopHelper is called and
+		// Both operations need the cache on external storage; without it, showStorageUnavailable is called and
 		// nothing runs.
 		if (!FormatUtils.isSdCardAvailable()) {
-			stopHelper();
+			showStorageUnavailable();
 			return;
 		}
 		File file = CacheDirs.getInstance().getCacheFile(fullPath,
@@ -828,7 +828,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	 */
 	void openFile(String path) {
 		if (!FormatUtils.isSdCardAvailable()) {
-			stopHelper();
+			showStorageUnavailable();
 		} else {
 			String webPath = path;
 			viewDocument(webPath, CacheDirs.getFileName(path));
@@ -895,12 +895,12 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 
 	public void showFileMenu(View v, KssFile file) {
 		// No menu is shown for a missing or hidden anchor or a null file. Without a network,
-		// startHelper is called instead.
+		// showNetworkUnavailable is called instead.
 		if (v == null || !v.isShown() || file == null) {
 			return;
 		}
 		if (!NetworkUtils.isNetworkAvailable(this)) {
-			startHelper();
+			showNetworkUnavailable();
 			return;
 		}
 		fileType = file.getInt("type");
@@ -1098,7 +1098,7 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 				.setTitle(R.string.shared_by_sybedor)
 				.setView(contentView)
 				.setPositiveButton(R.string.confirm,
-						new FolderCreateListener(this, contentView))
+						new ShareToMailListener(this, contentView))
 				.setNegativeButton(R.string.cancel, null).create();
 	}
 
@@ -1318,8 +1318,8 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		if (adapter != null) {
-			// The provider is told whether the list is idle or moving. The adapter is switched to
-			// select mode while touch scrolling or flinging and back when idle.
+			// The provider is told whether the list is idle or moving. The adapter is told it is
+			// scrolling while touch scrolling or flinging, and told it stopped when idle.
 			String action = (scrollState == SCROLL_STATE_IDLE) ? "status_idle"
 					: "status_busy";
 			KssProvider.callProvider(getContentResolver(),
@@ -1327,13 +1327,13 @@ public abstract class FileBrowserBasicActivity extends BasicActivity
 
 			switch (scrollState) {
 			case OnScrollListener.SCROLL_STATE_IDLE: {
-				adapter.setSelectMode(false);
+				adapter.setScrolling(false);
 				break;
 			}
 			case OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				// $FALL-THROUGH$
 			case OnScrollListener.SCROLL_STATE_FLING:
-				adapter.setSelectMode(true);
+				adapter.setScrolling(true);
 				break;
 			default:
 				break;

@@ -68,7 +68,7 @@ public class FileBrowserDialogActivity
   
   private void attachListeners()
   {
-    findViewById(R.id.button_cancel).setOnClickListener(new ConfirmDialogListener(this));
+    findViewById(R.id.button_cancel).setOnClickListener(new ClosePickerListener(this));
     this.confirmButton.setOnClickListener(new PickResultListener(this));
     this.listView.setOnItemClickListener(this);
     this.listView.setOnScrollListener(this);

@@ -591,7 +591,7 @@ public class LocalFileBrowserActivity extends BasicActivity implements
                 case R.id.button_catalog_cancel:
                     break;
                 default:
-                    stopHelper();
+                    showStorageUnavailable();
                     break;
             }
 

@@ -274,7 +274,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
             // file
             case 1:
                 if (!FormatUtils.isStorageMounted()) {
-                    stopHelper();
+                    showStorageUnavailable();
                 } else {
                     // A positive value in the registry's first column opens the file in the image
                     // viewer instead of fetching it.
@@ -301,7 +301,7 @@ public class SearchActivity extends FileBrowserBasicActivity implements
                         } else if (NetworkUtils.isNetworkAvailable(this)) {
                             showDialog(4);
                         } else {
-                            startHelper();
+                            showNetworkUnavailable();
                         }
                     }
                 }

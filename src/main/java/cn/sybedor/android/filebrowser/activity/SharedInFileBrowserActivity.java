@@ -100,7 +100,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
                 KssProvider.callProvider(getContentResolver(), KssProvider.getCallUri(),
                         "refresh_path", uri.toString(), null);
             }else{
-                startHelper();
+                showNetworkUnavailable();
             }
             break;
         case 2001:
@@ -419,7 +419,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
             break;
         case 1:
             if (!FormatUtils.isStorageAvailable()) {
-                stopHelper();
+                showStorageUnavailable();
                 return;
             }
             FileTypeRegistry typeRegistry = FileTypeRegistry.getInstance();
@@ -444,7 +444,7 @@ public class SharedInFileBrowserActivity extends FileBrowserBasicActivity
                 if (NetworkUtils.isNetworkAvailable(this)) {
                     showDialog(4);
                 } else {
-                    startHelper();
+                    showNetworkUnavailable();
                 }
             }
             break;

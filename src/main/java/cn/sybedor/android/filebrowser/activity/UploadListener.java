@@ -28,7 +28,7 @@ class UploadListener implements DialogInterface.OnClickListener {
 			browser.uploadFiles(browser.currentPath, new String[] { fullPath });
 		} else {
 			// With no connection nothing is uploaded; the helper is started instead.
-			browser.startHelper();
+			browser.showNetworkUnavailable();
 		}
 	}
 

@@ -48,7 +48,7 @@ public class FileListAdapter extends BaseCursorAdapter {
     
     private int sha1Index;// Sha1 值下标
     
-    private boolean selectMode;
+    private boolean scrolling;
     
     private boolean inShareMode=false;
     
@@ -204,7 +204,7 @@ public class FileListAdapter extends BaseCursorAdapter {
             holder.modifiedTime.setVisibility(View.VISIBLE);
             holder.modifiedTime.setText(FormatUtils.formatTime(
                     browserActivity, modifiedTime));
-            if (!selectMode) {
+            if (!scrolling) {
             //图片文件显示缩略图
             if (kssType == 1) {
                 // The type icon is already set. If no 240x240 thumbnail is ready yet,
@@ -249,11 +249,11 @@ public class FileListAdapter extends BaseCursorAdapter {
     
 
     /**
-     * Only leaving select mode forces a redraw; entering it takes effect on the next bind.
+     * Only a stop forces a redraw; a start takes effect on the next bind.
      */
-    public void setSelectMode(boolean state){
-        selectMode = state;
-        if(!selectMode)
+    public void setScrolling(boolean state){
+        scrolling = state;
+        if(!scrolling)
             this.notifyDataSetChanged();
     }
    

@@ -7,28 +7,28 @@ import android.widget.EditText;
 
 import cn.sybedor.skyworth.R;
 
-class FolderCreateListener implements DialogInterface.OnClickListener {
+class ShareToMailListener implements DialogInterface.OnClickListener {
 	final FileBrowserBasicActivity browser;
 	final View view;
 	
-	FolderCreateListener(FileBrowserBasicActivity browser, View view) {
+	ShareToMailListener(FileBrowserBasicActivity browser, View view) {
 		this.browser = browser;
 		this.view = view;
 	}
 
 	/**
-	 * Reads the name field of the new-folder layout and shares the first selected path under that
-	 * name.
+	 * Reads the mail address typed into the reused new-folder layout and shares the first selected
+	 * path with it.
 	 */
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		final EditText editText = (EditText) view.findViewById(R.id.new_folder_name);
-		final String folderName = 
+		final String email = 
 				editText.getEditableText().toString().trim();
-		// An empty name (after trimming) closes the dialog silently, with no toast.
-		if (!TextUtils.isEmpty(folderName)) {
+		// An empty address (after trimming) closes the dialog silently, with no toast.
+		if (!TextUtils.isEmpty(email)) {
 			String path = browser.getFirstSelectedPath();
-			browser.shareLink(path, folderName);
+			browser.shareToMail(path, email);
 		}
 	}
 

@@ -3,11 +3,11 @@ package cn.sybedor.android.filebrowser.activity;
 import android.app.Activity;
 import android.view.View;
 
-class ConfirmDialogListener implements View.OnClickListener {
+class ClosePickerListener implements View.OnClickListener {
 
 	final FileBrowserDialogActivity activity;
 	
-	ConfirmDialogListener(FileBrowserDialogActivity activity) {
+	ClosePickerListener(FileBrowserDialogActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -49,8 +49,8 @@ public class AnalyticsTracker {
         StatsFacade.init(context);
     }
     
-    public synchronized static void trackEventAsync(Context context, String value) {
-        new TrackEventThread(context, value).start();
+    public synchronized static void trackEventAsync(Context context, String identify) {
+        new TrackEventThread(context, identify).start();
     }
     
     public static void flushEvents(Context context) {

@@ -4,12 +4,12 @@ import android.content.Context;
 
 final class TrackEventThread extends Thread {
     final Context context;
-    final String event;
+    final String identify;
     
-    TrackEventThread(Context context, String event) {
+    TrackEventThread(Context context, String identify) {
         super();
         this.context = context;
-        this.event = event;
+        this.identify = identify;
     }
     
     @Override
@@ -17,6 +17,6 @@ final class TrackEventThread extends Thread {
         if (AnalyticsTracker.helper == null) {
             AnalyticsTracker.helper = new AnalysisHelper(context);
         }
-        AnalyticsTracker.helper.addEvent(event);
+        AnalyticsTracker.helper.addEvent(identify);
     }
 }

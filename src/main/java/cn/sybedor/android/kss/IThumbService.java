@@ -19,10 +19,10 @@ public abstract interface IThumbService extends IInterface
   public abstract void configNetwork(int networkType, boolean allowMobile, boolean allowRoaming)
     throws RemoteException;
 
-  public abstract String getThumb(String path, int width, int height)
+  public abstract String getThumb(String key, int width, int height)
     throws RemoteException;
 
-  public abstract void loadThumb(String path, String key, int width, int height, Bundle extras, boolean force)
+  public abstract void loadThumb(String key, String path, int width, int height, Bundle extras, boolean force)
     throws RemoteException;
 
   public abstract void syncThumb()
@@ -115,7 +115,7 @@ public abstract interface IThumbService extends IInterface
         break;
       case 4:
         data.enforceInterface("cn.sybedor.android.kss.IThumbService");
-        // Java evaluates arguments left to right, so path, width and height are read in the order
+        // Java evaluates arguments left to right, so key, width and height are read in the order
         // the proxy wrote them.
         String thumb = getThumb(data.readString(), data.readInt(), data.readInt());
         // Only the two-way cases write to reply; the one-way cases write nothing to it.
@@ -125,8 +125,8 @@ public abstract interface IThumbService extends IInterface
         break;
       case 5:
         data.enforceInterface("cn.sybedor.android.kss.IThumbService");
+        String loadKey = data.readString();
         String loadPath = data.readString();
-        String key = data.readString();
         int loadWidth = data.readInt();
         int loadHeight = data.readInt();
         Bundle extras = null;
@@ -136,7 +136,7 @@ public abstract interface IThumbService extends IInterface
         boolean force = false;
         if (data.readInt() != 0)
           force = true;
-        loadThumb(loadPath, key, loadWidth, loadHeight, extras, force);
+        loadThumb(loadKey, loadPath, loadWidth, loadHeight, extras, force);
         handled = true;
         break;
       }
@@ -211,7 +211,7 @@ public abstract interface IThumbService extends IInterface
         return "cn.sybedor.android.kss.IThumbService";
       }
 
-      public String getThumb(String path, int width, int height)
+      public String getThumb(String key, int width, int height)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
@@ -219,7 +219,7 @@ public abstract interface IThumbService extends IInterface
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IThumbService");
-          data.writeString(path);
+          data.writeString(key);
           data.writeInt(width);
           data.writeInt(height);
           // Flag 0 makes this call block until the service replies.
@@ -237,15 +237,15 @@ public abstract interface IThumbService extends IInterface
         }
       }
 
-      public void loadThumb(String path, String key, int width, int height, Bundle extras, boolean force)
+      public void loadThumb(String key, String path, int width, int height, Bundle extras, boolean force)
         throws RemoteException
       {
         Parcel data = Parcel.obtain();
         try
         {
           data.writeInterfaceToken("cn.sybedor.android.kss.IThumbService");
-          data.writeString(path);
           data.writeString(key);
+          data.writeString(path);
           data.writeInt(width);
           data.writeInt(height);
           // A 1/0 marker goes before the bundle so the reader can tell a null bundle from an empty

@@ -99,11 +99,11 @@ public class SybedorApplication extends Application{
 	/**
 	 * On a RemoteException, the warning is logged and "" is returned instead of a thumb path.
 	 */
-	public String fetchThumb(String path) {
+	public String fetchThumb(String key) {
 		String thumb;
 		try {
 			IThumbService service = thumbService;
-			thumb = service != null ? service.getThumb(path, -1, -1) : "";
+			thumb = service != null ? service.getThumb(key, -1, -1) : "";
 		} catch (RemoteException e) {
 		    Logger.warn("KssApp", e);
 			thumb = "";

@@ -206,7 +206,9 @@ public class KssBackupService extends IBackupService.Stub
         	Logger.verbose("KssBackupService", "ACTION_BACKUP_RETRY");
         	// Failed files are re-queued only while backup is running; while stopped, the retry is
         	// ignored and they stay in the failed list.
-        	mFileWaitUpload.addAll(mFaildUploadFile);
+        	synchronized (mFileWaitUpload) {
+        		mFileWaitUpload.addAll(mFaildUploadFile);
+        	}
         	mFaildUploadFile.clear();
         	
         	getHandler().removeMessages(KssBackupService.MSG_UPLOAD_FILE);
@@ -292,7 +294,9 @@ public class KssBackupService extends IBackupService.Stub
 			mStopServiceFlag = true;
 		}
 		mBackupArrayList.clear();
-		mFileWaitUpload.clear();
+		synchronized (mFileWaitUpload) {
+			mFileWaitUpload.clear();
+		}
 	}
 	
 	final Handler getHandler () {

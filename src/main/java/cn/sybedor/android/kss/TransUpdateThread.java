@@ -20,7 +20,6 @@ class TransUpdateThread extends Thread {
 
 	public TransUpdateThread(KssTransService s) {
 		super("UpdateTransThread");
-		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		service = s;
 	}
 
@@ -54,6 +53,7 @@ class TransUpdateThread extends Thread {
 
 	@Override
 	public void run() {
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		Logger.info("KssTransService", "UpdateThread  start");
 
 		Cursor lastCur = null;

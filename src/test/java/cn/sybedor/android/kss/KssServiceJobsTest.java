@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Process;
 import cn.sybedor.android.Start;
 import cn.sybedor.android.Start.Done;
 import cn.sybedor.standin.StandInServer;
@@ -229,6 +230,8 @@ public class KssServiceJobsTest {
         waitFor(() -> has(broadcasts, "status", 1406));
         assertEquals("/up/notes.txt", broadcasts.get(broadcasts.size() - 1).getStringExtra("remote_path"));
         assertEquals(10, onServer("/up/notes.txt").size);
+        // Starting the transfer update thread leaves the calling main thread's priority alone.
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
 
         broadcasts.clear();
         File dir = new File(context.getCacheDir(), "down");

@@ -8,6 +8,11 @@ class Logger {
 
     private int level;
 
+    Logger(String tag, int level) {
+        this.tag = tag;
+        this.level = level;
+    }
+
     /**
      * Writes at the configured level and tag. Callers check isLoggable first.
      */
